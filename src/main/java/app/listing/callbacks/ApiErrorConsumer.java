@@ -1,0 +1,45 @@
+package app.listing.callbacks;
+
+import com.alrenix.mobileapp.model.ResponseApiError;
+import com.alrenix.mobileapp.ui.listing.ListingFragment;
+
+import e.a.z.f_2;
+
+import retrofit2.HttpException;
+
+/**
+ * Reports enrollment errors, preferring the API error code from the response body over the HTTP
+ * status.
+ */
+public class ApiErrorConsumer implements f_2 {
+
+  public final ListingFragment fragment;
+
+  public final boolean showErrorDialog;
+
+  public ApiErrorConsumer(ListingFragment fragment, boolean showErrorDialog) {
+    this.fragment = fragment;
+    this.showErrorDialog = showErrorDialog;
+  }
+
+  @Override
+  public void a(Object o) throws Exception {
+    Throwable throwable = (Throwable) o;
+
+    throwable.toString();
+
+    // Non-HTTP failures report code 0.
+    int code = 0;
+    if (throwable instanceof HttpException) {
+      HttpException httpException = (HttpException) throwable;
+      code = httpException.code();
+      // A parsed body code overrides the status, e.g. a 400 response whose body carries an API
+      // code reports that code.
+      final ResponseApiError apiError = ResponseApiError.fromHttpException(httpException);
+      if (apiError != null) {
+        code = apiError.getCode();
+      }
+    }
+    ListingFragment.showEnrolmentError(fragment, code, showErrorDialog);
+  }
+}

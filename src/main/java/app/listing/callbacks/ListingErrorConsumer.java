@@ -1,0 +1,35 @@
+package app.listing.callbacks;
+
+import com.alrenix.mobileapp.ui.listing.ListingFragment;
+
+import e.a.z.f_2;
+
+import retrofit2.HttpException;
+
+/**
+ * Uses the raw HTTP status and does not read the error body.
+ */
+public class ListingErrorConsumer implements f_2 {
+
+  public final ListingFragment fragment;
+  public final boolean showErrorDialog;
+
+  public ListingErrorConsumer(ListingFragment fragment,
+      boolean showErrorDialog) {
+    this.fragment = fragment;
+    this.showErrorDialog = showErrorDialog;
+  }
+
+  @Override
+  public void a(Object o) throws Exception {
+    Throwable throwable = (Throwable) o;
+
+    throwable.toString();
+    // Non-HTTP failures report code 0. HTTP errors report their status, e.g. 404.
+    int code = 0;
+    if (throwable instanceof HttpException) {
+      code = ((HttpException) throwable).code();
+    }
+    ListingFragment.showEnrolmentError(fragment, code, showErrorDialog);
+  }
+}

@@ -1,0 +1,34 @@
+package app.network.interceptors;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.alrenix.mobileapp.AlrenixApplication;
+
+import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Response;
+
+public class AppOutdatedInterceptor
+        implements Interceptor {
+
+    @Override
+    public Response intercept(Chain chain)
+            throws IOException {
+
+        Response serverResponse = chain.proceed(chain.request());
+        // Response code 412 PRECONDITION_FAILED signals that the app is outdated
+        if (serverResponse.code() == 412) {
+            Intent localIntent = new Intent("com.swisscom.mobileid.action.APP_OUTDATED");
+            Context context = AlrenixApplication.applicationContext;
+            if (context == null) {
+                localIntent.getAction();
+            } else {
+                a.o.a.a_2.a(context).a(localIntent);
+            }
+        }
+
+        return serverResponse;
+    }
+}

@@ -1,0 +1,175 @@
+package com.alrenix.mobileapp.net.fcm;
+
+import a.b.k.k;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import app.database.AccountDatabase;
+import app.core.AppUtils;
+import app.core.Preferences;
+import c.d.a.b.q.c_2;
+import c.d.a.b.q.g_2;
+import c.d.b.l.d_2;
+import c.d.b.r.p;
+
+import com.alrenix.mobileapp.model.Account;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+import e.a.l;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.ResponseBody;
+
+public class FTFirebaseMessagingService extends FirebaseMessagingService {
+
+    public static final String TAG = FTFirebaseMessagingService.class.getSimpleName();
+
+    public static String getFcmToken(Context context) {
+        return Preferences.getString(context, "fcm_token");
+    }
+
+    /**
+     * Called when a new token is issued: stores it and sends it to the servers.
+     */
+    @Override
+    public void a(String firebaseToken) {
+        // Store first: sending reads the stored token, and storing a changed token resets the sent
+        // flag that would otherwise block the send.
+        storeToken(this, firebaseToken);
+
+        sendTokenToServer(this);
+    }
+
+    public static void fetchFcmToken(Context context) {
+        FirebaseInstanceId.i().c().a(new c_2<p>() {
+            @Override
+            public void a(g_2<p> task) {
+                // On failure the exception is reported and nothing is stored, so the previous
+                // token stays.
+                if (!task.d()) {
+                    task.a();
+                    d_2.a().a(task.a());
+                    return;
+                }
+
+                // Get new Instance ID token
+                String token = task.b().a();
+
+                FTFirebaseMessagingService.storeToken(context, token);
+            }
+        });
+    }
+
+    /**
+     * Must run off the main thread; any IOException is printed and leaves both stored preferences
+     * untouched.
+     */
+    public static void refreshToken(Context context) {
+        getFcmToken(context);
+
+        try {
+            FirebaseInstanceId instance = FirebaseInstanceId.i();
+
+            FirebaseInstanceId.a(instance.b);
+            // this can not be called in the main thread
+            if (Looper.getMainLooper() == Looper.myLooper()) {
+                // Thrown before anything is deleted, so a main-thread call changes nothing.
+                throw new IOException("MAIN_THREAD");
+            }
+
+            String senderId = instance.f.a();
+            instance.a(senderId);
+            instance.g();
+
+            // clear tokens
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+            // Cleared only after the instance calls returned without IOException.
+            Preferences.remove(prefs, "sent_fcm_token");
+            Preferences.remove(prefs, "fcm_token");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Returns true only when every server accepted the token. It returns false for an empty token,
+     * an already sent token, no accounts, or any failure.
+     */
+    public static boolean sendTokenToServer(Context context) {
+        String token = getFcmToken(context);
+        if (TextUtils.isEmpty(token)) {
+            return false;
+        }
+
+        // If submit delayed, do it now
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (Preferences.getBoolean(prefs, "sent_fcm_token")) {
+            return false;
+        }
+
+        Map<String, ArrayList<String>> accountsMap;
+        try {
+            // Get registered server list and send the new token to all of them
+            List<Account> accounts = AccountDatabase.getInstance(context).listAccounts();
+            if (accounts.isEmpty()) {
+                return false;
+            }
+
+            // Group accounts by their server
+            accountsMap = AppUtils.groupByServer(accounts);
+        } catch (Exception e) {
+            e.toString();
+            return false;
+        }
+
+        try {
+            // One request per server, not per account. Each call blocks until the server responds.
+            // A failure aborts the remaining servers and leaves the sent flag false, so all
+            // servers are retried next time.
+            for (Map.Entry<String, ArrayList<String>> entryServer : accountsMap.entrySet()) {
+                String faServer = entryServer.getKey();
+
+                HashMap<String, Object> params = new HashMap<>();
+                params.put("token", token);
+                params.put("apple", false);
+
+                l<ResponseBody> observable = k.i.b()
+                        .pushToken(params, k.i.c(faServer));
+
+                try {
+                    observable.blockingFirst();
+                } catch (Exception e) {
+                    throw e;
+                }
+            }
+        } catch (Exception e) {
+            e.toString();
+            return false;
+        }
+
+        prefs.edit().putBoolean("sent_fcm_token", true).apply();
+        return true;
+    }
+
+    public static void storeToken(Context context, String token) {
+        // Save a changed token and mark it as not yet sent
+        String oldToken = getFcmToken(context);
+        // Ignores case, so a token differing only in case is not stored. A missing old token
+        // always counts as changed. The token itself must be non-null.
+        if (!token.equalsIgnoreCase(oldToken)) {
+            Preferences.putString2(context, "fcm_token", token);
+            Preferences.putBoolean2(context, "sent_fcm_token", false);
+        }
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.alrenix.mobileapp.ui.accountinfo;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import b.b.c_2;
+
+import butterknife.Unbinder;
+
+import com.swisscom.mobileid.R;
+
+public class AccountInfoHistoryFragment_ViewBinding implements Unbinder {
+
+    public AccountInfoHistoryFragment_ViewBinding(AccountInfoHistoryFragment fragment,
+            View source) {
+
+        fragment.historyEmptyLayout = c_2
+                .b(source, R.id.account_info_history_empty_layout, "field 'historyEmptyLayout'", LinearLayout.class);
+        fragment.historyEmptyViewTitle = c_2
+                .b(source, R.id.account_info_history_title_text, "field 'historyEmptyViewTitle'", TextView.class);
+    }
+
+}

@@ -1,0 +1,32 @@
+package com.alrenix.mobileapp.ui.enrolment;
+
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+
+import b.b.c_2;
+
+import butterknife.Unbinder;
+
+import com.swisscom.mobileid.R;
+
+/**
+ * Fills the search and list fields of the activity from the given root view.
+ */
+public class CountryCodesActivity_ViewBinding implements Unbinder {
+
+    public CountryCodesActivity_ViewBinding(CountryCodesActivity target, View source) {
+        target.searchView = c_2.b(source, R.id.country_codes_search_view,
+                "field 'searchView'", SearchView.class);
+        target.listView = c_2.b(source, R.id.country_codes_listview,
+                "field 'listView'", ListView.class);
+    }
+
+    /**
+     * Nothing is cleared, so the bound views stay referenced after unbind.
+     */
+    @Override
+    public void unbind() {
+    }
+}

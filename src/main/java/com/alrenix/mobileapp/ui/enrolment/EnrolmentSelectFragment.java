@@ -1,0 +1,91 @@
+package com.alrenix.mobileapp.ui.enrolment;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import app.core.DeviceKeys;
+
+import com.google.android.material.button.MaterialButton;
+import com.swisscom.mobileid.R;
+
+/**
+ * First enrolment screen. It offers scanning a QR code or adding an account by phone, and each
+ * choice is passed to the host activity.
+ */
+public class EnrolmentSelectFragment extends Fragment {
+
+    @BindView
+    public TextView enrolSelecTitle;
+    @BindView
+    public TextView enrolSelectQrCode;
+    @BindView
+    public MaterialButton enrolSelectQrCodeButton;
+    @BindView
+    public TextView enrolSelectNoQrCode;
+    @BindView
+    public MaterialButton enrolSelectAddAccountButton;
+
+    public EnrolmentSelectListener listener;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_enrolment_select, container, false);
+        ButterKnife.bind(this, view);
+        return view;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+    }
+
+    @Override
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
+
+        // The host must implement EnrolmentSelectListener; any other context fails at once with a
+        // RuntimeException.
+        if (ctx instanceof EnrolmentSelectListener) {
+            listener = (EnrolmentSelectListener) ctx;
+        }
+        else {
+            throw new RuntimeException(ctx.toString() + " must implement EnrolmentSelectListener");
+        }
+    }
+
+    @Override
+    public void A() {
+        F = true;
+        // Clearing the listener makes later button clicks do nothing, because the binding checks
+        // it for null.
+        listener = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Context context = view.getContext();
+
+        // Titles and buttons use the primary typeface; explanatory text uses the secondary one.
+        enrolSelecTitle.setTypeface(DeviceKeys.getPrimaryTypeface(context));
+        enrolSelectQrCode.setTypeface(DeviceKeys.getSecondaryTypeface(context));
+        enrolSelectQrCodeButton.setTypeface(DeviceKeys.getPrimaryTypeface(context));
+        enrolSelectNoQrCode.setTypeface(DeviceKeys.getSecondaryTypeface(context));
+        enrolSelectAddAccountButton.setTypeface(DeviceKeys.getPrimaryTypeface(context));
+    }
+
+    public interface EnrolmentSelectListener {
+
+        void scanQr();
+
+        void addAccount();
+    }
+}

@@ -1,0 +1,25 @@
+package com.alrenix.mobileapp.ui.home;
+
+import android.view.View;
+
+import b.b.c_2;
+
+import butterknife.Unbinder;
+
+import com.swisscom.mobileid.R;
+
+public class AddAccountFragment_ViewBinding implements Unbinder {
+  public AddAccountFragment_ViewBinding(final AddAccountFragment target, View source) {
+
+    // One local is reused, so each view gets its listener before the next lookup overwrites it.
+    View view;
+    view = c_2.a(source, R.id.bottom_sheet_scan_qr, "method 'scanQr'");
+    view.setOnClickListener(new ScanQrClickListener(this));
+    view = c_2.a(source, R.id.bottom_sheet_user_enrolment, "method 'manualEntry'");
+    view.setOnClickListener(new ManualEntryClickListener(this));
+  }
+
+  @Override
+  public void unbind() {
+  }
+}

@@ -1,0 +1,29 @@
+package com.alrenix.mobileapp.ui.modal;
+
+import android.view.View;
+
+import b.b.b_2;
+import b.b.c_2;
+
+import butterknife.Unbinder;
+
+import com.google.android.material.button.MaterialButton;
+import com.swisscom.mobileid.R;
+
+public class SuccessModalActivity_ViewBinding implements Unbinder {
+    public SuccessModalActivity_ViewBinding(SuccessModalActivity target, View view) {
+        // One view lookup serves both the dismissButton field and its click handler.
+        View view2 = c_2.a(view, R.id.modal_success_continue, "field 'dismissButton' and method 'onContinueClick'");
+        target.dismissButton = c_2.a(view2, R.id.modal_success_continue, "field 'dismissButton'", MaterialButton.class);
+        view2.setOnClickListener(new b_2() {
+            @Override
+            public void a(View clickedView) {
+                // Continue only finishes the activity. No result is set.
+                target.onContinueClick();
+            }
+        });
+    }
+
+    public void unbind() {
+    }
+}
