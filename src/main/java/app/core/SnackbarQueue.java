@@ -9,7 +9,7 @@ import app.device.AppState;
 
 import com.alrenix.mobileapp.model.ApiMessage;
 import com.google.android.material.snackbar.Snackbar;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 import java.util.ArrayList;
 import java.util.LinkedList;

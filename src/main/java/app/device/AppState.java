@@ -19,7 +19,7 @@ import app.keymanagement.SigningKeyChecker;
 
 import app.services.crash.reporting.CrashReporter;
 
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.platform.reporting.crash.CrashReporter;
 
 import com.alrenix.mobileapp.model.HistoryItem;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

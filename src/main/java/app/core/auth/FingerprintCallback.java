@@ -7,7 +7,7 @@ import android.os.CancellationSignal;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 @TargetApi(Build.VERSION_CODES.M)
 public class FingerprintCallback extends FingerprintManager.AuthenticationCallback {

@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 public class FingerprintDialog extends DialogFragment implements TextView.OnEditorActionListener, FingerprintCallback.DialogCallback {
 

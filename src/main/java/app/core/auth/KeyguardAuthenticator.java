@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.ui.base.BaseActivity;
 
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 public class KeyguardAuthenticator extends Authenticator {
     public KeyguardAuthenticator(BaseActivity activity) {

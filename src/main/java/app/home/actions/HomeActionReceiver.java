@@ -13,7 +13,7 @@ import app.core.SnackbarQueue;
 import app.lifecycle.ForegroundTracker;
 
 import com.alrenix.mobileapp.ui.home.HomeActivity;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 /**
  * Routes in-app broadcast actions to the HomeActivity given at construction. Actions not listed

@@ -24,7 +24,7 @@ import com.alrenix.mobileapp.model.DeviceStatus;
 import com.alrenix.mobileapp.model.Dtbd;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;

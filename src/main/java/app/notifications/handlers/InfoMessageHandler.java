@@ -15,7 +15,7 @@ import app.lifecycle.ForegroundTracker;
 
 import com.alrenix.mobileapp.model.InfoMessage;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 import java.util.Map;
 

@@ -16,7 +16,7 @@ import app.core.SemanticVersion;
 import com.alrenix.mobileapp.authfactors.approve.ApproveIntentService;
 import com.alrenix.mobileapp.ui.home.HomeActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 import java.util.Map;
 import java.util.Random;

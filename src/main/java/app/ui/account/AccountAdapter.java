@@ -8,7 +8,7 @@ import android.widget.TextView;
 import app.core.DeviceKeys;
 
 import com.alrenix.mobileapp.model.Account;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 /**
  * Accounts adapter showing the account usernames

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
 
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 public class ActionBarFragment extends Fragment {
 

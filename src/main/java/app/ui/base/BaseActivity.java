@@ -39,7 +39,7 @@ import app.core.LocationTracker;
 import app.core.auth.KeyguardAuthenticator;
 
 import com.alrenix.mobileapp.ui.more.MoreFragment;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 import java.util.Locale;
 

@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 
 import com.alrenix.mobileapp.ui.enrolment.PhoneFragment;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 /**
  * Opens the terms URL string resource in a browser. The underline is removed after super sets it,

@@ -6,7 +6,7 @@ import android.view.View;
 import app.ui.base.BaseActivity;
 
 import com.alrenix.mobileapp.ui.modal.SuccessModalRecoveryCodeActivity;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 /**
  * ClickableSpan that handles recovery code link click

@@ -22,7 +22,7 @@ import app.ui.base.ActionBarFragment;
 
 import com.alrenix.mobileapp.model.MoreItem;
 import com.alrenix.mobileapp.ui.more.MoreFragment;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 import java.util.ArrayList;
 import java.util.List;

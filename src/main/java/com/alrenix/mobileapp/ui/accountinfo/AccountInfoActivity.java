@@ -13,7 +13,7 @@ import app.ui.base.BaseActivity;
 import butterknife.ButterKnife;
 
 import com.alrenix.mobileapp.model.Account;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 /**
  * Expects the account extra set by createIntent.

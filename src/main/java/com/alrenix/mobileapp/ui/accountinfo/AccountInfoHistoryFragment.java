@@ -23,7 +23,7 @@ import butterknife.ButterKnife;
 
 import com.alrenix.mobileapp.model.History;
 import com.alrenix.mobileapp.model.HistoryItem;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 import java.util.ArrayList;
 import java.util.List;

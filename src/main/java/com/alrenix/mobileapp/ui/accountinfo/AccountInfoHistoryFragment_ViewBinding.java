@@ -8,7 +8,7 @@ import b.b.c_2;
 
 import butterknife.Unbinder;
 
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 public class AccountInfoHistoryFragment_ViewBinding implements Unbinder {
 

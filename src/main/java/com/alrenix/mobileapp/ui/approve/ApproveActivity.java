@@ -46,7 +46,7 @@ import com.alrenix.mobileapp.net.fcm.FTFcmListenerService;
 import com.alrenix.mobileapp.ui.more.MoreFragment;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.JsonObject;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;

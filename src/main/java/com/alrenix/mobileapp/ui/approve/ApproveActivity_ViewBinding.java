@@ -12,7 +12,7 @@ import butterknife.Unbinder;
 import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 public class ApproveActivity_ViewBinding implements Unbinder {
     public ApproveActivity_ViewBinding(final ApproveActivity target, View source) {

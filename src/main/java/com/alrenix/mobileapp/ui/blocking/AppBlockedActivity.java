@@ -7,7 +7,7 @@ import butterknife.ButterKnife;
 
 import app.ui.base.BaseActivity;
 
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 /**
  * Shows a dialog that can never be left, drawn over the launch screen artwork.

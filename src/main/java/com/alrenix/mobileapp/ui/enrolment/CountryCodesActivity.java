@@ -19,7 +19,7 @@ import app.ui.enrolment.CountryCodesErrorHandler;
 import app.ui.enrolment.SearchListener;
 
 import com.alrenix.mobileapp.model.CountryCode;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 import e.a.l;
 

@@ -9,7 +9,7 @@ import b.b.c_2;
 
 import butterknife.Unbinder;
 
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 /**
  * Fills the search and list fields of the activity from the given root view.

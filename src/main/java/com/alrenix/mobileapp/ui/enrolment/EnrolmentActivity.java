@@ -7,7 +7,7 @@ import android.os.Bundle;
 import app.ui.base.BaseActivity;
 
 import com.alrenix.mobileapp.model.UserPhone;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 /**
  * Hosts the enrolment screens in one container and finishes with a result: 1004 to go to QR

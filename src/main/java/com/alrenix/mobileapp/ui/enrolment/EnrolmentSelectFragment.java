@@ -15,7 +15,7 @@ import butterknife.ButterKnife;
 import app.core.DeviceKeys;
 
 import com.google.android.material.button.MaterialButton;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 /**
  * First enrolment screen. It offers scanning a QR code or adding an account by phone, and each

@@ -9,7 +9,7 @@ import b.b.c_2;
 import butterknife.Unbinder;
 
 import com.google.android.material.button.MaterialButton;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 /**
  * Binds the five views and wires the two buttons to scanQr and addAccount on the fragment's

@@ -37,7 +37,7 @@ import com.alrenix.mobileapp.model.ResponseApiError;
 import com.alrenix.mobileapp.model.ResponseInAppEnroll;
 import com.alrenix.mobileapp.model.UserPhone;
 import com.google.android.material.button.MaterialButton;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 import java.io.IOException;
 import java.net.UnknownHostException;

@@ -6,7 +6,7 @@ import b.b.c_2;
 
 import butterknife.Unbinder;
 
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 public class AddAccountFragment_ViewBinding implements Unbinder {
   public AddAccountFragment_ViewBinding(final AddAccountFragment target, View source) {

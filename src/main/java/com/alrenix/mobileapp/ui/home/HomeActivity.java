@@ -75,7 +75,7 @@ import com.alrenix.mobileapp.ui.qrcapture.QrCodeReaderFragment;
 import com.google.android.gms.common.api.internal.LifecycleCallback;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.snackbar.Snackbar;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 /**
  * Binds the required tab bar; findRequiredViewAsType throws if the layout lacks

@@ -50,7 +50,7 @@ import com.alrenix.mobileapp.net.fcm.FTFirebaseMessagingService;
 import com.alrenix.mobileapp.ui.accountinfo.AccountInfoActivity;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 import java.net.HttpURLConnection;
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import b.b.c_2;
 import butterknife.Unbinder;
 
 import com.google.android.material.button.MaterialButton;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 public class ListingFragment_ViewBinding implements Unbinder {
     public ListingFragment_ViewBinding(ListingFragment target, View view) {

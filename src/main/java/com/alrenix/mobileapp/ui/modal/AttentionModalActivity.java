@@ -14,7 +14,7 @@ import app.ui.base.BaseActivity;
 import app.core.DeviceKeys;
 
 import com.google.android.material.button.MaterialButton;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 /**
  * Asks the user to go back or proceed. The token it was opened with is returned only on proceed.

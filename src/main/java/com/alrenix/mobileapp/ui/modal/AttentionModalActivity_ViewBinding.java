@@ -9,7 +9,7 @@ import b.b.c_2;
 import butterknife.Unbinder;
 
 import com.google.android.material.button.MaterialButton;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 public class AttentionModalActivity_ViewBinding implements Unbinder {
     public AttentionModalActivity_ViewBinding(AttentionModalActivity target, View view) {

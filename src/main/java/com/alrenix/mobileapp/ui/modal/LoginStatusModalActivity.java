@@ -16,7 +16,7 @@ import butterknife.OnClick;
 import app.ui.base.BaseActivity;
 
 import com.alrenix.mobileapp.model.Account;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 /**
  * Shows a success or failure status. It always finishes with result code 9055 and passes back the

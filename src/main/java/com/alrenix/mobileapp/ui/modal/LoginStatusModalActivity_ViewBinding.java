@@ -10,7 +10,7 @@ import b.b.c_2;
 
 import butterknife.Unbinder;
 
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 public class LoginStatusModalActivity_ViewBinding implements Unbinder {
     public LoginStatusModalActivity_ViewBinding(LoginStatusModalActivity target, View view) {

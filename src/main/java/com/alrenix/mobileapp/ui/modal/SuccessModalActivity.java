@@ -14,7 +14,7 @@ import app.core.DeviceKeys;
 
 import com.alrenix.mobileapp.model.Account;
 import com.google.android.material.button.MaterialButton;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 /**
  * Confirmation screen for an account. It closes immediately when reload_service_logo is set.

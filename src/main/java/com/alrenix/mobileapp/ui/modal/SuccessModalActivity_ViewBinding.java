@@ -8,7 +8,7 @@ import b.b.c_2;
 import butterknife.Unbinder;
 
 import com.google.android.material.button.MaterialButton;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 public class SuccessModalActivity_ViewBinding implements Unbinder {
     public SuccessModalActivity_ViewBinding(SuccessModalActivity target, View view) {

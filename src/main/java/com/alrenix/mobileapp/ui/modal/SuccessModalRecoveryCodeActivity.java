@@ -22,7 +22,7 @@ import app.ui.recovery.RecoveryCodeSpan;
 import app.core.DeviceKeys;
 
 import com.google.android.material.button.MaterialButton;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 /**
  * Shows a recovery code received in encrypted form, decrypting it with the app's RSA private key.

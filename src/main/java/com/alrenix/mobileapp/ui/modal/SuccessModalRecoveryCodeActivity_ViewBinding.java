@@ -9,7 +9,7 @@ import b.b.c_2;
 import butterknife.Unbinder;
 
 import com.google.android.material.button.MaterialButton;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 public class SuccessModalRecoveryCodeActivity_ViewBinding implements Unbinder {
     public SuccessModalRecoveryCodeActivity_ViewBinding(SuccessModalRecoveryCodeActivity target, View view) {

@@ -42,7 +42,7 @@ import com.alrenix.mobileapp.model.MoreItem;
 import com.alrenix.mobileapp.net.api.LogoutJobManager;
 import com.alrenix.mobileapp.ui.home.HomeActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 public class MoreFragment_ViewBinding implements Unbinder {
 

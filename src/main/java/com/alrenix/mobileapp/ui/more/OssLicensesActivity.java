@@ -12,7 +12,7 @@ import butterknife.ButterKnife;
 import app.ui.base.BaseActivity;
 import com.app.core.ui.common.AppWebViewClient;
 
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 public class OssLicensesActivity extends BaseActivity {
     @BindView(R.id.oss_web_view)

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 public class OssLicensesActivity_ViewBinding implements Unbinder {
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import app.ui.base.BaseActivity;
 
 import com.alrenix.mobileapp.model.Account;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 /**
  * Hosts the scanner fragment and reports its outcome to the caller through setResult, then

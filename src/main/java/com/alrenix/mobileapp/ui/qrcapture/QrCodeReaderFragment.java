@@ -35,7 +35,7 @@ import com.alrenix.mobileapp.model.DeviceStatus;
 import com.alrenix.mobileapp.model.ResponseSession;
 import com.alrenix.qr.ui.camera.CameraSourcePreview;
 import com.alrenix.qr.ui.camera.GraphicOverlay;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 import scanner.BarcodeGraphic;
 import scanner.BarcodeTrackerFactory;

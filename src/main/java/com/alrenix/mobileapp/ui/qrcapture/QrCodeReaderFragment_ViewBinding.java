@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 
 import com.alrenix.qr.ui.camera.CameraSourcePreview;
 import com.alrenix.qr.ui.camera.GraphicOverlay;
-import com.swisscom.mobileid.R;
+import com.alrenix.mobileapp.R;
 
 public class QrCodeReaderFragment_ViewBinding implements Unbinder {
   /**
