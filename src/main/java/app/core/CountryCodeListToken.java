@@ -1,6 +1,6 @@
 package app.core;
 
-import c.d.c.t.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import com.alrenix.mobileapp.model.CountryCode;
 
@@ -9,5 +9,5 @@ import java.util.ArrayList;
 /**
  * Type token for list of country codes
  */
-public final class CountryCodeListToken extends a_2<ArrayList<CountryCode>> {
+public final class CountryCodeListToken extends TypeToken<ArrayList<CountryCode>> {
 }

@@ -1,7 +1,6 @@
 package app.core;
 
-import c.d.b.l.e.k.h0;
-import c.d.b.l.e.k.u;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Simple event logger class
@@ -15,11 +14,6 @@ public class EventLogger {
      * @param msg Event message
      */
     public static void logEvent(int priority, String tag, String msg) {
-        h0 core = c.d.b.l.d_2.a().a;
-        // Time is an offset from core.d in milliseconds. For example, it is 1500 when core.d lies
-        // 1500 ms before now.
-        long timestamp = System.currentTimeMillis() - core.d;
-        u controller = core.g;
-        controller.f.a(new c.d.b.l.e.k.l(controller, timestamp, msg));
+        FirebaseCrashlytics.getInstance().log(msg);
     }
 }

@@ -13,10 +13,10 @@ import android.os.Looper;
 
 import app.ui.base.BaseActivity;
 
-import c.d.a.b.f.l.i.r;
-import c.d.a.b.k.a_2;
-import c.d.a.b.k.b_2;
-import c.d.a.b.k.f0;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 
 import com.alrenix.mobileapp.ui.approve.ApproveActivity;
 import com.google.android.gms.common.api.ApiException;
@@ -50,8 +50,8 @@ public class LocationTracker {
     public final static int LOCATION_ERROR = 105;
     public final static int LOCATION_RESOLUTION_REQUIRED_ERROR = 107;
     public static LocationRequest locationRequest;
-    public b_2 locationCallback;
-    public a_2 fusedClient;
+    public LocationCallback locationCallback;
+    public FusedLocationProviderClient fusedClient;
 
     public LocationTracker(Context appContext, Activity activity) {
         // Both constructors write static fields, so every instance shares one context, activity
@@ -109,14 +109,10 @@ public class LocationTracker {
             // A data object that contains quality of service parameters for requests to the fused location provider.
             locationRequest = new LocationRequest();
             // set desired accuracy for the location request to high accuracy
-            locationRequest.b = 100;
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             // sets the desired interval for active location updates to 5sec.
-            locationRequest.c_4 = 5000L;
+            locationRequest.setInterval(5000L);
             // unless set explicitly, the fastest interval is a sixth of the interval
-            if (!locationRequest.e) {
-                // 5000 / 6.0 = 833.33, truncated to 833 ms.
-                locationRequest.d = (long) (5000L / 6.0);
-            }
 
             ArrayList<LocationRequest> locationRequests = new ArrayList<>();
 
@@ -125,54 +121,52 @@ public class LocationTracker {
                 locationRequests.add(locationRequest);
             }
             // build the settings request from the list of location requests, without "always show" and BLE flags
-            c.d.a.b.k.d_2 locationSettingsRequest = new c.d.a.b.k.d_2(locationRequests, false, false, null);
+            LocationSettingsRequest locationSettingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(locationRequests).build();
 
-            locationCallback = new b_2() {
+            locationCallback = new LocationCallback() {
                 /**
                  * allocates the location result to lastLocation variable
                  * @param locationResult
                  */
                 @Override
-                public void a(LocationResult locationResult) {
+                public void onLocationResult(LocationResult locationResult) {
 
-                    locationResult.D();
+                    locationResult.getLastLocation();
 
                     // Priority 0 stops updates at the first result without storing the location.
                     if (priority == 0) {
                         stopLocationUpdates();
                     } else {
-                        handleLocation(locationResult.D());
+                        handleLocation(locationResult.getLastLocation());
                     }
                 }
 
                 @Override
-                public void a(LocationAvailability locationAvailability) {
+                public void onLocationAvailability(LocationAvailability locationAvailability) {
                 }
             };
 
             // Get the settings client with app context
-            c.d.a.b.f.l.b_2 settingsClient = c.d.a.b.k.c_2.a(Objects.requireNonNull(appContext));
+            com.google.android.gms.location.SettingsClient settingsClient = LocationServices.getSettingsClient(Objects.requireNonNull(appContext));
             // Initiate a request to check if the device can fulfill desired location request.
-            r.a_2 callBuilder = new r.a_2<>();
-            callBuilder.a = new f0(locationSettingsRequest);
 
             // add a listener to the request
-            settingsClient.a(0, callBuilder.a()).a(task -> {
+            settingsClient.checkLocationSettings(locationSettingsRequest).addOnCompleteListener(task -> {
                 // fusedClient is set only when the settings check passes. A failed check leaves it
                 // null, so the next call repeats the check.
                 try {
                     // throws if the settings check failed
-                    c.d.a.b.k.e_2 response = task.a(ApiException.class);
+                    com.google.android.gms.location.LocationSettingsResponse response = task.getResult(ApiException.class);
                     // if settings met the requirements (task was successful),
                     // then initialize the fused locationClient and request for location updates
-                    fusedClient = c.d.a.b.k.c_2.a(activity);
+                    fusedClient = LocationServices.getFusedLocationProviderClient(activity);
                     // Callbacks are delivered on the looper of the thread running this listener.
-                    fusedClient.a(locationRequest, locationCallback, Looper.myLooper());
+                    fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
                 } catch (ApiException exception) {
                     // Any settings failure sets error 105; a failed resolution launch changes it
                     // to 107.
                     errorCode = LOCATION_ERROR;
-                    switch (exception.b.c_4) {
+                    switch (exception.getStatusCode()) {
                         // Location settings are not satisfied. But could be fixed by showing a dialog to the user
                         case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                             // Allows only one resolution dialog at a time. The flag is cleared
@@ -184,37 +178,31 @@ public class LocationTracker {
                                 resolutionPending = true;
                                 // Cast to a resolvable exception.
                                 ResolvableApiException resolvable = (ResolvableApiException) exception;
-                                Activity parentActivity = activity;
-                                Status status = resolvable.b;
                                 // Show the dialog; the result arrives in the activity's onActivityResult() method.
-                                if (status.D()) {
-                                    PendingIntent resolution = status.e;
-                                    DeviceKeys.checkNotNull(resolution);
-                                    // Request code 1000 identifies this resolution result in the
-                                    // activity.
-                                    parentActivity.startIntentSenderForResult(resolution.getIntentSender(), 1000, null, 0, 0, 0);
-                                }
+                                // Request code 1000 identifies this resolution result in the
+                                // activity.
+                                resolvable.startResolutionForResult(activity, 1000);
 
                             } catch (IntentSender.SendIntentException sendEx) {
                                 errorCode = LOCATION_RESOLUTION_REQUIRED_ERROR;
-                                c.d.b.l.d_2.a().a.a("device_udid", "LocationSettingsStatusCodes.RESOLUTION_REQUIRED IntentSender.SendIntentException:" + sendEx.getMessage());
-                                c.d.b.l.d_2.a().a(new Exception("Location Error"));
+                                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("device_udid", "LocationSettingsStatusCodes.RESOLUTION_REQUIRED IntentSender.SendIntentException:" + sendEx.getMessage());
+                                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception("Location Error"));
                             } catch (ClassCastException castEx) {
                                 errorCode = LOCATION_RESOLUTION_REQUIRED_ERROR;
-                                c.d.b.l.d_2.a().a.a("device_udid", "LocationSettingsStatusCodes.RESOLUTION_REQUIRED " + "ClassCastException:" + castEx.getMessage());
-                                c.d.b.l.d_2.a().a(new Exception("Location Error"));
+                                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("device_udid", "LocationSettingsStatusCodes.RESOLUTION_REQUIRED " + "ClassCastException:" + castEx.getMessage());
+                                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception("Location Error"));
                             }
                             break;
                         // Location settings are not satisfied. However, we have no way to fix the settings
                         case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
-                            c.d.b.l.d_2.a().a.a("device_udid", "LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE");
-                            c.d.b.l.d_2.a().a(new Exception("Location Error"));
+                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("device_udid", "LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE");
+                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(new Exception("Location Error"));
                             break;
                     }
                 }
             });
         } else {
-            fusedClient.a(locationRequest, locationCallback, Looper.myLooper());
+            fusedClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
         }
     }
 
@@ -224,12 +212,12 @@ public class LocationTracker {
      */
     public void checkLocationPermission() {
         // Checks whether the application is already granted the ACCESS_FINE_LOCATION permission
-        int locationPermission = a.g.f.a_2.a(appContext, "android.permission.ACCESS_FINE_LOCATION");
+        int locationPermission = androidx.core.content.ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION");
         if (locationPermission == PackageManager.PERMISSION_GRANTED) {
             ((BaseActivity) activity).handleLocationSettings(activity);
         } else {
             // Request code 4 identifies this permission result in the activity's callback.
-            a.g.e.a_2.a(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 4);
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 4);
         }
     }
 
@@ -254,8 +242,8 @@ public class LocationTracker {
     public void stopLocationUpdates() {
         if (fusedClient != null) {
             try {
-                final c.d.a.b.q.g_2<Void> locationTask = fusedClient.a(locationCallback);
-                if (!locationTask.d()) {
+                final com.google.android.gms.tasks.Task<Void> locationTask = fusedClient.removeLocationUpdates(locationCallback);
+                if (!locationTask.isSuccessful()) {
                     // removing the updates failed; nothing to be done here
                     locationTask.toString();
                 }
@@ -274,11 +262,11 @@ public class LocationTracker {
      * Collects the mock-provider flag (only when a location is given), whether other installed
      * apps request ACCESS_MOCK_LOCATION, and the stored rooted flag.
      */
-    public final c.d.c.k buildSecurityInfo(final Location location) {
-        final c.d.c.k securityInfo = new c.d.c.k();
+    public final com.google.gson.JsonObject buildSecurityInfo(final Location location) {
+        final com.google.gson.JsonObject securityInfo = new com.google.gson.JsonObject();
 
         if (location != null) {
-            securityInfo.a("android_from_mock_provider", location.isFromMockProvider());
+            securityInfo.addProperty("android_from_mock_provider", location.isFromMockProvider());
         }
 
         final Context context = appContext;
@@ -321,9 +309,9 @@ public class LocationTracker {
         // one NameNotFoundException gives 2.
         int anyMockLocationApps = mockLocationApps > 0 ? 1 : (mockLocationApps == 0 && !failed) ? 0 : 2;
         if (anyMockLocationApps != 2) {
-            securityInfo.a("android_mock_location_apps", anyMockLocationApps == 1);
+            securityInfo.addProperty("android_mock_location_apps", anyMockLocationApps == 1);
         }
-        securityInfo.a("device_rooted", Preferences.getBoolean(appContext, "rooted_device_reported"));
+        securityInfo.addProperty("device_rooted", Preferences.getBoolean(appContext, "rooted_device_reported"));
         return securityInfo;
     }
 

@@ -1,6 +1,6 @@
 package app.core;
 
-import a.g.f.a_2;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,12 +19,12 @@ public class PermissionUtils {
 
     public static boolean hasPermission(Context context, String permission) {
         // Any result other than PERMISSION_GRANTED, including denied, gives false.
-        return a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static void requestPermission(BaseActivity activity, String permission, int requestCode, DialogInterface dialog, int which) {
         // Requests exactly one permission; the result comes back to the activity under
         // requestCode.
-        a.g.e.a_2.a(activity, new String[] { permission }, requestCode);
+        androidx.core.app.ActivityCompat.requestPermissions(activity, new String[] { permission }, requestCode);
     }
 }

@@ -33,23 +33,23 @@ public class PublicKeyUploader {
 
         for (final Account account : AccountDatabase.getInstance(context).listAccounts()) {
             final Map<String, String> apiHeaders =
-                    a.b.k.k.i.c(account.getFtApiServerBaseUrl());
+                    net.api.ApiProvider.instance.baseUrlHeaders(account.getFtApiServerBaseUrl());
             apiHeaders.put("SP-USER-ID", account.getUserId());
 
-            a.b.k.k.i.a().publicKey(params, apiHeaders)
-                    .observeOn(e.a.d0.a_2.b)
-                    .subscribeOn(e.a.d0.a_2.b)
+            net.api.ApiProvider.instance.getService().publicKey(params, apiHeaders)
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(
-                            new e.a.z.f_2() {
+                            new io.reactivex.functions.Consumer() {
                                 @Override
-                                public void a(Object value) throws Exception {
+                                public void accept(Object value) throws Exception {
                                     final ResponseBody response = (ResponseBody) value;
                                     account.toString();
                                 }
                             },
-                            new e.a.z.f_2() {
+                            new io.reactivex.functions.Consumer() {
                                 @Override
-                                public void a(Object value) throws Exception {
+                                public void accept(Object value) throws Exception {
                                     final Throwable throwable = (Throwable) value;
                                     account.toString();
                                     throwable.toString();

@@ -16,7 +16,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 
-public final class SnackbarQueue extends Snackbar.a_2 {
+public final class SnackbarQueue extends Snackbar.Callback {
     public Snackbar snackbar;
     public View view;
 
@@ -31,15 +31,15 @@ public final class SnackbarQueue extends Snackbar.a_2 {
     }
 
     @Override
-    public void a(Object transientBottomBar, int event) {
+    public void onDismissed(Snackbar transientBottomBar, int event) {
         this.showNext();
     }
 
     public static Snackbar show(View view, String message, int duration,
                                 View.OnClickListener listener, int color) {
         Resources resources = view.getContext().getResources();
-        Snackbar snackbar = Snackbar.a(view, message, duration);
-        View snackbarView = snackbar.c_4;
+        Snackbar snackbar = Snackbar.make(view, message, duration);
+        View snackbarView = snackbar.getView();
 
         if (null != listener) {
             snackbarView.setOnClickListener(listener);
@@ -50,13 +50,13 @@ public final class SnackbarQueue extends Snackbar.a_2 {
         textView.setTextColor(resources.getColor(R.color.ftWhite));
         snackbarView.setBackgroundColor(color);
 
-        c.d.a.c.v.h_2.b().a(snackbar.e, snackbar.h);
+        snackbar.show();
 
         return snackbar;
     }
 
     public final void showNext() {
-        if (a.g.m.o.t(view)) {
+        if (androidx.core.view.ViewCompat.isAttachedToWindow(view)) {
             ApiMessage apiMessage = this.messages.poll();
             this.shownCount++;
             int total = this.queueSize;
@@ -102,10 +102,7 @@ public final class SnackbarQueue extends Snackbar.a_2 {
 
                         snackbar = show(view, message, -2,
                                 null, color);
-                        if (snackbar.f == null) {
-                            snackbar.f = new ArrayList<>();
-                        }
-                        snackbar.f.add(this);
+                        snackbar.addCallback(this);
 
                         break;
                     default:

@@ -17,7 +17,7 @@ import app.keymanagement.AccountKeyRotator;
 import app.keymanagement.FcmTokenResender;
 import app.keymanagement.SigningKeyChecker;
 
-import app.services.crash.reporting.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.alrenix.mobileapp.R;
 
@@ -92,7 +92,7 @@ public class AppState {
         SharedPreferences prefs = Preferences.getDefaultPreferences(context);
 
         deviceUdid = Preferences.getString(prefs, KEY_DEVICE_UDID);
-        CrashReporter.getInstance().delegate.setExtraInfo(KEY_DEVICE_UDID, deviceUdid);
+        FirebaseCrashlytics.getInstance().setCustomKey(KEY_DEVICE_UDID, deviceUdid);
 
         lastReportedOsVersion = Preferences.getString(prefs, KEY_LAST_REPORTED_OS_VERSION);
 
@@ -100,7 +100,7 @@ public class AppState {
         // AES keys and the device token are read from the state left after a reset.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             String encDeviceToken;
-            encDeviceToken = Preferences.readString(context, "encrypted_device_token");
+            encDeviceToken = Preferences.getString(context, "encrypted_device_token");
             if (!TextUtils.isEmpty(encDeviceToken)) {
                 AccountDatabase accountDatabase = AccountDatabase.getInstance(context);
                 SQLiteDatabase accountDatabaseReadableDatabase =
@@ -126,8 +126,8 @@ public class AppState {
                         Preferences.putBoolean(context, "report_invalidated_keystore", true);
                         EventLogger.logEvent(6, "c", GsonProvider.GSON.toJson(details));
 
-                        CrashReporter.getInstance()
-                                .report(
+                        FirebaseCrashlytics.getInstance()
+                                .recordException(
                                         new KeyStoreException(
                                                 "Detected KeyStore invalidation due to Security Lock"
                                                         + " change; will invalidate current app state"));
@@ -176,7 +176,7 @@ public class AppState {
             } catch (GeneralSecurityException e) {
                 // On failure newAesKey stays null and is still handed on below.
                 e.printStackTrace();
-                CrashReporter.getInstance().report(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
 
             if (oldAesKey != null) {
@@ -190,7 +190,7 @@ public class AppState {
         }
 
         // Runs on every API level once the keys are settled.
-        String encDeviceToken = Preferences.readString(context, "encrypted_device_token");
+        String encDeviceToken = Preferences.getString(context, "encrypted_device_token");
         if (!TextUtils.isEmpty(encDeviceToken)) {
             try {
                 // Decrypt the device token with the AES key, using the first 16 UDID bytes as IV

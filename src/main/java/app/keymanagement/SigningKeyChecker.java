@@ -46,8 +46,8 @@ public class SigningKeyChecker {
 
         // If the current Keystore is invalid
         AppState.rsaKeyPair = null;
-        DeviceKeys.reset();
-        AppState.rsaKeyPair = DeviceKeys.loadOrCreate(context, true);
+        DeviceKeys.resetKeys();
+        AppState.rsaKeyPair = DeviceKeys.getRsaKeyPair(context, true);
         // The new public key is uploaded only when a replacement key pair was actually produced.
         if (AppState.rsaKeyPair != null) {
             PublicKeyUploader.uploadPublicKeys(context);

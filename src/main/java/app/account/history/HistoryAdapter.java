@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.platform.reporting.crash.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.alrenix.mobileapp.model.HistoryItem;
 import com.alrenix.mobileapp.R;
@@ -73,7 +73,7 @@ public class HistoryAdapter
                 title = resources.getString(resources.getIdentifier(title.toLowerCase(), "string",
                         context.getPackageName()));
             } catch (Resources.NotFoundException e) {
-                CrashReporter.getInstance().recordException(
+                FirebaseCrashlytics.getInstance().recordException(
                         new Exception("Not found string with name: " + title, e));
                 title = "";
             }

@@ -169,7 +169,7 @@ public class ApproveQueue {
     public synchronized void enqueueSessions(List<ResponseSession> sessions, BaseActivity context) {
         for (int i = 0; i < sessions.size(); i++) {
             ResponseSession responseSession = sessions.get(i);
-            Account account = AccountDatabase.getInstance(context).findAccount(responseSession.getUserId());
+            Account account = AccountDatabase.getInstance(context).loadAccount(responseSession.getUserId());
             enqueue(new PendingSession(responseSession, account));
         }
         tryShowNext(context);

@@ -40,7 +40,7 @@ public class HomeActionReceiver extends BroadcastReceiver {
         // The approval is shown only while the app is resumed. Otherwise this broadcast shows
         // nothing.
         if (ForegroundTracker.getInstance().isResumed()) {
-          ApproveQueue.getInstance().showApproval(activity);
+          ApproveQueue.getInstance().tryShowNext(activity);
         }
         break;
 
@@ -52,15 +52,15 @@ public class HomeActionReceiver extends BroadcastReceiver {
         View view = home.findViewById(R.id.fragment_container);
         UpdateClickListener listener = new UpdateClickListener(home, url);
         Resources resources = view.getContext().getResources();
-        SnackbarQueue.showSnackbar(view,
+        SnackbarQueue.show(view,
             view.getContext().getResources().getString(R.string.app_update_snackbar_text),
             -2, listener, resources.getColor(R.color.ftPurple));
         // the update dialog is only shown once
-        if (home.updateDialog == null) {
+        if (home.rootWarningDialog == null) {
           DialogInterface.OnClickListener onUpdateClick =
-              (dialog, which) -> home.onUpdateDialogClick(url, dialog, which);
+              (dialog, which) -> home.openUrl(url, dialog, which);
           // The dialog is kept on the activity so that later broadcasts skip this block.
-          home.updateDialog = new AlertDialog.Builder(home, R.style.FtAppTheme_Dialog_Alert)
+          home.rootWarningDialog = new AlertDialog.Builder(home, R.style.FtAppTheme_Dialog_Alert)
               .setTitle(R.string.app_update_dialog_title)
               .setMessage(R.string.app_update_dialog_message)
               .setPositiveButton(R.string.app_update_dialog_button, onUpdateClick).show();

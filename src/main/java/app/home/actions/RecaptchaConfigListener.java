@@ -3,10 +3,9 @@ package app.home.actions;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.d.a.b.q.c_2;
-import c.d.a.b.q.g_2;
-import c.d.b.y.f_2;
-import c.d.b.y.n.m;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import app.core.Preferences;
 
@@ -15,21 +14,21 @@ import com.alrenix.mobileapp.ui.home.HomeActivity;
 /**
  * When the remote config task completes, this stores the reCAPTCHA site key in preferences.
  */
-public class RecaptchaConfigListener implements c_2<Boolean>  {
+public class RecaptchaConfigListener implements OnCompleteListener<Boolean>  {
   public final HomeActivity activity;
-  public final f_2 remoteConfig;
+  public final FirebaseRemoteConfig remoteConfig;
 
 
-  public RecaptchaConfigListener(HomeActivity activity, f_2 remoteConfig) {
+  public RecaptchaConfigListener(HomeActivity activity, FirebaseRemoteConfig remoteConfig) {
     this.activity = activity;
     this.remoteConfig = remoteConfig;
 
   }
 
   @Override
-  public void a(g_2<Boolean> task) {
+  public void onComplete(Task<Boolean> task) {
     // A failed task leaves the stored key unchanged.
-    if (!task.d()) {
+    if (!task.isSuccessful()) {
       return;
     }
     String siteKeyName;
@@ -41,17 +40,7 @@ public class RecaptchaConfigListener implements c_2<Boolean>  {
     }
 
     Context context = activity.getApplicationContext();
-    m handler = remoteConfig.g;
-    // Lookup order is handler.c, then handler.d, then "", so a key is always written.
-    String key = m.a(handler.c, siteKeyName);
-    if (key != null) {
-      handler.a(siteKeyName, m.a(handler.c));
-    } else {
-      key = m.a(handler.d, siteKeyName);
-      if (key == null) {
-        key = "";
-      }
-    }
+    String key = remoteConfig.getString(siteKeyName);
     Preferences.putString(context, "recaptcha_api_site_key", key);
   }
 }

@@ -15,7 +15,7 @@ import com.alrenix.mobileapp.model.ApiMessage;
 import com.alrenix.mobileapp.model.ResponseAccountsStatus;
 import com.alrenix.mobileapp.ui.listing.ListingFragment;
 
-import e.a.z.f_2;
+import io.reactivex.functions.Consumer;
 
 import java.util.List;
 
@@ -23,7 +23,7 @@ import java.util.List;
  * Applies an account status response in this order: OS version, push token reset, server messages,
  * per-account sync, then a list refresh.
  */
-public class AccountStatusConsumer implements f_2 {
+public class AccountStatusConsumer implements Consumer {
   public final ListingFragment fragment;
   public final boolean reportOsVersion;
   public final DeviceInfo deviceInfo;
@@ -37,13 +37,13 @@ public class AccountStatusConsumer implements f_2 {
   }
 
   @Override
-  public void a(Object o) throws Exception {
+  public void accept(Object o) throws Exception {
     ResponseAccountsStatus r = (ResponseAccountsStatus) o;
 
     // The version is persisted only when this request reported it.
     if (reportOsVersion) {
       AppState.lastReportedOsVersion = deviceInfo.osVersion;
-      Preferences.putString(fragment.l(),
+      Preferences.putString(fragment.getContext(),
           "last_reported_os_version",
           deviceInfo.osVersion);
     }
@@ -52,17 +52,17 @@ public class AccountStatusConsumer implements f_2 {
       new RegisterGcmTask(this).execute();
     }
     // The snackbar queue is replaced on every response, even when there are no messages.
-    fragment.listingHolder = new SnackbarQueue(fragment.H);
+    fragment.listingHolder = new SnackbarQueue(fragment.getView());
     SnackbarQueue holder = fragment.listingHolder;
     List<ApiMessage> messages = r.getMessages();
     if (messages != null && messages.size() != 0) {
-      holder.queue.addAll(messages);
+      holder.messages.addAll(messages);
       // The queue is new, so total equals the number of messages just added, e.g. 3 messages gives
       // total 3.
-      holder.total = holder.queue.size();
+      holder.queueSize = holder.messages.size();
       holder.showNext();
     }
-    AccountDatabase db = AccountDatabase.getInstance(fragment.l());
+    AccountDatabase db = AccountDatabase.getInstance(fragment.getContext());
     // getStatuses() must not be null. It is called again on each iteration.
     for (int i = 0, size = r.getStatuses().size(); i < size; i++) {
       AccountStatus status = (AccountStatus) r.getStatuses().get(i);
@@ -72,18 +72,18 @@ public class AccountStatusConsumer implements f_2 {
       if (!status.isEnrolled()) {
         // user has unenrolled us
         db.deleteAccount(status.getUserId());
-        DeviceKeys.generate();
-        AppState.rsaKeyPair = DeviceKeys.getOrCreate(fragment.l(), true);
+        DeviceKeys.resetKeys();
+        AppState.rsaKeyPair = DeviceKeys.getRsaKeyPair(fragment.getContext(), true);
         continue;
       }
-      Account account = db.findAccount(status.getUserId());
+      Account account = db.loadAccount(status.getUserId());
       // Statuses for accounts not stored locally are ignored.
       if (account != null) {
         account.setAllowedFactors(status.getAllowedFactors());
         account.setUsername(status.getUsername());
         db.updateAccount(account);
         ApproveQueue.getInstance()
-            .enqueueSessions(status.getSessions(), (BaseActivity) fragment.b());
+            .enqueueSessions(status.getSessions(), (BaseActivity) fragment.getActivity());
       }
     }
     // Runs once, after every status has been processed.

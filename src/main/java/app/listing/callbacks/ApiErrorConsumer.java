@@ -3,7 +3,7 @@ package app.listing.callbacks;
 import com.alrenix.mobileapp.model.ResponseApiError;
 import com.alrenix.mobileapp.ui.listing.ListingFragment;
 
-import e.a.z.f_2;
+import io.reactivex.functions.Consumer;
 
 import retrofit2.HttpException;
 
@@ -11,7 +11,7 @@ import retrofit2.HttpException;
  * Reports enrollment errors, preferring the API error code from the response body over the HTTP
  * status.
  */
-public class ApiErrorConsumer implements f_2 {
+public class ApiErrorConsumer implements Consumer {
 
   public final ListingFragment fragment;
 
@@ -23,7 +23,7 @@ public class ApiErrorConsumer implements f_2 {
   }
 
   @Override
-  public void a(Object o) throws Exception {
+  public void accept(Object o) throws Exception {
     Throwable throwable = (Throwable) o;
 
     throwable.toString();

@@ -2,9 +2,9 @@ package app.listing.callbacks;
 
 import android.text.TextUtils;
 
-import a.b.k.k;
+import net.api.ApiProvider;
 
-import com.mobile.app.AppConfig;
+import app.device.PinConfig;
 import app.device.AppState;
 import app.core.Preferences;
 import app.device2.DeviceInfo;
@@ -13,7 +13,7 @@ import com.alrenix.mobileapp.model.Account;
 import com.alrenix.mobileapp.model.ResponseEnroll;
 import com.alrenix.mobileapp.ui.listing.ListingFragment;
 
-import e.a.z.f_2;
+import io.reactivex.functions.Consumer;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -24,7 +24,7 @@ import java.util.Locale;
  * Handles a successful enrollment by storing device credentials in AppState and then verifying the
  * account with a TOTP request. The account itself is saved only after verification succeeds.
  */
-public class EnrollConsumer implements f_2 {
+public class EnrollConsumer implements Consumer {
 
   public final ListingFragment fragment;
 
@@ -54,7 +54,7 @@ public class EnrollConsumer implements f_2 {
   }
 
   @Override
-  public void a(Object o) throws Exception {
+  public void accept(Object o) throws Exception {
     ResponseEnroll responseEnroll = (ResponseEnroll) o;
 
     AppState.deviceUdid = responseEnroll.getDevice().getUdid();
@@ -70,14 +70,14 @@ public class EnrollConsumer implements f_2 {
     // must not be null.
     if (!AppState.lastReportedOsVersion.equalsIgnoreCase(deviceInfo.osVersion)) {
       AppState.lastReportedOsVersion = deviceInfo.osVersion;
-      Preferences.putString(fragment.l(),
+      Preferences.putString(fragment.getContext(),
           "last_reported_os_version",
           deviceInfo.osVersion);
     }
 
     // The flag is set only when this enrollment carried a push token.
     if (!TextUtils.isEmpty((String) extras.get("pns_token"))) {
-      Preferences.putBoolean(fragment.l(), "sent_fcm_token", true);
+      Preferences.putBoolean(fragment.getContext(), "sent_fcm_token", true);
     }
 
     // verify the new account with a TOTP request
@@ -86,12 +86,12 @@ public class EnrollConsumer implements f_2 {
     params.put("activation_code", activationCode);
     params.put("device_id", account.getDeviceId());
     // Locale.US keeps the timestamp's digits and names independent of the device locale.
-    params.put("time", new SimpleDateFormat(AppConfig.TIMESTAMP_FORMAT, Locale.US).format(new Date()));
+    params.put("time", new SimpleDateFormat(PinConfig.DATE_FORMAT, Locale.US).format(new Date()));
     // sessionKey is passed as the pairing code stored with the account. Errors reuse the same
     // showErrorDialog flag.
-    k.i.a().verifyTotp(params, k.i.c(sessionKey))
-        .observeOn(e.a.x.a.a_2.a())
-        .subscribeOn(e.a.d0.a_2.b)
+    ApiProvider.instance.getService().verifyTotp(params, ApiProvider.instance.baseUrlHeaders(sessionKey))
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         .subscribe(new VerifyTotpConsumer(fragment, account, sessionKey),
                    new ApiErrorConsumer(fragment, showErrorDialog));
   }

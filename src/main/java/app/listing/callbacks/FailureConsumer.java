@@ -2,12 +2,12 @@ package app.listing.callbacks;
 
 import com.alrenix.mobileapp.ui.listing.ListingFragment;
 
-import e.a.z.f_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Any error while fetching a URI session shows the same error as a rejected session.
  */
-public class FailureConsumer implements f_2 {
+public class FailureConsumer implements Consumer {
   public final ListingFragment fragment;
 
   public FailureConsumer(ListingFragment fragment) {
@@ -15,7 +15,7 @@ public class FailureConsumer implements f_2 {
   }
 
   @Override
-  public void a(Object o) throws Exception {
+  public void accept(Object o) throws Exception {
     Throwable throwable = (Throwable) o;
 
     throwable.toString();

@@ -2,14 +2,14 @@ package app.listing.callbacks;
 
 import com.alrenix.mobileapp.ui.listing.ListingFragment;
 
-import e.a.z.f_2;
+import io.reactivex.functions.Consumer;
 
 import retrofit2.HttpException;
 
 /**
  * Uses the raw HTTP status and does not read the error body.
  */
-public class ListingErrorConsumer implements f_2 {
+public class ListingErrorConsumer implements Consumer {
 
   public final ListingFragment fragment;
   public final boolean showErrorDialog;
@@ -21,7 +21,7 @@ public class ListingErrorConsumer implements f_2 {
   }
 
   @Override
-  public void a(Object o) throws Exception {
+  public void accept(Object o) throws Exception {
     Throwable throwable = (Throwable) o;
 
     throwable.toString();

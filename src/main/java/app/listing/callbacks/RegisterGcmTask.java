@@ -18,7 +18,7 @@ public class RegisterGcmTask extends AsyncTask<Void, Void, Void> {
   @Override
   public Void doInBackground(Void... params) {
     FTFirebaseMessagingService.refreshToken(
-        owner.fragment.l().getApplicationContext());
+        owner.fragment.getContext().getApplicationContext());
     return null;
   }
 }

@@ -8,12 +8,12 @@ import com.alrenix.mobileapp.ui.listing.ListingFragment;
 import app.approve.queue.ApproveQueue;
 import app.approve.queue.PendingSession;
 
-import e.a.z.f_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Queues a session fetched from a URI and shows its approval.
  */
-public class SessionConsumer implements f_2 {
+public class SessionConsumer implements Consumer {
   public final ListingFragment fragment;
   public final Account account;
 
@@ -23,16 +23,16 @@ public class SessionConsumer implements f_2 {
   }
 
   @Override
-  public void a(Object o) throws Exception {
+  public void accept(Object o) throws Exception {
     ResponseSession responseSession = (ResponseSession) o;
     final PendingSession session = new PendingSession(responseSession, account);
-    session.fromUri = true;
+    session.extraFlag = true;
     // Expiry is checked first, so sessions without a positive expiry never reach the queue. A
     // rejected enqueue also shows the URI error.
     if (session.expiresAtMillis > 0L &&
         ApproveQueue.getInstance().enqueue(session)) {
-      // The fragment's l() must be a HomeActivity, or the cast throws ClassCastException.
-      ApproveQueue.getInstance().showApproval((HomeActivity) fragment.l());
+      // The fragment's getContext() must be a HomeActivity, or the cast throws ClassCastException.
+      ApproveQueue.getInstance().tryShowNext((HomeActivity) fragment.getContext());
     } else {
       fragment.showUriError(false);
     }

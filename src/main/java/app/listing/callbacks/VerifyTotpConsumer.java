@@ -15,13 +15,13 @@ import com.alrenix.mobileapp.model.ResponseVerifyTotp;
 import com.alrenix.mobileapp.ui.listing.ListingFragment;
 import com.alrenix.mobileapp.ui.modal.SuccessModalActivity;
 
-import e.a.z.f_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * Final enrollment step: saves the verified account and device data, tags crash reports, clears
  * the activation code, then shows the success modal.
  */
-public class VerifyTotpConsumer implements f_2 {
+public class VerifyTotpConsumer implements Consumer {
 
   public final ListingFragment fragment;
   public final Account account;
@@ -36,10 +36,10 @@ public class VerifyTotpConsumer implements f_2 {
   }
 
   @Override
-  public void a(Object o) throws Exception {
+  public void accept(Object o) throws Exception {
     ResponseVerifyTotp respVerifyTotp = (ResponseVerifyTotp) o;
 
-    AccountDatabase db = AccountDatabase.getInstance(fragment.l());
+    AccountDatabase db = AccountDatabase.getInstance(fragment.getContext());
     Account enrolledAccount = new Account(account, respVerifyTotp, pairingCode);
     SQLiteOpenHelper h = db;
     SQLiteDatabase database = h.getWritableDatabase();
@@ -48,19 +48,19 @@ public class VerifyTotpConsumer implements f_2 {
     database.insertOrThrow("accounts", null, enrolledAccount.toContentValues());
 
     // save device udid and token
-    Preferences.putString(fragment.l(),
+    Preferences.putString(fragment.getContext(),
         "device_udid",
         AppState.deviceUdid);
-    Preferences.saveEncryptedDeviceToken(fragment.l(),
+    Preferences.saveEncryptedDeviceToken(fragment.getContext(),
         AppState.deviceToken);
 
     // tag crash reports with the device udid
-    c.d.b.l.d_2 crashReporter = c.d.b.l.d_2.a();
+    com.google.firebase.crashlytics.FirebaseCrashlytics crashReporter = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
     String deviceUdid = AppState.deviceUdid;
-    crashReporter.a.a("device_udid", deviceUdid);
+    crashReporter.setCustomKey("device_udid", deviceUdid);
 
     // clear the consumed activation code from the fragment arguments
-    Bundle arguments = fragment.g;
+    Bundle arguments = fragment.getArguments();
     // Without an arguments bundle there is nothing to clear.
     if (arguments != null) {
       arguments.putString("activation_code", null);
@@ -70,7 +70,7 @@ public class VerifyTotpConsumer implements f_2 {
 
     // show the success modal
     Fragment host = fragment;
-    host.a(
-        SuccessModalActivity.createIntent(host.l(), enrolledAccount, false));
+    host.startActivity(
+        SuccessModalActivity.createIntent(host.getContext(), enrolledAccount, false));
   }
 }

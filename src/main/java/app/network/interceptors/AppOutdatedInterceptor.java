@@ -25,7 +25,7 @@ public class AppOutdatedInterceptor
             if (context == null) {
                 localIntent.getAction();
             } else {
-                a.o.a.a_2.a(context).a(localIntent);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
             }
         }
 

@@ -3,7 +3,7 @@ package app.network.interceptors;
 import android.text.TextUtils;
 
 import app.device.PinConfig;
-import app.device2.TrustedDomains;
+import app.device.FeatureFlags;
 
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
@@ -72,7 +72,7 @@ public class HttpClients {
         // Setup pinning for all set hashes for all domains
         CertificatePinner.Builder certificatePinner = new CertificatePinner.Builder();
 
-        for (String host : TrustedDomains.sdkHosts) {
+        for (String host : FeatureFlags.PINNED_DOMAINS) {
             for (String pin : PinConfig.SHA256_PINS) {
                 if (!TextUtils.isEmpty(pin)) {
                     certificatePinner.add(host, pin);

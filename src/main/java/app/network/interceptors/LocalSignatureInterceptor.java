@@ -2,7 +2,7 @@ package app.network.interceptors;
 
 import app.device.AppState;
 
-import a.b.k.k;
+import net.api.ApiProvider;
 
 import android.text.TextUtils;
 
@@ -33,7 +33,7 @@ public class LocalSignatureInterceptor
 
         try {
             // sign request with HMAC
-            Request signedRequest = k.i.a(deviceUdid, deviceToken,
+            Request signedRequest = ApiProvider.instance.signHmac(deviceUdid, deviceToken,
                     request);
             return chain.proceed(signedRequest);
         } catch (Exception e) {

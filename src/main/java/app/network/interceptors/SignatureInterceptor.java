@@ -4,7 +4,7 @@ import app.database.AccountDatabase;
 
 import android.text.TextUtils;
 
-import a.b.k.k;
+import net.api.ApiProvider;
 
 import com.alrenix.mobileapp.AlrenixApplication;
 import com.alrenix.mobileapp.model.Account;
@@ -53,7 +53,7 @@ public class SignatureInterceptor
 
         try {
             // sign request with HMAC
-            Request signedRequest = k.i.a(clientId, symKeyForMacBase64,
+            Request signedRequest = ApiProvider.instance.signHmac(clientId, symKeyForMacBase64,
                     request);
             return chain.proceed(signedRequest);
         } catch (Exception e) {

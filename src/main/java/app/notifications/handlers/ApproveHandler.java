@@ -169,7 +169,7 @@ public class ApproveHandler extends PushMessageHandler {
                 if (pendingSession.extraFlag) {
                     map.put("from_uri", pendingSession.extraFlag);
                 }
-                String payload = DeviceKeys.getSigningPayload(pendingSession.dtbd);
+                String payload = DeviceKeys.formatDtbd(pendingSession.dtbd);
 
                 // The state was set to APPROVE just above, so this only depends on the payload. If
                 // signing fails, the reply is still sent, just without a signature.

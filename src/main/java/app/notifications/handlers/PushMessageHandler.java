@@ -83,24 +83,19 @@ public abstract class PushMessageHandler {
         }
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channel);
-        notificationBuilder.mNotification.icon = R.drawable.ic_stat_notify_white;
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_white);
         notificationBuilder.setContentTitle(title);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         style.bigText(body);
         notificationBuilder.setStyle(style);
         notificationBuilder.setContentText(body);
-        notificationBuilder.mNotification.defaults = defaults;
-        // True only when defaults is -1. The sound and vibrate combination does not include the
-        // lights bit.
-        if ((defaults & Notification.DEFAULT_LIGHTS) != 0) {
-            notificationBuilder.mNotification.flags |= Notification.FLAG_SHOW_LIGHTS;
-        }
+        notificationBuilder.setDefaults(defaults);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setContentIntent(notificationIntent);
         // 2 is PRIORITY_MAX, which sets importance on devices without notification channels.
         notificationBuilder.setPriority(2);
-        notificationBuilder.mNotification.vibrate = new long[0];
+        notificationBuilder.setVibrate(new long[0]);
 
         return notificationBuilder;
     }

@@ -62,8 +62,8 @@ public class UnenrollHandler extends PushMessageHandler {
         db.deleteAccount(userId);
 
         // A new key pair replaces the old one before the UI is told about the unenroll.
-        DeviceKeys.reset();
-        AppState.rsaKeyPair = DeviceKeys.loadOrCreate(context, true);
+        DeviceKeys.resetKeys();
+        AppState.rsaKeyPair = DeviceKeys.getRsaKeyPair(context, true);
 
         Intent intent = new Intent("com.swisscom.mobileid.action.ACCOUNT_UNENROLL_MESSAGE");
         LocalBroadcastManager.getInstance(service).sendBroadcast(intent);

@@ -2,17 +2,17 @@ package app.ui.enrolment;
 
 import com.alrenix.mobileapp.ui.enrolment.CountryCodesActivity;
 
-import e.a.z.f_2;
+import io.reactivex.functions.Consumer;
 
 /**
  * The argument must be a Throwable or the cast throws. Its text is built and then discarded, so
  * nothing reaches the activity.
  */
-public final class CountryCodesErrorHandler implements f_2 {
+public final class CountryCodesErrorHandler implements Consumer {
 	private final CountryCodesActivity activity;
 
 	@Override
-	public final void a(Object throwable) {
+	public final void accept(Object throwable) {
 		((Throwable) throwable).toString();
 	}
 

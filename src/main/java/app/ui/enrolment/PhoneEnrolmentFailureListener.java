@@ -3,7 +3,6 @@ package app.ui.enrolment;
 import androidx.annotation.NonNull;
 
 import app.device.AppState;
-import app.core.DeviceKeys;
 
 import com.alrenix.mobileapp.ui.enrolment.PhoneFragment;
 import com.google.android.gms.common.api.ApiException;
@@ -28,20 +27,20 @@ public class PhoneEnrolmentFailureListener implements OnFailureListener {
     public void onFailure(@NonNull Exception exception) {
         if (exception instanceof ApiException) {
             int statusCode;
-            statusCode = ((ApiException) exception).getStatus().getStatusCode();
+            statusCode = ((ApiException) exception).getStatusCode();
             // Network errors show no dialog, while every other API status shows the server error.
             // Both are still reported below.
             if (statusCode == CommonStatusCodes.NETWORK_ERROR)
-                String.valueOf(DeviceKeys.getStatusMessage(statusCode));
+                String.valueOf(CommonStatusCodes.getStatusCodeString(statusCode));
             else
             {
                 fragment.showError(R.string.app_name, fragment.getString(R.string.error_enrolment_server_error));
-                String.valueOf(DeviceKeys.getStatusMessage(statusCode));
+                String.valueOf(CommonStatusCodes.getStatusCodeString(statusCode));
             }
             // The custom keys are set before recordException so that they go with this report.
             FirebaseCrashlytics.getInstance().setCustomKey("device_udid", AppState.deviceUdid);
             FirebaseCrashlytics.getInstance().setCustomKey("status_code", Integer.toString((statusCode)));
-            FirebaseCrashlytics.getInstance().setCustomKey("status_message", (DeviceKeys.getStatusMessage(statusCode)));
+            FirebaseCrashlytics.getInstance().setCustomKey("status_message", (CommonStatusCodes.getStatusCodeString(statusCode)));
             // Both branches record the same message, so reports can only be told apart by their
             // status keys.
             FirebaseCrashlytics.getInstance().recordException(new Exception("reCAPTCHA Error Detected"));

@@ -21,7 +21,7 @@ public class OssWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        OssLicensesActivity.checkNotNull(activity);
+        java.util.Objects.requireNonNull(activity);
     }
 
     @Override public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {

@@ -1,6 +1,6 @@
 package com.alrenix.mobileapp;
 
-import a.p.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import android.content.Context;
 import android.os.Build;
@@ -11,7 +11,7 @@ import app.notifications.handlers.PushMessageHandler;
 
 import com.alrenix.mobileapp.net.fcm.FTFirebaseMessagingService;
 
-public class AlrenixApplication extends b_2 {
+public class AlrenixApplication extends MultiDexApplication {
 
     public static Context applicationContext;
 

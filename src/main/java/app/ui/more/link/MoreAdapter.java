@@ -213,21 +213,21 @@ public class MoreAdapter extends BaseAdapter implements CompoundButton.OnChecked
         // Flips the stored flag instead of reading the switch's value, so each change must arrive
         // exactly once.
         item.enabled = !item.enabled;
-        Preferences.putBoolean(moreFragment.l(), "PROPERTY_GEOFENCING_ENABLED", item.enabled);
+        Preferences.putBoolean(moreFragment.getContext(), "PROPERTY_GEOFENCING_ENABLED", item.enabled);
         if (item.enabled) {
             // State 2 when the default shared preferences already hold the geofencing key,
             // otherwise 1.
-            if (PreferenceManager.getDefaultSharedPreferences(moreFragment.l()).contains("PROPERTY_GEOFENCING_ENABLED")) {
+            if (PreferenceManager.getDefaultSharedPreferences(moreFragment.getContext()).contains("PROPERTY_GEOFENCING_ENABLED")) {
                 moreFragment.permissionState = 2;
             } else {
                 moreFragment.permissionState = 1;
             }
-            moreFragment.enableGeofencing();
+            moreFragment.refreshGeofencingState();
         } else {
             // State 0 hides the error row on the next bind, since only states 3, 4 and 5 show it.
             moreFragment.permissionState = 0;
         }
-        moreFragment.updateGeofencingState();
+        moreFragment.refreshAdapter();
         // Rebinds every row so the switch and the error text match the new state.
         moreFragment.adapter.notifyDataSetChanged();
     }

@@ -12,7 +12,7 @@ import app.core.GsonProvider;
 import app.crypto.CryptoHelper;
 import app.device.AppState;
 
-import c.d.b.l.d_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
@@ -118,11 +118,11 @@ public class Account implements Parcelable {
         } catch (JSONException e) {
             e.toString();
             e.printStackTrace();
-            d_2.a().a(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         } catch (Exception e) {
             e.getMessage();
             e.printStackTrace();
-            d_2.a().a(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         return null;
     }
@@ -273,7 +273,7 @@ public class Account implements Parcelable {
         } catch (Exception e) {
             e.getMessage();
             e.printStackTrace();
-            d_2.a().a(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             return;
         }
 
@@ -283,7 +283,7 @@ public class Account implements Parcelable {
         } catch (JSONException e) {
             e.toString();
             e.printStackTrace();
-            d_2.a().a(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 

@@ -19,12 +19,11 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import app.core.Preferences;
-import c.d.b.v.h_2;
 import com.google.gson.annotations.SerializedName;
 
-import c.e.a.b_2;
+import com.scottyab.rootbeer.RootBeer;
 
-import d.a.a.a.a_2;
+import github.nisrulz.easydeviceinfo.base.*;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -191,8 +190,8 @@ public class DeviceStatus {
             TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             // Device Data
-            deviceModel = h_2.c(h_2.d(Build.MODEL));
-            deviceName = h_2.c(Build.DEVICE);
+            deviceModel = new EasyDeviceMod(context).getModel();
+            deviceName = new EasyDeviceMod(context).getDevice();
 
             // Translate API levels to version names
             switch (Build.VERSION.SDK_INT) {
@@ -215,23 +214,14 @@ public class DeviceStatus {
                     break;
             }
 
-            systemsVersion = h_2.c(Build.VERSION.RELEASE);
-            rooted = new b_2(context).e();
+            systemsVersion = new EasyDeviceMod(context).getOSVersion();
+            rooted = new RootBeer(context).isRooted();
 
             // Screen Size
 
-            WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            Display display = wm != null ? wm.getDefaultDisplay() : null;
-
-            String screenSize = "";
-            DisplayMetrics dm = new DisplayMetrics();
-            if (display != null) {
-                display.getMetrics(dm);
-                // The string is height first and the split below relies on that. For example,
-                // "1920x1080" gives screenHeight 1920 and screenWidth 1080.
-                screenSize = dm.heightPixels + "x" + dm.widthPixels;
-            }
-            screenSize = h_2.c(screenSize);
+            // The string is height first and the split below relies on that. For example,
+            // "1920x1080" gives screenHeight 1920 and screenWidth 1080.
+            String screenSize = new EasyDisplayMod(context).getResolution();
 
             // Split screen size string
             String[] screenSizes = screenSize.split("x");
@@ -239,26 +229,11 @@ public class DeviceStatus {
             screenWidth = Float.parseFloat(screenSizes[1]);
 
             // Carrier Info
-            TelephonyManager carrierTM = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-
-            String carrierName = null;
-            // On CDMA phones, or without a TelephonyManager, carrierName stays null before it is
-            // passed on.
-            if (carrierTM != null && carrierTM.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
-                carrierName = carrierTM.getNetworkOperatorName().toLowerCase(Locale.getDefault());
-            }
-
-            this.carrierName = h_2.c(h_2.d(carrierName));
-            String countryCode = null;
+            // On CDMA phones, or without a TelephonyManager, the carrier name is "unknown".
+            this.carrierName = new EasySimMod(context).getCarrier();
             // The SIM country is used only when the SIM is ready. Otherwise the default locale's
             // country is used, lowercased the same way.
-            if (carrierTM != null && carrierTM.getSimState() == TelephonyManager.SIM_STATE_READY) {
-                countryCode = carrierTM.getSimCountryIso().toLowerCase(Locale.getDefault());
-            }
-            else {
-                countryCode = Locale.getDefault().getCountry().toLowerCase(Locale.getDefault());
-            }
-            this.carrierCountry = h_2.c(h_2.d(countryCode));
+            this.carrierCountry = new EasySimMod(context).getCountry();
 
             Intent batteryStatus;
 
@@ -284,12 +259,12 @@ public class DeviceStatus {
             this.charging = status == BatteryManager.BATTERY_STATUS_CHARGING
                     || status == BatteryManager.BATTERY_STATUS_FULL;
 
-            a_2 networkHelper = new a_2(context);
-            // a() is used only when b() returns null or an empty string.
-            this.currentIPAddress = !TextUtils.isEmpty(networkHelper.b()) ? networkHelper
-                    .b() : networkHelper.a();
-            // connectedToWifi is true only when c() returns exactly 1.
-            this.connectedToWifi = networkHelper.c() == 1;
+            EasyNetworkMod networkHelper = new EasyNetworkMod(context);
+            // getIPv6Address() is used only when getIPv4Address() returns null or an empty string.
+            this.currentIPAddress = !TextUtils.isEmpty(networkHelper.getIPv4Address()) ? networkHelper
+                    .getIPv4Address() : networkHelper.getIPv6Address();
+            // connectedToWifi is true only when getNetworkType() returns exactly 1 (NetworkType.WIFI_WIFIMAX).
+            this.connectedToWifi = networkHelper.getNetworkType() == 1;
 
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // Cell connectivity here means only that the SIM is ready, not that data is flowing.

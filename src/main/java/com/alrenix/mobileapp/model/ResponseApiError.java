@@ -86,7 +86,7 @@ public class ResponseApiError {
             return null;
         }
 
-        Gson gson = GsonProvider.gson;
+        Gson gson = GsonProvider.GSON;
         return gson.fromJson(jsonBody, ResponseApiError.class);
     }
 

@@ -1,7 +1,7 @@
 package com.alrenix.mobileapp.authfactors.approve;
 
-import a.b.k.k;
-import a.o.a.a_2;
+import net.api.ApiProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.IntentService;
 import android.app.NotificationManager;
@@ -54,7 +54,7 @@ public class ApproveIntentService extends IntentService {
         nm.cancel(userId, 0);
 
         // Tell the authenticators that the approval was interrupted.
-        a_2.a(getApplicationContext()).a(new Intent("LOCAL_EVENT_AUTHENTICATOR_INTERRUPT"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("LOCAL_EVENT_AUTHENTICATOR_INTERRUPT"));
     }
 
     @Override
@@ -76,13 +76,13 @@ public class ApproveIntentService extends IntentService {
         // Any other action leaves the session's outcome as it was before the reply is sent.
         switch (action) {
             case "FT_ACTION_APPROVE":
-                session.sessionOutcome = PendingSession.SessionOutcome.APPROVE;
+                session.state = PendingSession.SessionOutcome.APPROVE;
                 break;
             case "FT_ACTION_REJECT":
-                session.sessionOutcome = PendingSession.SessionOutcome.REJECT_NO_FRAUD;
+                session.state = PendingSession.SessionOutcome.REJECT_NO_FRAUD;
                 break;
             case "FT_ACTION_FRAUD":
-                session.sessionOutcome = PendingSession.SessionOutcome.REJECT_FRAUD;
+                session.state = PendingSession.SessionOutcome.REJECT_FRAUD;
                 break;
         }
 
@@ -91,16 +91,16 @@ public class ApproveIntentService extends IntentService {
         params.put("reply", session.getDecisionName());
         params.put("device_status", new DeviceStatus(this));
 
-        Map<String, String> headers = k.i.d(session.account.getUserId());
+        Map<String, String> headers = ApiProvider.instance.buildHeaders(session.account.getUserId());
         // Signed after the outcome is recorded on the session.
         String sig = CryptoHelper.signRequest(session);
         headers.put("Signature", sig);
 
         // The reply runs asynchronously and is not awaited, so the dismissal below happens before
         // it completes. Failures are not retried.
-        k.i.a().approveReply(params, headers, session.sessionId)
+        ApiProvider.instance.getService().approveReply(params, headers, session.sessionId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(e.a.d0.a_2.b)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(new Consumer<ResponseBody>() {
                     @Override
                     public void accept(ResponseBody responseBody) throws Exception {

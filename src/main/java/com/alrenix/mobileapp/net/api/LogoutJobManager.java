@@ -1,6 +1,6 @@
 package com.alrenix.mobileapp.net.api;
 
-import a.b.k.ApiProvider;
+import net.api.ApiProvider;
 
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -16,7 +16,6 @@ import app.database.AccountDatabase;
 import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
-import com.firebase.jobdispatcher.GooglePlayReceiver;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
@@ -84,18 +83,8 @@ public class LogoutJobManager {
          * again for each account passed in.
          */
         public static void cancelAllAndReschedule(Context context, List<Account> accounts) {
-            PendingIntent appIntent = PendingIntent.getBroadcast(
-                    context, 0, new Intent(), 0);
-
             // Ask Google Play services to cancel every job of this app
-            Intent cancelJobsIntent = new Intent("com.google.android.gms.gcm.ACTION_SCHEDULE");
-            cancelJobsIntent.setPackage("com.google.android.gms");
-            cancelJobsIntent.putExtra("scheduler_action", "CANCEL_ALL");
-            cancelJobsIntent.putExtra("app", appIntent);
-            cancelJobsIntent.putExtra("source", 8);
-            cancelJobsIntent.putExtra("source_version", 1);
-            cancelJobsIntent.putExtra("component", new ComponentName(context, GooglePlayReceiver.class));
-            context.sendBroadcast(cancelJobsIntent);
+            new FirebaseJobDispatcher(new GooglePlayDriver(context)).cancelAll();
 
             EventLogger.logEvent(Log.DEBUG, getTag(), "Will reschedule all pending logout jobs.");
             // Each account's user id becomes a job tag. Duplicates in the list schedule the same
@@ -140,8 +129,8 @@ public class LogoutJobManager {
             AppState.init(context);
 
             EventLogger.logEvent(Log.DEBUG, getTag(), "Logout job started for account " + tag);
-            ApiProvider.apiClient.getService()
-                .logout(ApiProvider.apiClient.headersFor(tag))
+            ApiProvider.instance.getService()
+                .logout(ApiProvider.instance.buildHeaders(tag))
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Consumer<ResponseBody>() {

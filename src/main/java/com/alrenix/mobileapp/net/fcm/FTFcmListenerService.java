@@ -1,7 +1,5 @@
 package com.alrenix.mobileapp.net.fcm;
 
-import a.e.a_2;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.PowerManager;
@@ -9,7 +7,7 @@ import android.os.PowerManager;
 import app.notifications.handlers.PushHandlerFactory;
 import app.notifications.handlers.PushMessageHandler;
 import app.core.SemanticVersion;
-import c.d.b.v.u;
+import com.google.firebase.messaging.RemoteMessage;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -28,27 +26,8 @@ public class FTFcmListenerService extends FirebaseMessagingService {
     public PowerManager.WakeLock wakeLock;
 
     @Override
-    public void a(u message) {
-        message.b.getString("from");
-        // Build the data map from the message bundle once, skipping reserved keys
-        if (message.c_4 == null) {
-            Bundle bundle = message.b;
-            a_2<String, String> dataMap = new a_2<>();
-            for (String key : bundle.keySet()) {
-                Object value = bundle.get(key);
-                if (value instanceof String) {
-                    String stringValue = (String) value;
-                    // Only String values are kept, and reserved keys are excluded, so handlers see
-                    // only the app's own payload fields.
-                    if (!key.startsWith("google.") && !key.startsWith("gcm.") && !key.equals("from")
-                            && !key.equals("message_type") && !key.equals("collapse_key")) {
-                        dataMap.put(key, stringValue);
-                    }
-                }
-            }
-            message.c_4 = dataMap;
-        }
-        Map<String, String> data = message.c_4;
+    public void onMessageReceived(RemoteMessage message) {
+        Map<String, String> data = message.getData();
         String messageBody = data.get("message");
 
         PushMessageHandler handler = PushHandlerFactory.create(this, wakeLock, data);
@@ -73,7 +52,7 @@ public class FTFcmListenerService extends FirebaseMessagingService {
         if (!compatible) {
             // The outdated intent is sent before the handler's incompatible step runs.
             Intent intent = new Intent("com.swisscom.mobileid.action.APP_OUTDATED");
-            a.o.a.a_2.a(this).a(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             handler.onIncompatible();
 

@@ -1,6 +1,6 @@
 package com.alrenix.mobileapp.net.fcm;
 
-import a.b.k.k;
+import net.api.ApiProvider;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,16 +11,16 @@ import android.text.TextUtils;
 import app.database.AccountDatabase;
 import app.core.AppUtils;
 import app.core.Preferences;
-import c.d.a.b.q.c_2;
-import c.d.a.b.q.g_2;
-import c.d.b.l.d_2;
-import c.d.b.r.p;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.iid.InstanceIdResult;
 
 import com.alrenix.mobileapp.model.Account;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import e.a.l;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class FTFirebaseMessagingService extends FirebaseMessagingService {
      * Called when a new token is issued: stores it and sends it to the servers.
      */
     @Override
-    public void a(String firebaseToken) {
+    public void onNewToken(String firebaseToken) {
         // Store first: sending reads the stored token, and storing a changed token resets the sent
         // flag that would otherwise block the send.
         storeToken(this, firebaseToken);
@@ -51,19 +51,19 @@ public class FTFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public static void fetchFcmToken(Context context) {
-        FirebaseInstanceId.i().c().a(new c_2<p>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void a(g_2<p> task) {
+            public void onComplete(Task<InstanceIdResult> task) {
                 // On failure the exception is reported and nothing is stored, so the previous
                 // token stays.
-                if (!task.d()) {
-                    task.a();
-                    d_2.a().a(task.a());
+                if (!task.isSuccessful()) {
+                    task.getException();
+                    FirebaseCrashlytics.getInstance().recordException(task.getException());
                     return;
                 }
 
                 // Get new Instance ID token
-                String token = task.b().a();
+                String token = task.getResult().getToken();
 
                 FTFirebaseMessagingService.storeToken(context, token);
             }
@@ -78,18 +78,10 @@ public class FTFirebaseMessagingService extends FirebaseMessagingService {
         getFcmToken(context);
 
         try {
-            FirebaseInstanceId instance = FirebaseInstanceId.i();
+            FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
 
-            FirebaseInstanceId.a(instance.b);
             // this can not be called in the main thread
-            if (Looper.getMainLooper() == Looper.myLooper()) {
-                // Thrown before anything is deleted, so a main-thread call changes nothing.
-                throw new IOException("MAIN_THREAD");
-            }
-
-            String senderId = instance.f.a();
-            instance.a(senderId);
-            instance.g();
+            instance.deleteInstanceId();
 
             // clear tokens
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -143,8 +135,8 @@ public class FTFirebaseMessagingService extends FirebaseMessagingService {
                 params.put("token", token);
                 params.put("apple", false);
 
-                l<ResponseBody> observable = k.i.b()
-                        .pushToken(params, k.i.c(faServer));
+                Observable<ResponseBody> observable = ApiProvider.instance.getLocalService()
+                        .pushToken(params, ApiProvider.instance.baseUrlHeaders(faServer));
 
                 try {
                     observable.blockingFirst();
@@ -167,8 +159,8 @@ public class FTFirebaseMessagingService extends FirebaseMessagingService {
         // Ignores case, so a token differing only in case is not stored. A missing old token
         // always counts as changed. The token itself must be non-null.
         if (!token.equalsIgnoreCase(oldToken)) {
-            Preferences.putString2(context, "fcm_token", token);
-            Preferences.putBoolean2(context, "sent_fcm_token", false);
+            Preferences.putString(context, "fcm_token", token);
+            Preferences.putBoolean(context, "sent_fcm_token", false);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.alrenix.mobileapp.ui.accountinfo;
 
-import a.b.k.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import android.content.Context;
 import android.content.Intent;
@@ -33,13 +33,13 @@ public class AccountInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_account_info);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         setupToolbar();
 
-        a_2 actionBar = q();
-        actionBar.d(false);
-        actionBar.c(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         // Null when started without createIntent, and the next line then throws.
@@ -54,7 +54,7 @@ public class AccountInfoActivity extends BaseActivity {
         // These keys must match the ones AccountInfoHistoryFragment reads from its arguments.
         bundle.putString("user_id", userId);
         bundle.putString("username", username);
-        fragment.e(bundle);
+        fragment.setArguments(bundle);
 
         addFragment(R.id.account_info_fragment_container, fragment);
     }

@@ -1,6 +1,6 @@
 package com.alrenix.mobileapp.ui.accountinfo;
 
-import a.b.k.k;
+import net.api.ApiProvider;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.account.history.HistoryAdapter;
-import com.mobile.app.util.Fonts;
+import app.core.DeviceKeys;
 import app.ui.base.ActionBarFragment;
 import app.ui.base.BaseActivity;
 
@@ -43,24 +43,24 @@ public class AccountInfoHistoryFragment extends ActionBarFragment {
     public HistoryAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View historyView = inflater.inflate(R.layout.fragment_account_info_history, container, false);
-        ButterKnife.a(this, historyView);
+        ButterKnife.bind(this, historyView);
 
         return historyView;
     }
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Set custom font, loaded once and cached
         Context context = view.getContext();
         // The typeface is a static cache shared by all users of Fonts, so it is created only by
         // the first view that needs it.
-        if (Fonts.mediumTypeface == null) {
-            Fonts.mediumTypeface = Typeface.createFromAsset(context.getAssets(), "Montserrat-Medium.ttf");
+        if (DeviceKeys.mediumTypeface == null) {
+            DeviceKeys.mediumTypeface = Typeface.createFromAsset(context.getAssets(), "Montserrat-Medium.ttf");
         }
-        historyEmptyViewTitle.setTypeface(Fonts.mediumTypeface);
+        historyEmptyViewTitle.setTypeface(DeviceKeys.mediumTypeface);
 
         // Initialize account history list adapter
         adapter = new HistoryAdapter(view.getContext());
@@ -68,12 +68,12 @@ public class AccountInfoHistoryFragment extends ActionBarFragment {
         accountInfoListView.setAdapter(adapter);
 
         // Arguments must carry user_id and username as set by AccountInfoActivity.
-        Bundle args = g;
+        Bundle args = getArguments();
         String username = args.getString("username");
 
-        String title = a(R.string.account_history_title);
+        String title = getString(R.string.account_history_title);
         // The host must be a BaseActivity, otherwise this cast throws.
-        BaseActivity activity = (BaseActivity) b();
+        BaseActivity activity = (BaseActivity) getActivity();
         activity.setupToolbar();
         activity.titleView.setText(title);
         // The subtitle is set only for a non-empty username.
@@ -85,10 +85,10 @@ public class AccountInfoHistoryFragment extends ActionBarFragment {
         String userId = args.getString("user_id");
         // On error an empty list is shown, so the empty layout appears rather than leaving the
         // list blank.
-        k.i.a()
-                .accountHistory(k.i.d(userId))
-                .observeOn(e.a.x.a.a_2.a())
-                .subscribeOn(e.a.d0.a_2.b)
+        ApiProvider.instance.getService()
+                .accountHistory(ApiProvider.instance.buildHeaders(userId))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(responseHistory -> showHistory(responseHistory.getHistory()),
                         throwable -> {
                             showHistory(new ArrayList<>());
@@ -100,7 +100,7 @@ public class AccountInfoHistoryFragment extends ActionBarFragment {
         ArrayList<HistoryItem> historyItems = new ArrayList<>();
         for (History item : history) {
             historyItems.add(
-                    new HistoryItem(item, a(R.string.account_info_default_type))
+                    new HistoryItem(item, getString(R.string.account_info_default_type))
             );
         }
 

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.b.c_2;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -15,10 +15,13 @@ public class AccountInfoHistoryFragment_ViewBinding implements Unbinder {
     public AccountInfoHistoryFragment_ViewBinding(AccountInfoHistoryFragment fragment,
             View source) {
 
-        fragment.historyEmptyLayout = c_2
-                .b(source, R.id.account_info_history_empty_layout, "field 'historyEmptyLayout'", LinearLayout.class);
-        fragment.historyEmptyViewTitle = c_2
-                .b(source, R.id.account_info_history_title_text, "field 'historyEmptyViewTitle'", TextView.class);
+        fragment.historyEmptyLayout = Utils
+                .findRequiredViewAsType(source, R.id.account_info_history_empty_layout, "field 'historyEmptyLayout'", LinearLayout.class);
+        fragment.historyEmptyViewTitle = Utils
+                .findRequiredViewAsType(source, R.id.account_info_history_title_text, "field 'historyEmptyViewTitle'", TextView.class);
     }
 
+    @Override
+    public void unbind() {
+    }
 }

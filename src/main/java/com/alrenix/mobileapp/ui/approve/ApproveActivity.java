@@ -36,7 +36,7 @@ import app.core.auth.KeyguardAuthenticator;
 import app.crypto.CryptoHelper;
 import app.ui.base.BaseActivity;
 
-import net.api.client.rest.ApiClient2;
+import net.api.ApiProvider;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -296,7 +296,7 @@ public class ApproveActivity extends BaseActivity {
 
                 // With priorityType 1, clear the error and start updates again. A cancel records
                 // error 103.
-                if (LocationTracker.priorityType == 1) {
+                if (LocationTracker.priority == 1) {
                     LocationTracker.getInstance(getApplicationContext(), this);
                     LocationTracker.errorCode = 0;
 
@@ -551,7 +551,7 @@ public class ApproveActivity extends BaseActivity {
             // show the dialog and dismiss it once the waiting time is over
             SafeProgressDialog dialog = locationDialog;
             dialog.show();
-            SafeProgressDialog.dismissHandler.postDelayed(new DismissRunnable(dialog), remainingMilis);
+            SafeProgressDialog.handler.postDelayed(new DismissRunnable(dialog), remainingMilis);
         }
     }
 
@@ -612,7 +612,7 @@ public class ApproveActivity extends BaseActivity {
             try {
                 // With a fix, its coordinates, time, accuracy and attributes are sent along with
                 // the current error code.
-                if (lastLocation != null && Preferences.getBoolean(LocationTracker.context, "PROPERTY_GEOFENCING_ENABLED")) {
+                if (lastLocation != null && Preferences.getBoolean(LocationTracker.appContext, "PROPERTY_GEOFENCING_ENABLED")) {
                     location.addProperty("latitude", lastLocation.getLatitude());
                     location.addProperty("longitude", lastLocation.getLongitude());
                     location.addProperty("timestamp", lastLocation.getTime());
@@ -621,16 +621,16 @@ public class ApproveActivity extends BaseActivity {
                     JsonObject error = new JsonObject();
                     error.addProperty("code", LocationTracker.errorCode);
                     location.add("error", error);
-                    location.add("attributes", instance.getLocationAttributes(lastLocation));
+                    location.add("attributes", instance.buildSecurityInfo(lastLocation));
                 } else {
                     // no location available: work out why, unless an error is already set
                     if (LocationTracker.errorCode == 0) {
-                        if (!Preferences.getBoolean(LocationTracker.context, "PROPERTY_GEOFENCING_ENABLED")) {
+                        if (!Preferences.getBoolean(LocationTracker.appContext, "PROPERTY_GEOFENCING_ENABLED")) {
                             LocationTracker.errorCode = 100;
-                        } else if (!((BaseActivity) LocationTracker.activity).isLocationEnabled2(LocationTracker.context)) {
+                        } else if (!((BaseActivity) LocationTracker.activity).isLocationEnabled2(LocationTracker.appContext)) {
                             LocationTracker.errorCode = 105;
-                        } else if (!PermissionUtils.hasPermission(LocationTracker.context, Manifest.permission.ACCESS_FINE_LOCATION)
-                            && !PermissionUtils.hasPermission(LocationTracker.context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                        } else if (!PermissionUtils.hasPermission(LocationTracker.appContext, Manifest.permission.ACCESS_FINE_LOCATION)
+                            && !PermissionUtils.hasPermission(LocationTracker.appContext, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                             LocationTracker.errorCode = 103;
                         } else {
                             NetworkInfo activeNetworkInfo = ((ConnectivityManager) ((BaseActivity) LocationTracker.activity)
@@ -646,7 +646,7 @@ public class ApproveActivity extends BaseActivity {
                     JsonObject error = new JsonObject();
                     error.addProperty("code", LocationTracker.errorCode);
                     location.add("error", error);
-                    location.add("attributes", instance.getLocationAttributes(null));
+                    location.add("attributes", instance.buildSecurityInfo(null));
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().setCustomKey("device_udid",
@@ -662,12 +662,12 @@ public class ApproveActivity extends BaseActivity {
             LocationTracker.getInstance(getApplicationContext(), this).stopLocationUpdates();
         }
 
-        Map<String, String> headers = ApiClient2.buildHeaders(session.account.getUserId());
+        Map<String, String> headers = ApiProvider.instance.buildHeaders(session.account.getUserId());
         String signature = CryptoHelper.signRequest(session);
         headers.put("Signature", signature);
 
         // send the reply for this session
-        ApiClient2.getService().approveReply(data, headers, session.sessionId)
+        ApiProvider.instance.getService().approveReply(data, headers, session.sessionId)
             .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
             .subscribe(replyResponse -> {
                 hideLoading();

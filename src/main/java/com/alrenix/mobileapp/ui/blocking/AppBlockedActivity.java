@@ -29,8 +29,8 @@ public class AppBlockedActivity extends BaseActivity {
     // The dialog cannot be cancelled; confirming it shows it again.
     public final void showBlockedDialog() {
         new AlertDialog.Builder(this, R.style.FtAppTheme_Dialog_Alert)
-                .setTitle(getString(0))
-                .setMessage(0)
+                .setTitle(getString(R.string.app_blocked_title))
+                .setMessage(R.string.app_blocked_message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
                     // Dismiss before reopening so that dialogs never stack; each tap swaps in a

@@ -21,7 +21,7 @@ import app.ui.enrolment.SearchListener;
 import com.alrenix.mobileapp.model.CountryCode;
 import com.alrenix.mobileapp.R;
 
-import e.a.l;
+import io.reactivex.Observable;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -47,9 +47,9 @@ public class CountryCodesActivity extends BaseActivity {
         return new Intent(ctx, CountryCodesActivity.class);
     }
 
-    @BindView
+    @BindView(R.id.country_codes_listview)
     public ListView listView;
-    @BindView
+    @BindView(R.id.country_codes_search_view)
     public SearchView searchView;
 
     public CountryCodeAdapter adapter;
@@ -71,10 +71,10 @@ public class CountryCodesActivity extends BaseActivity {
         logoView.setVisibility(View.GONE);
         titleView.setVisibility(View.VISIBLE);
 
-        a.b.k.a_2 actionBar = q();
-        actionBar.d(false);
-        actionBar.a(R.drawable.ic_close);
-        actionBar.c(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_close);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         searchView.setOnQueryTextListener(new SearchListener(this));
         searchView.setFocusable(true);
@@ -100,7 +100,7 @@ public class CountryCodesActivity extends BaseActivity {
         try (BufferedReader reader = new BufferedReader(
                      new InputStreamReader(getAssets().open("country-codes/country_codes.json")))) {
             Type token = new CountryCodeListToken().getType();
-            List<CountryCode> dialCodesList = GsonProvider.GSON.a(reader, token);
+            List<CountryCode> dialCodesList = GsonProvider.GSON.fromJson(reader, token);
             for (CountryCode countryCode : dialCodesList) {
                 dialCodesMap.put(countryCode.getCode(), countryCode.getDialCode());
             }
@@ -150,13 +150,13 @@ public class CountryCodesActivity extends BaseActivity {
             cc.setDialCode(dialCodesMap.get(cc.getCode()));
         }
 
-        l.just(codes)
-                .observeOn(e.a.x.a.a_2.a())
-                .subscribeOn(e.a.d0.a_2.b)
+        Observable.just(codes)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(loadedCodes -> {
                     // Both adapter lists point to the same list, so the filtered view starts out
                     // identical to the full one.
-                    adapter.codes = loadedCodes;
+                    adapter.allCodes = loadedCodes;
                     adapter.filteredCodes = loadedCodes;
                     adapter.notifyDataSetChanged();
                 }, new CountryCodesErrorHandler(this));

@@ -5,7 +5,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 
-import b.b.c_2;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -17,9 +17,9 @@ import com.alrenix.mobileapp.R;
 public class CountryCodesActivity_ViewBinding implements Unbinder {
 
     public CountryCodesActivity_ViewBinding(CountryCodesActivity target, View source) {
-        target.searchView = c_2.b(source, R.id.country_codes_search_view,
+        target.searchView = Utils.findRequiredViewAsType(source, R.id.country_codes_search_view,
                 "field 'searchView'", SearchView.class);
-        target.listView = c_2.b(source, R.id.country_codes_listview,
+        target.listView = Utils.findRequiredViewAsType(source, R.id.country_codes_listview,
                 "field 'listView'", ListView.class);
     }
 

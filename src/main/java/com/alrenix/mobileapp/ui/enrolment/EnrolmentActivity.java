@@ -32,10 +32,10 @@ public class EnrolmentActivity extends BaseActivity
         setContentView(R.layout.activity_enrolment);
 
         setupToolbar();
-        a.b.k.a_2 actionBar = q();
-        actionBar.d(false);
-        actionBar.a(R.drawable.ic_close);
-        actionBar.c(true);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_close);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // add initial fragment
         addFragment(R.id.fragment_container, new EnrolmentSelectFragment());

@@ -23,15 +23,15 @@ import com.alrenix.mobileapp.R;
  */
 public class EnrolmentSelectFragment extends Fragment {
 
-    @BindView
+    @BindView(R.id.enrol_select_title)
     public TextView enrolSelecTitle;
-    @BindView
+    @BindView(R.id.enrol_select_qr_code)
     public TextView enrolSelectQrCode;
-    @BindView
+    @BindView(R.id.enrol_select_scan_qr)
     public MaterialButton enrolSelectQrCodeButton;
-    @BindView
+    @BindView(R.id.enrol_select_no_qr_code)
     public TextView enrolSelectNoQrCode;
-    @BindView
+    @BindView(R.id.enrol_select_add_account)
     public MaterialButton enrolSelectAddAccountButton;
 
     public EnrolmentSelectListener listener;
@@ -44,8 +44,8 @@ public class EnrolmentSelectFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -63,8 +63,8 @@ public class EnrolmentSelectFragment extends Fragment {
     }
 
     @Override
-    public void A() {
-        F = true;
+    public void onDetach() {
+        super.onDetach();
         // Clearing the listener makes later button clicks do nothing, because the binding checks
         // it for null.
         listener = null;

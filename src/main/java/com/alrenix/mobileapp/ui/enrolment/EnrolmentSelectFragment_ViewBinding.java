@@ -3,8 +3,8 @@ package com.alrenix.mobileapp.ui.enrolment;
 import android.view.View;
 import android.widget.TextView;
 
-import b.b.b_2;
-import b.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -19,17 +19,17 @@ public class EnrolmentSelectFragment_ViewBinding implements Unbinder {
 
     public EnrolmentSelectFragment_ViewBinding(final EnrolmentSelectFragment target, View source) {
         View view;
-        target.enrolSelecTitle = c_2.b(source, R.id.enrol_select_title,
+        target.enrolSelecTitle = Utils.findRequiredViewAsType(source, R.id.enrol_select_title,
                 "field 'enrolSelecTitle'", TextView.class);
-        target.enrolSelectQrCode = c_2.b(source, R.id.enrol_select_qr_code,
+        target.enrolSelectQrCode = Utils.findRequiredViewAsType(source, R.id.enrol_select_qr_code,
                 "field 'enrolSelectQrCode'", TextView.class);
-        view = c_2.a(source, R.id.enrol_select_scan_qr,
+        view = Utils.findRequiredView(source, R.id.enrol_select_scan_qr,
                 "field 'enrolSelectQrCodeButton' and method 'scanQr'");
-        target.enrolSelectQrCodeButton = c_2.a(view, R.id.enrol_select_scan_qr,
+        target.enrolSelectQrCodeButton = Utils.castView(view, R.id.enrol_select_scan_qr,
                 "field 'enrolSelectQrCodeButton'", MaterialButton.class);
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clickedView) {
+            public void doClick(View clickedView) {
                 // The listener is read at click time, not at bind time, so one set or cleared
                 // later still applies. When it is null the click is dropped.
                 EnrolmentSelectFragment.EnrolmentSelectListener listener = target.listener;
@@ -38,16 +38,16 @@ public class EnrolmentSelectFragment_ViewBinding implements Unbinder {
                 }
             }
         });
-        target.enrolSelectNoQrCode = c_2.b(source, R.id.enrol_select_no_qr_code,
+        target.enrolSelectNoQrCode = Utils.findRequiredViewAsType(source, R.id.enrol_select_no_qr_code,
                 "field 'enrolSelectNoQrCode'", TextView.class);
-        view = c_2.a(source, R.id.enrol_select_add_account,
+        view = Utils.findRequiredView(source, R.id.enrol_select_add_account,
                 "field 'enrolSelectAddAccountButton' and method 'addAccount'");
         target.enrolSelectAddAccountButton =
-                c_2.a(view, R.id.enrol_select_add_account, "field 'enrolSelectAddAccountButton'",
+                Utils.castView(view, R.id.enrol_select_add_account, "field 'enrolSelectAddAccountButton'",
                         MaterialButton.class);
-        view.setOnClickListener(new b_2() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clickedView) {
+            public void doClick(View clickedView) {
                 EnrolmentSelectFragment.EnrolmentSelectListener listener = target.listener;
                 if (listener != null) {
                     listener.addAccount();

@@ -1,6 +1,6 @@
 package com.alrenix.mobileapp.ui.enrolment;
 
-import a.b.k.k;
+import net.api.ApiProvider;
 
 import android.app.Activity;
 import android.content.Context;
@@ -22,16 +22,21 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.OnClick;
 
 import app.core.AppUtils;
 import app.core.DeviceKeys;
+import app.core.Preferences;
 import app.core.SafeProgressDialog;
 import app.ui.base.ActionBarFragment;
 import app.ui.base.BaseActivity;
+import app.ui.enrolment.PhoneEnrolmentFailureListener;
+import app.ui.enrolment.PhoneEnrolmentSuccessListener;
 import app.ui.enrolment.PrivacySpan;
 import app.ui.enrolment.TermsSpan;
 
-import c.d.a.b.n.d_2;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
 
 import com.alrenix.mobileapp.model.ResponseApiError;
 import com.alrenix.mobileapp.model.ResponseInAppEnroll;
@@ -54,23 +59,23 @@ public class PhoneFragment extends ActionBarFragment {
 
     public static final String TAG = PhoneFragment.class.getSimpleName();
 
-    @BindView
+    @BindView(R.id.enrol_phone_title)
     public TextView enrolPhoneTitle;
-    @BindView
+    @BindView(R.id.enrol_phone_subtitle)
     public TextView enrolPhoneSubtitle;
-    @BindView
+    @BindView(R.id.enrol_phone_country_label)
     public TextView enrolPhoneCountryLabel;
-    @BindView
+    @BindView(R.id.enrol_phone_dial_code)
     public AppCompatEditText dialCodeView;
-    @BindView
+    @BindView(R.id.enrol_phone_mobile_label)
     public TextView enrolPhoneMobileLabel;
-    @BindView
+    @BindView(R.id.enrol_phone_number)
     public AppCompatEditText newPhoneView;
-    @BindView
+    @BindView(R.id.enrol_phone_accept_tos)
     public AppCompatCheckBox acceptTos;
-    @BindView
+    @BindView(R.id.enrol_phone_accept_tos_text)
     public AppCompatTextView acceptTosText;
-    @BindView
+    @BindView(R.id.enrol_phone_submit)
     public MaterialButton submitButton;
 
     public PhoneListener listener;
@@ -78,10 +83,10 @@ public class PhoneFragment extends ActionBarFragment {
     public SafeProgressDialog progressDialog;
 
     @Override
-    public void B() {
+    public void onPause() {
         // The progress dialog is dismissed and released here; submitPhone builds a new one
         // whenever this field is null.
-        F = true;
+        super.onPause();
 
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -121,13 +126,13 @@ public class PhoneFragment extends ActionBarFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        enrolPhoneTitle.setTypeface(DeviceKeys.getPrimaryTypeface(l()));
-        enrolPhoneSubtitle.setTypeface(DeviceKeys.getSecondaryTypeface(l()));
-        enrolPhoneCountryLabel.setTypeface(DeviceKeys.getSecondaryTypeface(l()));
-        dialCodeView.setTypeface(DeviceKeys.getPrimaryTypeface(l()));
-        dialCodeView.setOnClickListener(v -> startActivityForResult(CountryCodesActivity.createIntent(l()), 1013));
-        enrolPhoneMobileLabel.setTypeface(DeviceKeys.getSecondaryTypeface(l()));
-        newPhoneView.setTypeface(DeviceKeys.getPrimaryTypeface(l()));
+        enrolPhoneTitle.setTypeface(DeviceKeys.getPrimaryTypeface(getContext()));
+        enrolPhoneSubtitle.setTypeface(DeviceKeys.getSecondaryTypeface(getContext()));
+        enrolPhoneCountryLabel.setTypeface(DeviceKeys.getSecondaryTypeface(getContext()));
+        dialCodeView.setTypeface(DeviceKeys.getPrimaryTypeface(getContext()));
+        dialCodeView.setOnClickListener(v -> startActivityForResult(CountryCodesActivity.createIntent(getContext()), 1013));
+        enrolPhoneMobileLabel.setTypeface(DeviceKeys.getSecondaryTypeface(getContext()));
+        newPhoneView.setTypeface(DeviceKeys.getPrimaryTypeface(getContext()));
         newPhoneView.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 AppUtils.hideKeyboard(v);
@@ -140,33 +145,45 @@ public class PhoneFragment extends ActionBarFragment {
         acceptTos.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             submitButton.setEnabled(isChecked);
         });
-        String fullText = a(R.string.activate_phone_tos);
+        String fullText = getString(R.string.activate_phone_tos);
         SpannableString spannableString = new SpannableString(fullText);
 
         TermsSpan termsSpan = new TermsSpan(this);
-        int start = fullText.indexOf(a(R.string.activate_phone_clickable_tos));
-        spannableString.setSpan(termsSpan, start, start + a(R.string.activate_phone_clickable_tos).length(),
+        int start = fullText.indexOf(getString(R.string.activate_phone_clickable_tos));
+        spannableString.setSpan(termsSpan, start, start + getString(R.string.activate_phone_clickable_tos).length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         PrivacySpan privacySpan = new PrivacySpan(this);
-        start = fullText.indexOf(a(R.string.activate_phone_clickable_ps));
-        spannableString.setSpan(privacySpan, start, start + a(R.string.activate_phone_clickable_ps).length(),
+        start = fullText.indexOf(getString(R.string.activate_phone_clickable_ps));
+        spannableString.setSpan(privacySpan, start, start + getString(R.string.activate_phone_clickable_ps).length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        acceptTosText.setTypeface(DeviceKeys.getSecondaryTypeface(l()));
+        acceptTosText.setTypeface(DeviceKeys.getSecondaryTypeface(getContext()));
         acceptTosText.setText(spannableString);
         // Without LinkMovementMethod the spans would not respond to taps.
         acceptTosText.setMovementMethod(LinkMovementMethod.getInstance());
 
         submitButton.setEnabled(acceptTos.isChecked());
-        submitButton.setTypeface(DeviceKeys.getPrimaryTypeface(l()));
+        submitButton.setTypeface(DeviceKeys.getPrimaryTypeface(getContext()));
     }
 
-    public void submitPhone(String phone, d_2.a_2 tokenData) {
-        String recaptchaToken = tokenData.a.l();
+    /**
+     * Starts the reCAPTCHA check with the site key stored from remote config; its token goes to
+     * submitPhone.
+     */
+    @OnClick(R.id.enrol_phone_submit)
+    public void submit() {
+        String siteKey = Preferences.getString(getContext(), "recaptcha_api_site_key");
+        SafetyNet.getClient(getActivity()).verifyWithRecaptcha(siteKey)
+                .addOnSuccessListener(getActivity(), new PhoneEnrolmentSuccessListener(this))
+                .addOnFailureListener(getActivity(), new PhoneEnrolmentFailureListener(this));
+    }
+
+    public void submitPhone(String phone, SafetyNetApi.RecaptchaTokenResponse tokenData) {
+        String recaptchaToken = tokenData.getTokenResult();
         // An empty reCAPTCHA token stops here, before any state changes or a request is sent.
         if (TextUtils.isEmpty(recaptchaToken)) {
-            showError(R.string.app_name, a(R.string.error_enrolment_server_error));
+            showError(R.string.app_name, getString(R.string.error_enrolment_server_error));
             return;
         }
         // Repeated calls do nothing until resetPhoneInput clears this flag, on success or on
@@ -182,28 +199,28 @@ public class PhoneFragment extends ActionBarFragment {
 
             // resetPhoneInput nulls the dialog, so each attempt normally builds a fresh one.
             if (progressDialog == null) {
-                progressDialog = new SafeProgressDialog(l(),
+                progressDialog = new SafeProgressDialog(getContext(),
                         R.style.FtAppTheme_Dialog_Alert);
 
                 progressDialog.setTitle(R.string.app_name);
-                progressDialog.setMessage(a(R.string.alert_msg_user_enrolment_in_progress));
+                progressDialog.setMessage(getString(R.string.alert_msg_user_enrolment_in_progress));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setCancelable(false);
             }
             progressDialog.show();
 
-            String cc = ((BaseActivity) b()).getString(R.string.language_code);
+            String cc = ((BaseActivity) getActivity()).getString(R.string.language_code);
             String finalPhone = phone;
-            Map<String, String> map = new HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             map.put("msisdn", phone);
             String lang = cc;
             map.put("lang", lang);
             map.put("recaptcha_token", recaptchaToken);
             // The request body holds msisdn, lang and recaptcha_token. The success callback builds
             // the UserPhone from the same msisdn and lang.
-            k.i.a().inAppEnroll(map, k.i.c("https://api.service.example"))
-                    .observeOn(e.a.x.a.a_2.a())
-                    .subscribeOn(e.a.d0.a_2.b)
+            ApiProvider.instance.getService().inAppEnroll(map, ApiProvider.instance.baseUrlHeaders("https://api.service.example"))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(
                             (ResponseInAppEnroll response) -> {
                                 UserPhone userPhone = new UserPhone();
@@ -254,20 +271,20 @@ public class PhoneFragment extends ActionBarFragment {
                 error = ResponseApiError.fromHttpException((HttpException) t);
             }
             catch (IOException e) {
-                c.d.b.l.d_2.a().a(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
             if (error != null) {
 
                 if (error.getCode() == 40302) {
-                    showError(R.string.app_name, a(R.string.error_enrolment_country_code_blacklisted));
+                    showError(R.string.app_name, getString(R.string.error_enrolment_country_code_blacklisted));
                     return;
                 }
             }
         }
         if (errorType == 403) {
-            if (v() && errorType == 403) {
+            if (isAdded() && errorType == 403) {
                 Intent data = new Intent();
-                Activity activity = b();
+                Activity activity = getActivity();
                 // With no host activity, a 403 does nothing and shows no message.
                 if (activity != null) {
                     activity.setResult(1006, data);
@@ -276,10 +293,10 @@ public class PhoneFragment extends ActionBarFragment {
             }
         }
         else if (t instanceof UnknownHostException) {
-            showError(R.string.app_name, a(R.string.error_enrolment_network));
+            showError(R.string.app_name, getString(R.string.error_enrolment_network));
         }
         else {
-            showError(R.string.app_name, a(R.string.error_invalid_phone));
+            showError(R.string.app_name, getString(R.string.error_invalid_phone));
         }
     }
 

@@ -1,10 +1,10 @@
 package com.alrenix.mobileapp.ui.home;
 
-import a.b.k.r;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 /**
  * Screen for adding an account; its two bottom-sheet entries are wired in
  * AddAccountFragment_ViewBinding.
  */
-public class AddAccountFragment extends r {
+public class AddAccountFragment extends AppCompatDialogFragment {
 }

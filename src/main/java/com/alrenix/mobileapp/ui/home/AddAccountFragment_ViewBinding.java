@@ -2,7 +2,7 @@ package com.alrenix.mobileapp.ui.home;
 
 import android.view.View;
 
-import b.b.c_2;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -13,9 +13,9 @@ public class AddAccountFragment_ViewBinding implements Unbinder {
 
     // One local is reused, so each view gets its listener before the next lookup overwrites it.
     View view;
-    view = c_2.a(source, R.id.bottom_sheet_scan_qr, "method 'scanQr'");
+    view = Utils.findRequiredView(source, R.id.bottom_sheet_scan_qr, "method 'scanQr'");
     view.setOnClickListener(new ScanQrClickListener(this));
-    view = c_2.a(source, R.id.bottom_sheet_user_enrolment, "method 'manualEntry'");
+    view = Utils.findRequiredView(source, R.id.bottom_sheet_user_enrolment, "method 'manualEntry'");
     view.setOnClickListener(new ManualEntryClickListener(this));
   }
 

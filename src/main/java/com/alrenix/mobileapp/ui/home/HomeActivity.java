@@ -37,7 +37,7 @@ import butterknife.ButterKnife;
 
 import app.device.AppState;
 import app.approve.queue.ApproveQueue;
-import app.mobile.core.approve.queue.ApproveSession;
+import app.approve.queue.PendingSession;
 import app.database.AccountDatabase;
 import app.lifecycle.ForegroundTracker;
 import app.ui.base.BaseActivity;
@@ -52,15 +52,12 @@ import app.core.PermissionUtils;
 import app.core.Preferences;
 import app.core.PublicKeyUploader;
 import app.core.SnackbarQueue;
-import c.d.a.b.f.l.i.j;
-import c.d.a.b.q.e0;
-import c.d.a.b.q.f0;
-import c.d.a.b.q.g_2;
-import c.d.a.b.q.i;
-import c.d.a.b.q.t;
-import c.d.b.y.f_2;
-import c.d.b.y.h_2;
-import c.d.b.y.l;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.scottyab.rootbeer.RootBeer;
 
 import com.alrenix.mobileapp.model.Account;
 import com.alrenix.mobileapp.net.api.LogoutJobManager;
@@ -72,7 +69,6 @@ import com.alrenix.mobileapp.ui.modal.SuccessModalRecoveryCodeActivity;
 import com.alrenix.mobileapp.ui.more.MoreFragment;
 import com.alrenix.mobileapp.ui.qrcapture.QRCodeReaderActivity;
 import com.alrenix.mobileapp.ui.qrcapture.QrCodeReaderFragment;
-import com.google.android.gms.common.api.internal.LifecycleCallback;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.alrenix.mobileapp.R;
@@ -124,7 +120,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
                                 Resources.getSystem().getDisplayMetrics().density;
             setContentTopMargin(getApplicationContext(), (int) tabHeightDp);
             //update status bar color according to tab header color
-            applyStatusBarColor(R.color.header_small_background);
+            setStatusBarColor(R.color.header_small_background);
 
             return true;
         }
@@ -133,7 +129,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
             // The More tab lays its content flush with the top.
             setContentTopMargin(getApplicationContext(), 0);
             //update status bar color according to tab header color
-            applyStatusBarColor(R.color.more_large_header_background);
+            setStatusBarColor(R.color.more_large_header_background);
             return true;
         }
         return false;
@@ -150,29 +146,19 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
 
     @Override
     public void onEnterForeground() {
-        c.d.b.c_2 firebaseApp = c.d.b.c_2.f();
-        firebaseApp.a();
-        f_2 firebaseRemoteConfig = firebaseApp.d.a(l.class).a("firebase");
-        h_2.b_2 settingsBuilder = new h_2.b_2();
-        settingsBuilder.a(3600L);
-        h_2 configSettings = new h_2(settingsBuilder, null);
-        DeviceKeys.submit(firebaseRemoteConfig.b, new c.d.b.y.e_2(firebaseRemoteConfig, configSettings));
+        FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().setMinimumFetchIntervalInSeconds(3600L).build();
+        firebaseRemoteConfig.setConfigSettingsAsync(configSettings);
 
         // Fetch the remote config and notify the listener when the task completes
-        g_2<Boolean> task = firebaseRemoteConfig.a();
+        Task<Boolean> task = firebaseRemoteConfig.fetchAndActivate();
         // The fetch completes asynchronously; the listener gets this activity and the config it
         // must read.
         RecaptchaConfigListener listener = new RecaptchaConfigListener(HomeActivity.this, firebaseRemoteConfig);
-        f0 taskImpl = (f0) task;
-        t completionListener = new t<>(i.a, listener);
-        taskImpl.b.a(completionListener);
-        j lifecycleFragment = LifecycleCallback.a(this);
-        e0 stopCallback = lifecycleFragment.a("TaskOnStopCallback", e0.class);
-        (stopCallback == null ? new e0(lifecycleFragment) : stopCallback).a(completionListener);
-        taskImpl.f();
+        task.addOnCompleteListener(this, listener);
 
         // Getting any enqueued sessions
-        ApproveQueue.getInstance().enqueueSessions(this);
+        ApproveQueue.getInstance().tryShowNext(this);
     }
 
     @Override
@@ -201,7 +187,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
                     // The reset comes before the pair is requested, so AppState holds a pair
                     // obtained after the reset. All account rows are deleted alongside.
                     DeviceKeys.resetKeys();
-                    AppState.rsaKeyPair = DeviceKeys.getOrCreateKeyPair(this, true);
+                    AppState.rsaKeyPair = DeviceKeys.getRsaKeyPair(this, true);
 
                     AccountDatabase.getInstance(this).getWritableDatabase().execSQL("DELETE FROM accounts");
                     showAlert(R.string.app_name, getString(R.string.error_enrolment_server_error),
@@ -260,7 +246,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
             }
         } else if (requestCode == 9056) {
             // The session is read before clearActive so its flags can still be checked afterwards.
-            ApproveSession session = ApproveQueue.getInstance().getActiveSession();
+            PendingSession session = ApproveQueue.getInstance().getActiveSession();
             ApproveQueue.getInstance().clearActive();
 
             // Notify the authenticator UI that it was interrupted
@@ -275,7 +261,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
                 return;
             }
             // Getting any enqueued sessions
-            ApproveQueue.getInstance().enqueueSessions(this);
+            ApproveQueue.getInstance().tryShowNext(this);
         } else if (requestCode == 9055) {
             // data must be non-null for this request code.
             boolean isFromMobileAuth = data.getBooleanExtra("from_mobile_auth_uri", false);
@@ -297,7 +283,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
 
         // Custom Toolbar
         setupToolbar();
-        q().d(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         bottomNavigationView.setOnNavigationItemSelectedListener(this);
 
@@ -433,7 +419,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
                     LocationTracker.getInstance(getApplicationContext(), this);
                     LocationTracker.errorCode = 103;
                 }
-                Fragment currentFragment = n().a(R.id.fragment_container);
+                Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 if (currentFragment instanceof MoreFragment) {
                     MoreFragment myFragment = (MoreFragment) currentFragment;
                     if (myFragment != null) {
@@ -537,7 +523,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
         }
         // If the app is not installed from legit market then we need to mark it
         // Check if we have already done this check
-        if (!Preferences.contains2(context, "is_app_first_install")
+        if (!Preferences.contains(context, "is_app_first_install")
             && TextUtils.isEmpty(AppState.deviceUdid)) {
             // we need to check for the first time
             try {
@@ -546,7 +532,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
                 AppState.pendingMessage =
                         context.getPackageManager()
                                .getInstallerPackageName(context.getPackageName());
-                Preferences.putString2(context,
+                Preferences.putString(context,
                                                   "is_app_first_install",
                                                   "is_app_first_install");
                 // A missing installer, or one not starting with "com.android.vending", sets the
@@ -587,39 +573,38 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
         // Values are attached only when at least one flag is set. All six keys go out together,
         // followed by an "App Tampering Detected" exception.
         if (toReport) {
-            c.d.b.l.d_2.a().a.a("device_udid", AppState.deviceUdid);
-            c.d.b.l.d_2.a().a.a("is_app_signature_incorrect",
+            FirebaseCrashlytics.getInstance().setCustomKey("device_udid", AppState.deviceUdid);
+            FirebaseCrashlytics.getInstance().setCustomKey("is_app_signature_incorrect",
                                             Boolean.toString(AppState.keystoreReady));
-            c.d.b.l.d_2.a().a.a("is_app_installer_incorrect",
+            FirebaseCrashlytics.getInstance().setCustomKey("is_app_installer_incorrect",
                                             Boolean.toString(AppState.aesKeyReady));
-            c.d.b.l.d_2.a().a.a("installer", AppState.pendingMessage);
-            c.d.b.l.d_2.a().a.a("is_emulator_used",
+            FirebaseCrashlytics.getInstance().setCustomKey("installer", AppState.pendingMessage);
+            FirebaseCrashlytics.getInstance().setCustomKey("is_emulator_used",
                                             Boolean.toString(AppState.rsaKeyReady));
-            c.d.b.l.d_2.a().a.a("is_app_debuggable",
+            FirebaseCrashlytics.getInstance().setCustomKey("is_app_debuggable",
                                             Boolean.toString(AppState.sessionValid));
             final boolean fAppSignature = AppState.keystoreReady;
             final boolean fAppInst = AppState.aesKeyReady;
             final boolean fAppEmulator = AppState.rsaKeyReady;
             final boolean fAppDebuggable = AppState.sessionValid;
-            c.d.b.l.d_2.a().a(new Exception("App Tampering Detected"));
+            FirebaseCrashlytics.getInstance().recordException(new Exception("App Tampering Detected"));
         }
     }
 
 
     /**
      * A non-zero result either shows a dialog with request code 9000 or finishes the activity,
-     * depending on c.d.a.b.f.h_2.b. Both paths return false. Only 0 returns true.
+     * depending on isUserResolvableError. Both paths return false. Only 0 returns true.
      */
     public final boolean checkPlayServices() {
 
-        final c.d.a.b.f.e_2 googleApiAvailability =
-                c.d.a.b.f.e_2.d;
+        final GoogleApiAvailability googleApiAvailability =
+                GoogleApiAvailability.getInstance();
         final int resultCode =
-                googleApiAvailability.a(this,
-                                                                                          c.d.a.b.f.f_2.a_6);
+                googleApiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode != 0) {
-            if (c.d.a.b.f.h_2.b(resultCode)) {
-                googleApiAvailability.a(this, resultCode,
+            if (googleApiAvailability.isUserResolvableError(resultCode)) {
+                googleApiAvailability.getErrorDialog(this, resultCode,
                                         9000)
                                      .show();
             } else {
@@ -640,7 +625,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
         protected Boolean doInBackground(Void... voids) {
 
             if (AppState.rsaKeyPair == null) {
-                AppState.rsaKeyPair = DeviceKeys.getOrCreateKeyPair(getApplicationContext(), true);
+                AppState.rsaKeyPair = DeviceKeys.getRsaKeyPair(getApplicationContext(), true);
                 if (AppState.rsaKeyPair != null) {
                     PublicKeyUploader.uploadPublicKeys(getApplicationContext());
                 } else {
@@ -664,8 +649,8 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
      * is sent at most once, because the preference is written after the report.
      */
     public final void detectRootedDevice() {
-        final c.e.a.b_2 rootDetector = new c.e.a.b_2(this);
-        rootDetected = rootDetector.e();
+        final RootBeer rootDetector = new RootBeer(this);
+        rootDetected = rootDetector.isRooted();
 
         if (!rootDetected) {
             rootDetected = false;
@@ -692,27 +677,25 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
                     // handled false.
                     rootBeerMap.put("RootDetected", rootDetected);
                     rootBeerMap.put("RootManagementApps",
-                                    rootDetector.a(new ArrayList<String>(
-                                            Arrays.asList(c.e.a.a_2.a))));
+                                    rootDetector.detectRootManagementApps());
                     rootBeerMap.put("PotentiallyDangerousApps",
-                                    rootDetector.a(new ArrayList<String>(
-                                            Arrays.asList(c.e.a.a_2.b))));
-                    rootBeerMap.put("DangerousProps", rootDetector.a());
-                    rootBeerMap.put("RWPaths", rootDetector.b());
+                                    rootDetector.detectPotentiallyDangerousApps());
+                    rootBeerMap.put("DangerousProps", rootDetector.checkForDangerousProps());
+                    rootBeerMap.put("RWPaths", rootDetector.checkForRWPaths());
                     String tags = Build.TAGS;
                     // Build.TAGS can be null, hence the check before contains.
                     rootBeerMap.put("TestKeys", tags != null && tags.contains("test-keys"));
-                    rootBeerMap.put("SUBinary", rootDetector.a("su"));
-                    rootBeerMap.put("SUExists", rootDetector.d());
-                    rootBeerMap.put("RootNative", rootDetector.c());
-                    rootBeerMap.put("MagiskBinary", rootDetector.a("magisk"));
+                    rootBeerMap.put("SUBinary", rootDetector.checkForSuBinary());
+                    rootBeerMap.put("SUExists", rootDetector.checkSuExists());
+                    rootBeerMap.put("RootNative", rootDetector.checkForRootNative());
+                    rootBeerMap.put("MagiskBinary", rootDetector.checkForMagiskBinary());
                     final Map<String, Object> extra = new HashMap<String, Object>();
                     extra.put("RootBeer", rootBeerMap);
-                    final String json = GsonProvider.gson.a(extra);
+                    final String json = GsonProvider.GSON.toJson(extra);
                     EventLogger.logEvent(Log.INFO, TAG, json);
-                    c.d.b.l.d_2.a()
-                            .a(new IllegalStateException("Rooted Device Detected"));
-                    Preferences.putBoolean2(context,
+                    FirebaseCrashlytics.getInstance()
+                            .recordException(new IllegalStateException("Rooted Device Detected"));
+                    Preferences.putBoolean(context,
                                                       "rooted_device_reported",
                                                       true);
                     return null;
@@ -725,7 +708,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
      * Acts only while the More tab is shown and its adapter has entries.
      */
     public final void refreshMoreFragment() {
-        Fragment currentFragment = n().a(R.id.fragment_container);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (currentFragment instanceof MoreFragment) {
             MoreFragment myFragment = (MoreFragment) currentFragment;
             if (myFragment != null) {
@@ -787,7 +770,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
      * fragment is current.
      */
     public final void setListingEditMode(boolean b) {
-        Fragment currentFragment = n().a(R.id.fragment_container);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (currentFragment instanceof ListingFragment) {
             ListingFragment myFragment = (ListingFragment) currentFragment;
             if (myFragment != null) {

@@ -18,4 +18,7 @@ public class HomeActivity_ViewBinding implements Unbinder {
     homeActivity.bottomNavigationView = Utils.findRequiredViewAsType(view, R.id.listing_tab_bar, "field 'bottomNavigationView'", BottomNavigationView.class);
   }
 
+  @Override
+  public void unbind() {
+  }
 }

@@ -2,12 +2,12 @@ package com.alrenix.mobileapp.ui.home;
 
 import android.view.View;
 
-import b.b.b_2;
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Click handler for the bottom_sheet_user_enrolment view, created once per binding.
  */
-public class ManualEntryClickListener extends b_2 {
+public class ManualEntryClickListener extends DebouncingOnClickListener {
   public final AddAccountFragment fragment;
 
   public ManualEntryClickListener(AddAccountFragment_ViewBinding viewBinding) {
@@ -16,7 +16,7 @@ public class ManualEntryClickListener extends b_2 {
   }
 
   @Override
-  public void a(View view) {
+  public void doClick(View view) {
     throw null;
   }
 }

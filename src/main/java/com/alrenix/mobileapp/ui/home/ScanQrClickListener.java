@@ -2,12 +2,12 @@ package com.alrenix.mobileapp.ui.home;
 
 import android.view.View;
 
-import b.b.b_2;
+import butterknife.internal.DebouncingOnClickListener;
 
 /**
  * Click handler for the bottom_sheet_scan_qr view, created once per binding.
  */
-public class ScanQrClickListener extends b_2 {
+public class ScanQrClickListener extends DebouncingOnClickListener {
   public final AddAccountFragment fragment;
 
   public ScanQrClickListener(AddAccountFragment_ViewBinding viewBinding) {
@@ -16,7 +16,7 @@ public class ScanQrClickListener extends b_2 {
   }
 
   @Override
-  public void a(View view) {
+  public void doClick(View view) {
     throw null;
   }
 }

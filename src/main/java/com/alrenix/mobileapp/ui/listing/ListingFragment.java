@@ -1,6 +1,6 @@
 package com.alrenix.mobileapp.ui.listing;
 
-import a.b.k.k;
+import net.api.ApiProvider;
 
 import android.app.Activity;
 import android.content.Context;
@@ -42,8 +42,6 @@ import app.ui.base.ActionBarFragment;
 import app.ui.account.AccountAdapter;
 import app.ui.account.BaseAccountAdapter;
 
-import c.d.a.c.v.h_2;
-
 import com.alrenix.mobileapp.model.Account;
 import com.alrenix.mobileapp.model.DeviceStatus;
 import com.alrenix.mobileapp.net.fcm.FTFirebaseMessagingService;
@@ -74,7 +72,7 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
         final Bundle bundle =  new Bundle();
         bundle.putString("uri_value", uriValue);
         bundle.putBoolean("uri_value_from_qr_code", uriValueFromQrCode);
-        fragment.e(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -96,29 +94,29 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
      * check in the view binding.
      */
     @Override
-    public void A() {
-        super.A();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void B() {
-        super.B();
+    public void onPause() {
+        super.onPause();
         // Drops the visible snackbar and everything still queued, so none of them show once this
         // runs.
         if (listingHolder != null) {
             // remove any remaining snackbars
-            final BaseTransientBottomBar currentSnackbar = listingHolder.currentSnackbar;
+            final BaseTransientBottomBar currentSnackbar = listingHolder.snackbar;
             if (currentSnackbar != null) {
-                h_2.b().a(currentSnackbar.h, 3);
+                currentSnackbar.dismiss();
             }
-            listingHolder.queue.clear();
+            listingHolder.messages.clear();
         }
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onResume() {
+        super.onResume();
 
         // With no accounts there is nothing to redraw and no status request to send.
         if (!adapter.isEmpty()) {
@@ -128,8 +126,8 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -142,7 +140,7 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
         for (final String server : account_ids_by_server.keySet()) {
             final ArrayList<String> user_ids = account_ids_by_server.get(server);
 
-            final DeviceInfo deviceInfo = new DeviceInfo(l());
+            final DeviceInfo deviceInfo = new DeviceInfo(getContext());
             // equalsIgnoreCase(null) is false, so device info is sent when no OS version has been
             // recorded yet. It is also sent whenever the current version differs from the stored
             // one.
@@ -154,9 +152,9 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
                 parameters.put("device_info", deviceInfo);
             }
 
-            k.i.b().accountsStatus(parameters, k.i.c(server))
-                    .observeOn(e.a.x.a.a_2.a())
-                    .subscribeOn(e.a.d0.a_2.b)
+            ApiProvider.instance.getLocalService().accountsStatus(parameters, ApiProvider.instance.baseUrlHeaders(server))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(new AccountStatusConsumer(this, shouldSendDeviceInfo, deviceInfo),
                             new ErrorLogConsumer(this));
         }
@@ -168,7 +166,7 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
     public final void refreshAccountList() {
         // Reads the database again each time and replaces the adapter's whole list rather than
         // merging into it.
-        final List<Account> accounts = AccountDatabase.getInstance(l()).listAccounts();
+        final List<Account> accounts = AccountDatabase.getInstance(getContext()).listAccounts();
 
         // INVISIBLE, not GONE, so the empty layout keeps its space in the layout.
         if (!accounts.isEmpty()) {
@@ -189,17 +187,17 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
      * @param fromQrCode whether to display enroll specific or authentication specific error
      */
     public final void showUriError(final boolean fromQrCode) {
-        // Returns without showing anything while v() is false.
-        if (!v()) {
+        // Returns without showing anything while isAdded() is false.
+        if (!isAdded()) {
             return;
         }
 
         // The QR-code path reports a failed enrolment. The deep-link path reports an unparsable
         // URI.
         if (fromQrCode) {
-            showError(R.string.alert_title_enrolment_failed, a(R.string.error_enrolment_invalid_qrcode));
+            showError(R.string.alert_title_enrolment_failed, getString(R.string.error_enrolment_invalid_qrcode));
         } else {
-            showError(R.string.alert_title_error, a(R.string.error_parsing_uri));
+            showError(R.string.alert_title_error, getString(R.string.error_parsing_uri));
         }
     }
 
@@ -208,7 +206,7 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
         // Items in this list are Account instances supplied by the adapter.
         final Account account = (Account) parent.getItemAtPosition(position);
 
-        final Activity activity = b();
+        final Activity activity = getActivity();
         activity.startActivity(AccountInfoActivity.createIntent(activity, account));
     }
 
@@ -220,8 +218,8 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof ListingListener) {
             this.listener = (ListingListener) context;
         } else {
@@ -232,7 +230,7 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
     }
 
     @Override
-    public View a(final LayoutInflater inflater,
+    public View onCreateView(final LayoutInflater inflater,
                   final ViewGroup container,
                   final Bundle savedInstanceState) {
         // attachToRoot is false, so the inflated view is returned without being added to
@@ -241,43 +239,43 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
                 container,
                 false);
         // Fills the @BindView fields from root. They are null until this runs.
-        ButterKnife.a(this, root);
+        ButterKnife.bind(this, root);
         return root;
     }
 
     @Override
-    public void a(final View view, final Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         showLogo();
       if (FeatureFlags.debugFlag) {
-        listingE2EAppTitle.setText(r().getString(R.string.e2e_banner_message, "Prod"));
+        listingE2EAppTitle.setText(getResources().getString(R.string.e2e_banner_message, "Prod"));
       }
-        final Context context = l();
+        final Context context = getContext();
         // The typeface is cached in a static field, so the asset is loaded once per process.
         if (DeviceKeys.mediumTypeface == null) {
             DeviceKeys.mediumTypeface = Typeface.createFromAsset(context.getAssets(), "Montserrat-Medium.ttf");
         }
         listingEmptyTitleView.setTypeface(DeviceKeys.mediumTypeface);
         // setup list adapter for accounts
-        this.adapter = new AccountAdapter(l());
-        // The adapter is created here. C() and both refresh methods read it.
+        this.adapter = new AccountAdapter(getContext());
+        // The adapter is created here. onResume() and both refresh methods read it.
         ListView listingAccountsView = view.findViewById(R.id.listing_list_view);
         listingAccountsView.setAdapter(this.adapter);
         listingAccountsView.setOnItemClickListener(this);
-        addAccountButton.setTypeface(DeviceKeys.getDefaultTypeface(l()));
+        addAccountButton.setTypeface(DeviceKeys.getDefaultTypeface(getContext()));
 
         // A missing argument reads as false, or null for the URI.
-        final boolean uriValueFromQrCode = g.getBoolean("uri_value_from_qr_code");
-        final String uriValue = g.getString("uri_value");
+        final boolean uriValueFromQrCode = getArguments().getBoolean("uri_value_from_qr_code");
+        final String uriValue = getArguments().getString("uri_value");
         // With no URI, only the allowed-factors reset and the list refresh below run.
         if (!TextUtils.isEmpty(uriValue)) {
-            final DeepLinkData data = DeepLinkData.parse(a(R.string.URL_SCHEME_PREFIX), uriValue, uriValueFromQrCode);
+            final DeepLinkData data = DeepLinkData.parse(getString(R.string.URL_SCHEME_PREFIX), uriValue, uriValueFromQrCode);
             // A null result from parse means the URI could not be understood.
             if (data == null) {
                 this.showUriError(uriValueFromQrCode);
-            } else if (data.action.equalsIgnoreCase("auth")) {
+            } else if (data.host.equalsIgnoreCase("auth")) {
                 final String userId = data.userId;
-                final Account account = AccountDatabase.getInstance(l()).findAccount(userId);
+                final Account account = AccountDatabase.getInstance(getContext()).loadAccount(userId);
                 // Authentication is only attempted for a user id that is already stored. Otherwise
                 // the URI error is shown.
                 if (account != null) { // this account already exists
@@ -285,45 +283,45 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
                     final String sessionToken = data.sessionToken;
 
                     final HashMap<String, Object> parameters = new HashMap<>();
-                    parameters.put("device_status", new DeviceStatus(l()));
+                    parameters.put("device_status", new DeviceStatus(getContext()));
                     parameters.put("session_token", sessionToken);
 
                     // log in
-                    k.i.a().sessionInfo(k.i.d(account.getUserId()), parameters)
-                            .observeOn(e.a.x.a.a_2.a())
-                            .subscribeOn(e.a.d0.a_2.b)
+                    ApiProvider.instance.getService().sessionInfo(ApiProvider.instance.buildHeaders(account.getUserId()), parameters)
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .subscribe(new SessionConsumer(this, account),
                                     new FailureConsumer(this));
                 } else {
                     // cannot find an account for the provided user id, show error dialog
                     this.showUriError(uriValueFromQrCode);
                 }
-            } else if (data.action.equalsIgnoreCase("enroll")) {
+            } else if (data.host.equalsIgnoreCase("enroll")) {
                 // eagerly check that we are already enrolled
                 final String server = data.apiServer;
                 final String userId = data.userId;
                 // If the account already exists, shouldEnroll stays false and nothing is shown.
-                final Account account = AccountDatabase.getInstance(b().getApplicationContext()).loadAccount(userId, false);
+                final Account account = AccountDatabase.getInstance(getActivity().getApplicationContext()).loadAccount(userId, false);
                 boolean accountExists = (account != null);
                 boolean shouldEnroll = false;
                 if (!accountExists) {
                     // if the URL is not trusted, show an error and disable enrollment
                     final boolean isUrlTrusted = TrustedDomains.isTrustedUrl("https://" + server);
                     shouldEnroll = isUrlTrusted;
-                    if (!isUrlTrusted && this.v()) {
+                    if (!isUrlTrusted && this.isAdded()) {
                         showError(R.string.alert_title_enrolment_failed,
-                                a(R.string.error_enrolment_invalid_qrcode));
+                                getString(R.string.error_enrolment_invalid_qrcode));
                     }
                 }
                 if (shouldEnroll) {
                     final String activation_code = data.activationCode;
                     final String server_url = "https://" + server;
                     final HashMap<String, Object> parameters = new HashMap<>();
-                    final TokenDeviceInfo deviceInfo = new TokenDeviceInfo(l());
+                    final TokenDeviceInfo deviceInfo = new TokenDeviceInfo(getContext());
                     parameters.put("activation_code", activation_code);
                     parameters.put("device_info", deviceInfo);
-                    parameters.put("device_status", new DeviceStatus(l()));
-                    parameters.put("pns_token", FTFirebaseMessagingService.getFcmToken(l()));
+                    parameters.put("device_status", new DeviceStatus(getContext()));
+                    parameters.put("pns_token", FTFirebaseMessagingService.getFcmToken(getContext()));
                     // The public key is sent along with the enrolment. When encoding fails, no
                     // enrolment request is sent.
                     try {
@@ -332,15 +330,15 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
                     } catch (Exception ex) {
                         ex.getMessage();
                         final String allowedFactorsEncoded = "[\"approve\",\"passcode\",\"qr_code\",\"sms\"]";
-                        final SQLiteDatabase db = AccountDatabase.getInstance(l()).getWritableDatabase();
+                        final SQLiteDatabase db = AccountDatabase.getInstance(getContext()).getWritableDatabase();
                         db.execSQL("UPDATE accounts SET allowed_factors=?", new String[]{allowedFactorsEncoded});
                         refreshAccountList();
                         return;
                     }
 
-                    k.i.a().enroll(parameters, k.i.c(server_url))
-                            .observeOn(e.a.x.a.a_2.a())
-                            .subscribeOn(e.a.d0.a_2.b)
+                    ApiProvider.instance.getService().enroll(parameters, ApiProvider.instance.baseUrlHeaders(server_url))
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                             .subscribe(new EnrollConsumer(this, deviceInfo, parameters, activation_code, server_url, uriValueFromQrCode),
                                     new ListingErrorConsumer(this, uriValueFromQrCode));
                 }
@@ -350,18 +348,18 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
         final String allowedFactorsEncoded = "[\"approve\",\"passcode\",\"qr_code\",\"sms\"]";
         // Runs after every branch above. The UPDATE has no WHERE clause, so it touches every
         // stored account, and the refresh then shows the updated rows.
-        final SQLiteDatabase db = AccountDatabase.getInstance(l()).getWritableDatabase();
+        final SQLiteDatabase db = AccountDatabase.getInstance(getContext()).getWritableDatabase();
         db.execSQL("UPDATE accounts SET allowed_factors=?", new String[]{allowedFactorsEncoded});
         refreshAccountList();
     }
 
     /**
-     * Static so a callback can report on a given fragment. Nothing is shown while v() is false.
+     * Static so a callback can report on a given fragment. Nothing is shown while isAdded() is false.
      */
     public static void showEnrolmentError(final ListingFragment listingFragment,
                                           final int httpStatusCode,
                                           final boolean uriValueFromQrCode) {
-        if (!listingFragment.v()) {
+        if (!listingFragment.isAdded()) {
             return;
         }
 
@@ -371,11 +369,11 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
             case HttpURLConnection.HTTP_BAD_REQUEST:
                 if (uriValueFromQrCode) {
                     listingFragment.showError(R.string.alert_title_enrolment_failed,
-                            listingFragment.a(R.string.error_enrolment_invalid_qrcode));
+                            listingFragment.getString(R.string.error_enrolment_invalid_qrcode));
                 } else {
                     // if we could not enroll a code from deep link, the deep link is invalid
                     listingFragment.showError(R.string.alert_title_enrolment_failed,
-                            listingFragment.a(R.string.error_parsing_uri));
+                            listingFragment.getString(R.string.error_parsing_uri));
                 }
                 break;
 
@@ -386,14 +384,14 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
             case HttpURLConnection.HTTP_INTERNAL_ERROR:
                 // server error
                 listingFragment.showError(R.string.alert_title_enrolment_failed,
-                        listingFragment.a(R.string.error_enrolment_server_error));
+                        listingFragment.getString(R.string.error_enrolment_server_error));
                 break;
 
             // Any status not listed above lands here, including values that are not HTTP codes.
             default:
                 // network or other error
                 listingFragment.showError(R.string.alert_title_enrolment_failed,
-                        listingFragment.a(R.string.error_enrolment_network));
+                        listingFragment.getString(R.string.error_enrolment_network));
                 break;
         }
     }

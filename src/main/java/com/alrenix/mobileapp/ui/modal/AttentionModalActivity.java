@@ -46,7 +46,7 @@ public class AttentionModalActivity extends BaseActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_attention_modal);
-    ButterKnife.a(this);
+    ButterKnife.bind(this);
 
     // no toolbar for this activity
 

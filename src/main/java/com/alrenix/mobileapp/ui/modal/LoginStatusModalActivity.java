@@ -1,6 +1,6 @@
 package com.alrenix.mobileapp.ui.modal;
 
-import a.b.k.a_2;
+import androidx.appcompat.app.ActionBar;
 
 import android.content.Intent;
 import android.content.res.Resources;
@@ -61,13 +61,13 @@ public class LoginStatusModalActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modal_login_status);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         setupToolbar();
-        a_2 actionBar = q();
-        actionBar.e(false);
-        actionBar.d(false);
-        actionBar.c(false);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
 
         final Intent intent = getIntent();
         // A missing extra counts as success, so the green success look is the default.

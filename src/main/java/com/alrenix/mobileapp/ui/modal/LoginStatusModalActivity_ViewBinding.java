@@ -5,8 +5,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.b_2;
-import b.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -14,13 +14,13 @@ import com.alrenix.mobileapp.R;
 
 public class LoginStatusModalActivity_ViewBinding implements Unbinder {
     public LoginStatusModalActivity_ViewBinding(LoginStatusModalActivity target, View view) {
-        target.statusTopLayout = c_2.b(view, R.id.modal_status_top_layout, "field 'statusTopLayout'", FrameLayout.class);
-        target.statusImage = c_2.b(view, R.id.modal_status_image, "field 'statusImage'", ImageView.class);
-        target.statusTitle = c_2.b(view, R.id.modal_status_title, "field 'statusTitle'", TextView.class);
+        target.statusTopLayout = Utils.findRequiredViewAsType(view, R.id.modal_status_top_layout, "field 'statusTopLayout'", FrameLayout.class);
+        target.statusImage = Utils.findRequiredViewAsType(view, R.id.modal_status_image, "field 'statusImage'", ImageView.class);
+        target.statusTitle = Utils.findRequiredViewAsType(view, R.id.modal_status_title, "field 'statusTitle'", TextView.class);
         // Only a click handler is bound for the dismiss view. There is no field for it.
-        c_2.a(view, R.id.modal_status_dismiss, "method 'onDismissClick'").setOnClickListener(new b_2() {
+        Utils.findRequiredView(view, R.id.modal_status_dismiss, "method 'onDismissClick'").setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clickedView) {
+            public void doClick(View clickedView) {
                 // Returns 9055 exactly as the back button does.
                 target.onDismissClick();
             }

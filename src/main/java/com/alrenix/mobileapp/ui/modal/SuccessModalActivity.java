@@ -56,7 +56,7 @@ public class SuccessModalActivity extends BaseActivity {
         }
 
         setContentView(R.layout.activity_modal_success);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         // no toolbar for this activity
 

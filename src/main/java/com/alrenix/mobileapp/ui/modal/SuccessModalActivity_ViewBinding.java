@@ -2,8 +2,8 @@ package com.alrenix.mobileapp.ui.modal;
 
 import android.view.View;
 
-import b.b.b_2;
-import b.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -13,11 +13,11 @@ import com.alrenix.mobileapp.R;
 public class SuccessModalActivity_ViewBinding implements Unbinder {
     public SuccessModalActivity_ViewBinding(SuccessModalActivity target, View view) {
         // One view lookup serves both the dismissButton field and its click handler.
-        View view2 = c_2.a(view, R.id.modal_success_continue, "field 'dismissButton' and method 'onContinueClick'");
-        target.dismissButton = c_2.a(view2, R.id.modal_success_continue, "field 'dismissButton'", MaterialButton.class);
-        view2.setOnClickListener(new b_2() {
+        View view2 = Utils.findRequiredView(view, R.id.modal_success_continue, "field 'dismissButton' and method 'onContinueClick'");
+        target.dismissButton = Utils.castView(view2, R.id.modal_success_continue, "field 'dismissButton'", MaterialButton.class);
+        view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void a(View clickedView) {
+            public void doClick(View clickedView) {
                 // Continue only finishes the activity. No result is set.
                 target.onContinueClick();
             }

@@ -53,7 +53,7 @@ public class SuccessModalRecoveryCodeActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modal_success_recovery_code);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         // no toolbar for this activity
 

@@ -27,15 +27,15 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import app.device.AppState;
-import com.app.core.db.DatabaseHelper;
+import app.database.AccountDatabase;
 import app.ui.base.BaseActivity;
-import com.app.core.ui.base.BaseFragment;
-import com.app.core.ui.common.list.MoreListAdapter;
-import com.app.core.util.AppUtils;
-import com.app.core.util.LocationPermissionHelper;
-import com.app.core.util.Logger;
+import app.ui.base.ActionBarFragment;
+import app.ui.more.link.MoreAdapter;
+import app.core.DeviceKeys;
+import app.core.LocationTracker;
+import app.core.EventLogger;
 import app.core.PermissionUtils;
-import com.app.core.util.PreferenceUtils;
+import app.core.Preferences;
 
 import com.alrenix.mobileapp.model.Account;
 import com.alrenix.mobileapp.model.MoreItem;
@@ -50,14 +50,14 @@ import java.util.List;
 /**
  * Options screen with the app's links, licenses, geofencing option and account removal.
  */
-public class MoreFragment extends BaseFragment implements AdapterView.OnItemClickListener,
+public class MoreFragment extends ActionBarFragment implements AdapterView.OnItemClickListener,
         CompoundButton.OnCheckedChangeListener {
 
     /**
      * Tag for this fragment's debug log lines, including the logout messages.
      */
     public static final String TAG = MoreFragment.class.getSimpleName();
-    public MoreListAdapter adapter;
+    public MoreAdapter adapter;
     /**
      * Geofencing status code. This class assigns 1, 3, 4 and 5, and checks for 0 and 2 only to
      * move them to 1.
@@ -69,9 +69,9 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
     public void openAppSettings() {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", l().getPackageName(), null);
+        Uri uri = Uri.fromParts("package", getContext().getPackageName(), null);
         intent.setData(uri);
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -81,14 +81,14 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
     public boolean canOpenAppSettings() {
         Intent intent = new Intent();
         intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", l().getPackageName(), null);
+        Uri uri = Uri.fromParts("package", getContext().getPackageName(), null);
         intent.setData(uri);
-        return intent.resolveActivity(b().getPackageManager()) != null;
+        return intent.resolveActivity(getActivity().getPackageManager()) != null;
     }
 
     public boolean canOpenLocationSettings() {
         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        return intent.resolveActivity(b().getPackageManager()) != null;
+        return intent.resolveActivity(getActivity().getPackageManager()) != null;
     }
 
     public final void loadMoreItems() {
@@ -96,28 +96,28 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
         List<MoreItem> moreItems = new ArrayList<>();
         // step 1 Learn More
         MoreItem moreItemLearnMore = new MoreItem(0);
-        moreItemLearnMore.title = a(R.string.learn_more);
+        moreItemLearnMore.title = getString(R.string.learn_more);
         moreItemLearnMore.url = "https://www.signin-service.example/en";
         moreItems.add(moreItemLearnMore);
 
         // step 2 Oss Licenses
         MoreItem moreItemOssLicenses = new MoreItem(2);
-        moreItemOssLicenses.title = a(R.string.acknowledgements);
+        moreItemOssLicenses.title = getString(R.string.acknowledgements);
         moreItems.add(moreItemOssLicenses);
 
         // step 3 Geofencing
         MoreItem moreItemGeofencing = new MoreItem(1);
-        moreItemGeofencing.title = a(R.string.geofencing_option_title);
-        moreItemGeofencing.enabled = PreferenceUtils.getBoolean(l(), "PROPERTY_GEOFENCING_ENABLED");
+        moreItemGeofencing.title = getString(R.string.geofencing_option_title);
+        moreItemGeofencing.enabled = Preferences.getBoolean(getContext(), "PROPERTY_GEOFENCING_ENABLED");
         moreItems.add(moreItemGeofencing);
         // The item is passed in directly because adapter.items still holds the previous list here.
         // Passing null would search that old list instead.
         updatePermissionState(moreItemGeofencing, false);
 
         // step 4 Remove Account
-        if (!DatabaseHelper.getInstance(l()).listAccounts().isEmpty()) {
+        if (!AccountDatabase.getInstance(getContext()).listAccounts().isEmpty()) {
             MoreItem removeAccountItem = new MoreItem(3);
-            removeAccountItem.title = a(R.string.more_remove_account);
+            removeAccountItem.title = getString(R.string.more_remove_account);
             moreItems.add(removeAccountItem);
         }
 
@@ -127,7 +127,7 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
     }
 
     public final void refreshGeofencingState() {
-        LocationPermissionHelper.newInstance(0, l(), b()).checkLocationPermission();
+        LocationTracker.getInstance(0, getContext(), getActivity()).checkLocationPermission();
     }
 
     @Override
@@ -158,21 +158,21 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
             positiveText = R.string.geofencing_enable_alert_positive_button_title_ok;
         }
 
-        Context activity = b();
-        l();
+        Context activity = getActivity();
+        getContext();
         final AlertDialog dialog =
                 new AlertDialog.Builder(activity,
                                         R.style.FtAppTheme_Dialog_Alert)
                         .setCancelable(true)
                         .setTitle(R.string.geofencing_enable_alert_title)
-                        .setMessage(r().getString(messageResId))
+                        .setMessage(getResources().getString(messageResId))
                         .setPositiveButton(positiveText,
                                            (dialog1, which) -> {
                                                if (messageResId ==
                                                                R.string.geofencing_enable_alert_message_location_permission) {
                                                    openAppSettings();
                                                } else {
-                                                   a(new Intent(
+                                                   startActivity(new Intent(
                                                                    Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                                }
                                                dialog1.dismiss();
@@ -218,21 +218,21 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
             case 0:
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(moreItem.url));
-                a(intent);
+                startActivity(intent);
                 break;
             case 2:
-                a(OssLicensesActivity.newIntent(l()));
+                startActivity(OssLicensesActivity.newIntent(getContext()));
                 break;
             case 3:
                 try {
                     // This always takes the first stored account. If the list has emptied since
                     // the menu was built, the exception is swallowed and the click does nothing.
-                    Account account = DatabaseHelper.getInstance(l()).listAccounts().get(0);
+                    Account account = AccountDatabase.getInstance(getContext()).listAccounts().get(0);
 
                     showRemoveAccountDialog(
-                            l(),
-                            a(R.string.confirm),
-                            a(R.string.alert_remove_account_msg),
+                            getContext(),
+                            getString(R.string.confirm),
+                            getString(R.string.alert_remove_account_msg),
                             account.getUserId()
                     );
                 } catch (IndexOutOfBoundsException ignored) {
@@ -262,18 +262,18 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
 
         // While geofencing is off, permissionState keeps its previous value.
         if (moreItem.enabled) {
-            if ((PermissionUtils.hasPermission(this.l(),
+            if ((PermissionUtils.hasPermission(this.getContext(),
                                "android.permission.ACCESS_FINE_LOCATION") ||
-                                 PermissionUtils.hasPermission(this.l(),
+                                 PermissionUtils.hasPermission(this.getContext(),
                                                "android.permission.ACCESS_COARSE_LOCATION")) &&
-                        !((BaseActivity) b()).isLocationEnabled(
-                                this.l())) {
+                        !((BaseActivity) getActivity()).isLocationEnabled2(
+                                this.getContext())) {
 
                 // A location permission is granted but location services are off.
                 this.permissionState = 4;
-            } else if (!PermissionUtils.hasPermission(this.l(),
+            } else if (!PermissionUtils.hasPermission(this.getContext(),
                                         "android.permission.ACCESS_FINE_LOCATION") &&
-                               !PermissionUtils.hasPermission(this.l(),
+                               !PermissionUtils.hasPermission(this.getContext(),
                                              "android.permission.ACCESS_COARSE_LOCATION")) {
 
                 // Covers API levels above 29. Outside the settings dialog, a new permission check
@@ -286,8 +286,8 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
                     if (!isSettingsDialog) {
                         this.refreshGeofencingState();
                     } else {
-                        if (!((BaseActivity) b())
-                                     .isLocationEnabled(this.l())) {
+                        if (!((BaseActivity) getActivity())
+                                     .isLocationEnabled2(this.getContext())) {
 
                             this.permissionState = 5;
                         } else {
@@ -297,17 +297,17 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
                 } else {
                     // No permission is already known at this point, so this gives 5 with location
                     // off and 3 otherwise.
-                    if (!PermissionUtils.hasPermission(this.l(),
+                    if (!PermissionUtils.hasPermission(this.getContext(),
                                          "android.permission.ACCESS_FINE_LOCATION") &&
-                                !PermissionUtils.hasPermission(this.l(),
+                                !PermissionUtils.hasPermission(this.getContext(),
                                               "android.permission.ACCESS_COARSE_LOCATION") &&
-                                !((BaseActivity) b())
-                                         .isLocationEnabled(this.l())) {
+                                !((BaseActivity) getActivity())
+                                         .isLocationEnabled2(this.getContext())) {
 
                         this.permissionState = 5;
-                    } else if (!PermissionUtils.hasPermission(this.l(),
+                    } else if (!PermissionUtils.hasPermission(this.getContext(),
                                                "android.permission.ACCESS_FINE_LOCATION") &&
-                                       !PermissionUtils.hasPermission(this.l(),
+                                       !PermissionUtils.hasPermission(this.getContext(),
                                                      "android.permission.ACCESS_COARSE_LOCATION")) {
 
                         this.permissionState = 3;
@@ -322,11 +322,11 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
 
     public final void showRemoveAccountDialog(final Context context, final String title,
                                               final String message, final String userId) {
-        if (!this.v()) {
+        if (!this.isAdded()) {
             return;
         }
 
-        l();
+        getContext();
         AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.FtAppTheme_Dialog_Alert)
                 .setTitle(title)
                 .setMessage(message)
@@ -334,17 +334,17 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
                                    (dialogInt, id) -> dialogInt.cancel())
                 .setPositiveButton(R.string.yes,
                                    (dialogInt, id) -> {
-                                       Logger.log(Log.DEBUG,
+                                       EventLogger.logEvent(Log.DEBUG,
                                                                TAG,
                                                                "Requested logout for user " +
                                                                      userId);
                                        // The account is reloaded by userId at confirm time. If it
                                        // is gone, a non-fatal is recorded and the tab switch below
                                        // still runs.
-                                       Account account = DatabaseHelper.getInstance(l())
+                                       Account account = AccountDatabase.getInstance(getContext())
                                                                  .loadAccount(userId, true);
                                        if (account == null) {
-                                           Logger.log(Log.DEBUG,
+                                           EventLogger.logEvent(Log.DEBUG,
                                                                    TAG,
                                                                    "Account for logout with userId '" +
                                                                          userId +
@@ -354,7 +354,7 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
                                                            "Could not complete user logout."));
                                        } else {
                                            // Mark the account's logout as pending
-                                           SQLiteOpenHelper helper = DatabaseHelper.getInstance(l());
+                                           SQLiteOpenHelper helper = AccountDatabase.getInstance(getContext());
                                            ContentValues values = new ContentValues();
                                            values.put("logout_pending", 1);
                                            int rowsAffected = helper.getWritableDatabase()
@@ -363,17 +363,17 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
                                                                               new String[]{userId});
                                            // Reinitialises the keystore and replaces the shared
                                            // key pair in AppState before the logout is scheduled.
-                                           AppUtils.initKeystore();
-                                           AppState.rsaKeyPair = AppUtils
+                                           DeviceKeys.resetKeys();
+                                           AppState.rsaKeyPair = DeviceKeys
                                                                         .getRsaKeyPair(
-                                                                                l(),
+                                                                                getContext(),
                                                                                 true);
 
-                                           Logger.log(Log.DEBUG,
+                                           EventLogger.logEvent(Log.DEBUG,
                                                                    TAG,
                                                                    "Set logout as pending -- rows affected: " +
                                                                          rowsAffected);
-                                           LogoutJobManager.scheduleLogoutForUser(l(),
+                                           LogoutJobManager.scheduleLogoutForUser(getContext(),
                                                                                            account
                                                                                                    .getUserId());
                                            // Rebuilds the list so the Remove Account entry follows
@@ -423,22 +423,22 @@ public class MoreFragment extends BaseFragment implements AdapterView.OnItemClic
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The adapter exists only from this point. loadMoreItems and updatePermissionState(null)
         // must not run earlier.
-        adapter = new MoreListAdapter(view.getContext(), this);
+        adapter = new MoreAdapter(view.getContext(), this);
 
         ListView listView = view.findViewById(R.id.more_list_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
         try {
-            version.setTypeface(AppUtils.getTypeface(view.getContext()));
+            version.setTypeface(DeviceKeys.getTypeface(view.getContext()));
             // If the package lookup fails, the version label is left blank instead of failing the
             // view setup.
-            version.setText(r().getString(R.string.version,
-                                                  l().getPackageManager()
-                                                          .getPackageInfo(l().getPackageName(),
+            version.setText(getResources().getString(R.string.version,
+                                                  getContext().getPackageManager()
+                                                          .getPackageInfo(getContext().getPackageName(),
                                                                           0).versionName,
-                                                  l().getPackageManager()
-                                                          .getPackageInfo(l().getPackageName(),
+                                                  getContext().getPackageManager()
+                                                          .getPackageInfo(getContext().getPackageName(),
                                                                           0).versionCode));
         } catch (PackageManager.NameNotFoundException e) {
             version.setText("");

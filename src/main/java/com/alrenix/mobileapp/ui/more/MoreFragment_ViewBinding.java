@@ -21,4 +21,8 @@ public class MoreFragment_ViewBinding implements Unbinder {
                                                        "field 'ftrLogoView'",
                                                        ImageView.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

@@ -10,7 +10,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import app.ui.base.BaseActivity;
-import com.app.core.ui.common.AppWebViewClient;
+import app.ui.license.OssWebViewClient;
 
 import com.alrenix.mobileapp.R;
 
@@ -39,9 +39,9 @@ public class OssLicensesActivity extends BaseActivity {
         logoView.setVisibility(View.GONE);
         titleView.setVisibility(View.VISIBLE);
 
-        a.b.k.a_2 actionBar = this.q();
-        actionBar.d(false);
-        actionBar.c(true);
+        androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class OssLicensesActivity extends BaseActivity {
 
         // The page loads after onCreate has bound the web view. The licenses come from a bundled
         // asset file, not the network.
-        webView.setWebViewClient(new AppWebViewClient(this));
+        webView.setWebViewClient(new OssWebViewClient(this));
         webView.loadUrl("file:///android_asset/oss_licenses.html");
     }
 }

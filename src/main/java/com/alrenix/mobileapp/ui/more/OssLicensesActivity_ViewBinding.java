@@ -15,4 +15,8 @@ public class OssLicensesActivity_ViewBinding implements Unbinder {
         target.webView = Utils.findRequiredViewAsType(source, R.id.oss_web_view, "field 'webView'",
                                                     WebView.class);
     }
+
+    @Override
+    public void unbind() {
+    }
 }

@@ -25,10 +25,10 @@ public class QRCodeReaderActivity extends BaseActivity implements QrCodeReaderFr
         setContentView(R.layout.activity_qr_reader);
         setupToolbar();
 
-        a.b.k.a_2 actionbar = q();
-        actionbar.d(false);
-        actionbar.a(R.drawable.ic_close);
-        actionbar.c(true);
+        androidx.appcompat.app.ActionBar actionbar = getSupportActionBar();
+        actionbar.setDisplayShowTitleEnabled(false);
+        actionbar.setHomeAsUpIndicator(R.drawable.ic_close);
+        actionbar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

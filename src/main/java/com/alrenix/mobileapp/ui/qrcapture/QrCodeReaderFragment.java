@@ -1,6 +1,6 @@
 package com.alrenix.mobileapp.ui.qrcapture;
 
-import a.b.k.k;
+import net.api.ApiProvider;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -27,8 +27,9 @@ import app.ui.base.BaseActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import c.d.a.b.j.m.m4;
-import c.d.a.b.j.m.u2;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import com.alrenix.mobileapp.model.Account;
 import com.alrenix.mobileapp.model.DeviceStatus;
@@ -79,9 +80,9 @@ public class QrCodeReaderFragment extends ActionBarFragment implements BarcodeUp
     @Override
     public void onResume() {
         super.onResume();
-        int code = c.d.a.b.f.e_2.d.a(l());
+        int code = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
         if (code != 0) {
-            Dialog dlg = c.d.a.b.f.e_2.d.a(b(), code, 9001);
+            Dialog dlg = com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), code, 9001);
             dlg.show();
         }
 
@@ -147,35 +148,27 @@ public class QrCodeReaderFragment extends ActionBarFragment implements BarcodeUp
         view.setOnTouchListener((view1, motionEvent) -> {
             boolean scaleResult = scaleGestureDetector.onTouchEvent(motionEvent);
             boolean gestureResult = gestureDetector.onTouchEvent(motionEvent);
-            return scaleResult || gestureResult || b().onTouchEvent(motionEvent);
+            return scaleResult || gestureResult || getActivity().onTouchEvent(motionEvent);
         });
 
-        final Context context = l();
-        u2 options = new u2();
-        options.b = 256; // QR code format
-
-        m4 qrDetector = new m4(context, options); // qrcode scanner
-
-        c.d.a.b.r.e.b_2 detectorProcessor = new c.d.a.b.r.e.b_2(
-                qrDetector, null
-        );
+        final Context context = getContext();
+        BarcodeDetector detectorProcessor = new BarcodeDetector.Builder(context).setBarcodeFormats(Barcode.QR_CODE).build(); // QR code format
 
         BarcodeTrackerFactory factory = new BarcodeTrackerFactory(mGraphicOverlay, this);
 
-        c.d.a.b.r.c_2<c.d.a.b.r.e.a_2> processor = new c.d.a.b.r.c_2<>(null);
-        processor.a = factory;
-        detectorProcessor.a(processor);
+        MultiProcessor<Barcode> processor = new MultiProcessor.Builder<>(factory).build();
+        detectorProcessor.setProcessor(processor);
 
         // Detector not ready: warn when the device storage is low
-        if (!detectorProcessor.c.a()) {
+        if (!detectorProcessor.isOperational()) {
             // Registering a null receiver returns the current sticky broadcast without
             // subscribing, so a non-null result means the low-storage state is active.
             IntentFilter lowStorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
-            boolean hasLowStorage = b().registerReceiver(null, lowStorageFilter) != null;
+            boolean hasLowStorage = getActivity().registerReceiver(null, lowStorageFilter) != null;
 
             if (hasLowStorage) {
-                Toast.makeText(b().getApplicationContext(), R.string.error_low_storage, Toast.LENGTH_LONG).show();
-                a(R.string.error_low_storage);
+                Toast.makeText(getActivity().getApplicationContext(), R.string.error_low_storage, Toast.LENGTH_LONG).show();
+                getString(R.string.error_low_storage);
             }
         }
 
@@ -198,21 +191,21 @@ public class QrCodeReaderFragment extends ActionBarFragment implements BarcodeUp
 
         // Both detectors are assigned before this method returns, so the touch listener set above
         // never sees them null.
-        gestureDetector = new GestureDetector(l(), new CaptureGestureListener(this));
-        scaleGestureDetector = new ScaleGestureDetector(l(), new ScaleListener(cameraSource));
+        gestureDetector = new GestureDetector(getContext(), new CaptureGestureListener(this));
+        scaleGestureDetector = new ScaleGestureDetector(getContext(), new ScaleListener(cameraSource));
     }
 
     /**
      * Returns true only when this call took the processing lock. Null barcodes and scans arriving
      * while one is being handled are dropped. The actual handling is posted to the UI thread.
      */
-    public final boolean processBarcode(c.d.a.b.r.e.a_2 barcode) {
+    public final boolean processBarcode(Barcode barcode) {
         if (barcode == null) return false;
         if (isProcessing) return false;
         isProcessing = true; // set processing lock
 
-        final String value = barcode.c_4;
-        Activity activity = b();
+        final String value = barcode.rawValue;
+        Activity activity = getActivity();
         // With no activity the lock stays set and nothing is posted, so no further scan is
         // accepted.
         if (activity != null) {
@@ -241,7 +234,7 @@ public class QrCodeReaderFragment extends ActionBarFragment implements BarcodeUp
     }
 
     @Override
-    public void onDetections(c.d.a.b.r.e.a_2 barcode) {
+    public void onDetections(Barcode barcode) {
         processBarcode(barcode);
     }
 
@@ -272,9 +265,9 @@ public class QrCodeReaderFragment extends ActionBarFragment implements BarcodeUp
         // This path clears the lock at once. The unknown-account path below clears it only when
         // the user clicks the dialog button.
         if (splits.length != 2) {
-            String errorMessage = qrReader.a(R.string.error_enrolment_invalid_qrcode);
+            String errorMessage = qrReader.getString(R.string.error_enrolment_invalid_qrcode);
             DialogInterface.OnClickListener listener = ((dialog, which) -> dialog.dismiss());
-            BaseActivity activity = (BaseActivity) qrReader.b();
+            BaseActivity activity = (BaseActivity) qrReader.getActivity();
             if (activity != null) {
                 activity.showAlert(
                         R.string.alert_title_enrolment_failed,
@@ -287,14 +280,14 @@ public class QrCodeReaderFragment extends ActionBarFragment implements BarcodeUp
         final String accountName = splits[0];
         final String token = splits[1];
 
-        Account account = AccountDatabase.getInstance(qrReader.l()).findAccount(accountName);
+        Account account = AccountDatabase.getInstance(qrReader.getContext()).loadAccount(accountName);
         if (account == null) {
-            String errorMessage = qrReader.a(R.string.error_enrolment_invalid_qrcode);
+            String errorMessage = qrReader.getString(R.string.error_enrolment_invalid_qrcode);
             DialogInterface.OnClickListener listener = ((dialog, which) -> {
                 dialog.dismiss();
                 qrReader.isProcessing = false;
             });
-            BaseActivity activity = (BaseActivity) qrReader.b();
+            BaseActivity activity = (BaseActivity) qrReader.getActivity();
             if (activity != null) {
                 activity.showAlert(
                         R.string.alert_title_enrolment_failed,
@@ -306,12 +299,12 @@ public class QrCodeReaderFragment extends ActionBarFragment implements BarcodeUp
 
         // Request parameters are the device status plus the token half of the code.
         Map<String, Object> params = new HashMap<>();
-        params.put("device_status", new DeviceStatus(qrReader.l()));
+        params.put("device_status", new DeviceStatus(qrReader.getContext()));
         params.put("session_token", token);
 
-        k.i.api().sessionInfo(k.i.authHeader(account.getUserId()),
-                params).observeOn(e.a.x.a.a_2.a())
-                .subscribeOn(e.a.d0.a_2.b)
+        ApiProvider.instance.getService().sessionInfo(ApiProvider.instance.buildHeaders(account.getUserId()),
+                params).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(
                         (Object t) -> {
                             ResponseSession session = (ResponseSession) t;
@@ -325,7 +318,7 @@ public class QrCodeReaderFragment extends ActionBarFragment implements BarcodeUp
                                 // The broadcast is sent before onResult, which lets the host
                                 // activity finish.
                                 Intent intent = new Intent("com.swisscom.mobileid.action.APPROVE_MESSAGE");
-                                a.o.a.a_2.a(qrReader.l()).a(intent);
+                                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(qrReader.getContext()).sendBroadcast(intent);
 
                                 qrReader.listener.onResult(true, account);
                             } else {

@@ -3,7 +3,7 @@ package com.alrenix.mobileapp.ui.qrcapture;
 import android.view.View;
 import android.widget.TextView;
 
-import b.b.c_2;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -17,8 +17,12 @@ public class QrCodeReaderFragment_ViewBinding implements Unbinder {
    * fields being set by bind in onCreateView.
    */
   public QrCodeReaderFragment_ViewBinding(final QrCodeReaderFragment target, View source) {
-    target.qrCodeInfo = c_2.b(source, R.id.qr_code_info, "field 'qrCodeInfo'", TextView.class);
-    target.mPreview = c_2.b(source, R.id.qrcode_preview, "field 'mPreview'", CameraSourcePreview.class);
-    target.mGraphicOverlay = c_2.b(source, R.id.qrcode_overlay, "field 'mGraphicOverlay'", GraphicOverlay.class);
+    target.qrCodeInfo = Utils.findRequiredViewAsType(source, R.id.qr_code_info, "field 'qrCodeInfo'", TextView.class);
+    target.mPreview = Utils.findRequiredViewAsType(source, R.id.qrcode_preview, "field 'mPreview'", CameraSourcePreview.class);
+    target.mGraphicOverlay = Utils.findRequiredViewAsType(source, R.id.qrcode_overlay, "field 'mGraphicOverlay'", GraphicOverlay.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

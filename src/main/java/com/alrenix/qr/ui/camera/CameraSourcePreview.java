@@ -59,11 +59,11 @@ public class CameraSourcePreview extends ViewGroup {
             cameraSource.start(surfaceView.getHolder());
 
             if (graphicOverlay != null) {
-                c.d.a.b.f.n.a_2 size = cameraSource.previewSize;
+                com.google.android.gms.common.images.Size size = cameraSource.previewSize;
                 // The overlay receives the preview size in screen orientation. For example, a
                 // 1600x1024 preview is passed as 1024x1600 in portrait.
-                int min = Math.min(size.a, size.b);
-                int max = Math.max(size.a, size.b);
+                int min = Math.min(size.getWidth(), size.getHeight());
+                int max = Math.max(size.getWidth(), size.getHeight());
                 if (isPortrait()) {
                     // Swap width and height sizes when in portrait, since it will be rotated by
                     // 90 degrees
