@@ -1,0 +1,262 @@
+package com.alrenix.mobileapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.database.AccountDatabase;
+import app.ui.enrolment.PhoneEnrolmentSuccessListener;
+
+import com.alrenix.mobileapp.model.Account;
+import com.alrenix.mobileapp.ui.enrolment.CountryCodesActivity;
+import com.alrenix.mobileapp.ui.enrolment.EnrolmentActivity;
+import com.alrenix.mobileapp.ui.enrolment.EnrolmentSelectFragment;
+import com.alrenix.mobileapp.ui.enrolment.PhoneFragment;
+import com.alrenix.mobileapp.ui.enrolment.PhoneVerifyFragment;
+import com.alrenix.mobileapp.ui.enrolment.ScanInfoFragment;
+import com.alrenix.mobileapp.ui.home.HomeActivity;
+import com.alrenix.mobileapp.ui.modal.AttentionModalActivity;
+import com.alrenix.mobileapp.ui.modal.SuccessModalRecoveryCodeActivity;
+import com.alrenix.stubserver.StandInServer;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.safetynet.SafetyNetApi;
+
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Enrolment by phone number (issue 7): PhoneFragment's number, the SMS code, the in-app steps, the account. */
+public class PhoneEnrolmentTest extends AppTestBase {
+
+    /** PhoneFragment and PhoneVerifyFragment call the fixed host on the default HTTPS port. */
+    @BeforeClass
+    public static void listenOnHttpsPort() throws Exception {
+        server.stop();
+        server.start(443);
+    }
+
+    @After
+    public void proceedProfile() {
+        server.setInAppProfile("proceed");
+        server.setBlockedMsisdnPrefix(null);
+    }
+
+    @Test
+    public void phoneNumberEnrolsAccountAndShowsRecoveryCode() {
+        givePhone();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+        home.findViewById(R.id.add_account_button).performClick();
+        Intent enrolIntent = shadowOf(home).getNextStartedActivityForResult().intent;
+        EnrolmentActivity enrol = Robolectric.buildActivity(EnrolmentActivity.class, enrolIntent).setup().get();
+
+        PhoneVerifyFragment verify = submitNumber(enrol, "791234567");
+        String msisdn = verify.userPhone.msisdn;
+        assertEquals("+41791234567", msisdn);
+        verify.codeView.setText(server.smsCode(msisdn));
+        await(enrol::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(enrol).getResultCode());
+        List<Account> accounts = AccountDatabase.getInstance(app()).listAccounts();
+        Account account = accounts.get(accounts.size() - 1);
+        assertEquals(msisdn, account.getUsername());
+        assertTrue(server.isEnrolled(account.getUserId()));
+        String recoveryCode = shadowOf(enrol).getResultIntent().getStringExtra("recovery_code");
+        assertEquals(recoveryCode, last("inapp/recovery_code").response.split("\"")[3]);
+
+        shadowOf(home).receiveResult(enrolIntent, Activity.RESULT_OK, shadowOf(enrol).getResultIntent());
+        Intent modal = shadowOf(home).getNextStartedActivity();
+        SuccessModalRecoveryCodeActivity shown = Robolectric.buildActivity(SuccessModalRecoveryCodeActivity.class, modal).setup().get();
+        assertEquals(recoveryCode, shown.recoveryCodeView.getText().toString());
+    }
+
+    /** A wrong code may be typed again; the third ends the token (CODE_GONE_FINAL) and the QR scan is offered. */
+    @Test
+    public void rejectedCodeLeadsToQrScan() {
+        givePhone();
+        EnrolmentActivity enrol = Robolectric.buildActivity(EnrolmentActivity.class).setup().get();
+        PhoneVerifyFragment verify = submitNumber(enrol, "791110000");
+        String code = server.smsCode(verify.userPhone.msisdn);
+        String wrong = String.format(Locale.US, "%04d", (Integer.parseInt(code) + 1) % 10000);
+
+        verify.codeView.setText(wrong);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(400, last("inapp/verify").status);
+        assertTrue(current(enrol) instanceof PhoneVerifyFragment);
+        verify.codeView.setText("");
+        verify.codeView.setText(wrong);
+        await(() -> !verify.verifyInProgress);
+        verify.codeView.setText("");
+        verify.codeView.setText(wrong);
+        await(() -> current(enrol) instanceof ScanInfoFragment);
+        assertEquals(410, last("inapp/verify").status);
+
+        current(enrol).getView().findViewById(R.id.scan_info_continue).performClick();
+        assertEquals(1004, shadowOf(enrol).getResultCode());
+        assertTrue(enrol.isFinishing());
+    }
+
+    /** A warning profile asks first: go back aborts the in-app token, proceed enrols; any other answer restarts. */
+    @Test
+    public void warningProfileGoBackAbortsAndProceedEnrols() {
+        givePhone();
+        server.setInAppProfile("warn");
+        EnrolmentActivity enrol = Robolectric.buildActivity(EnrolmentActivity.class).setup().get();
+        PhoneVerifyFragment verify = submitNumber(enrol, "791112222");
+        String token = verify.userPhone.inAppToken;
+        verify.codeView.setText(server.smsCode(verify.userPhone.msisdn));
+        answerAttention(enrol, R.id.modal_attention_go_back);
+        await(() -> current(enrol) instanceof EnrolmentSelectFragment);
+        assertEquals(token, last("inapp/abort").query.get("token"));
+        assertEquals(200, last("inapp/abort").status);
+        assertFalse(enrol.isFinishing());
+
+        verify = submitNumber(enrol, "791113333");
+        verify.codeView.setText(server.smsCode(verify.userPhone.msisdn));
+        answerAttention(enrol, R.id.modal_attention_proceed);
+        await(enrol::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(enrol).getResultCode());
+        assertEquals(200, last("inapp/recovery_code").status);
+        assertEquals(1, count("inapp/abort"));
+
+        server.setInAppProfile("deny");
+        EnrolmentActivity again = Robolectric.buildActivity(EnrolmentActivity.class).setup().get();
+        verify = submitNumber(again, "791114444");
+        verify.codeView.setText(server.smsCode(verify.userPhone.msisdn));
+        await(again::isFinishing);
+        assertEquals(1005, shadowOf(again).getResultCode());
+    }
+
+    /** A blocked dial code shows its alert and stays on the form; an empty reCAPTCHA token sends nothing. */
+    @Test
+    public void blockedCountryAndEmptyRecaptchaStayOnForm() {
+        givePhone();
+        server.setBlockedMsisdnPrefix("+44");
+        EnrolmentActivity enrol = Robolectric.buildActivity(EnrolmentActivity.class).setup().get();
+        enrol.findViewById(R.id.enrol_select_add_account).performClick();
+        idle();
+        PhoneFragment phone = (PhoneFragment) current(enrol);
+        phone.dialCodeView.setText("+44");
+        phone.newPhoneView.setText("7700900123");
+        int requests = server.requests().size();
+        new PhoneEnrolmentSuccessListener(phone).onSuccess(recaptcha(""));
+        assertEquals(requests, server.requests().size());
+        assertDialog(app().getString(R.string.error_enrolment_server_error));
+
+        new PhoneEnrolmentSuccessListener(phone).onSuccess(recaptcha("token"));
+        await(() -> !phone.enrolmentInProgress);
+        assertEquals(403, last("inapp/enroll").status);
+        assertDialog(app().getString(R.string.error_enrolment_country_code_blacklisted));
+        assertTrue(current(enrol) == phone && !enrol.isFinishing() && phone.newPhoneView.isEnabled());
+    }
+
+    /** Chooser → phone form: dial code from the picker (searched), number, terms, submit, reCAPTCHA → SMS code screen. */
+    private PhoneVerifyFragment submitNumber(EnrolmentActivity enrol, String number) {
+        enrol.findViewById(R.id.enrol_select_add_account).performClick();
+        idle();
+        PhoneFragment phone = (PhoneFragment) current(enrol);
+        phone.dialCodeView.performClick();
+        Intent pickIntent = shadowOf(enrol).getNextStartedActivityForResult().intent;
+        CountryCodesActivity picker = Robolectric.buildActivity(CountryCodesActivity.class, pickIntent).setup().get();
+        idle();
+        ListView list = picker.findViewById(R.id.country_codes_listview);
+        int all = list.getAdapter().getCount();
+        ((SearchView) picker.findViewById(R.id.country_codes_search_view)).setQuery("switz", false);
+        await(() -> list.getAdapter().getCount() == 1);
+        assertTrue(all > 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        shadowOf(enrol).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("+41", phone.dialCodeView.getText().toString());
+
+        phone.newPhoneView.setText(number);
+        assertFalse(phone.submitButton.isEnabled());
+        phone.acceptTos.performClick();
+        assertTrue(phone.submitButton.isEnabled());
+        phone.submitButton.performClick();
+        // Play services answer the reCAPTCHA check (site key: recaptcha_api_site_key) with a token.
+        new PhoneEnrolmentSuccessListener(phone).onSuccess(recaptcha("recaptcha-" + number));
+        await(() -> current(enrol) instanceof PhoneVerifyFragment);
+        assertEquals("recaptcha-" + number, last("inapp/enroll").body.replaceAll(".*\"recaptcha_token\":\"([^\"]*)\".*", "$1"));
+        return (PhoneVerifyFragment) current(enrol);
+    }
+
+    private void answerAttention(EnrolmentActivity enrol, int button) {
+        await(() -> shadowOf(enrol).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(enrol).getNextStartedActivityForResult().intent;
+        assertEquals(AttentionModalActivity.class.getName(), intent.getComponent().getClassName());
+        AttentionModalActivity modal = Robolectric.buildActivity(AttentionModalActivity.class, intent).setup().get();
+        modal.findViewById(button).performClick();
+        shadowOf(enrol).receiveResult(intent, shadowOf(modal).getResultCode(), shadowOf(modal).getResultIntent());
+    }
+
+    private static SafetyNetApi.RecaptchaTokenResponse recaptcha(String token) {
+        SafetyNetApi.RecaptchaTokenResponse response = new SafetyNetApi.RecaptchaTokenResponse();
+        response.setResult(new SafetyNetApi.RecaptchaTokenResult() {
+            @Override
+            public String getTokenResult() {
+                return token;
+            }
+
+            @Override
+            public Status getStatus() {
+                return Status.RESULT_SUCCESS;
+            }
+        });
+        return response;
+    }
+
+    private static Fragment current(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static void assertDialog(String message) {
+        TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertNotNull(text);
+        assertEquals(message, text.getText().toString());
+    }
+
+    private static StandInServer.Received last(String endpoint) {
+        List<StandInServer.Received> all = server.requests();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (all.get(i).path.endsWith("/" + endpoint)) {
+                return all.get(i);
+            }
+        }
+        throw new AssertionError("no request " + endpoint);
+    }
+
+    private static int count(String endpoint) {
+        return (int) server.requests().stream().filter(r -> r.path.endsWith("/" + endpoint)).count();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
