@@ -4,6 +4,7 @@
 package com.alrenix.stubserver;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -80,7 +81,7 @@ public final class StandInServer {
         boolean verified, ended;
     }
 
-    private final Gson gson = new Gson();
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Acct> accounts = new LinkedHashMap<>();   // by user id
     private final Map<String, Acct> codes = new HashMap<>();            // by activation code
@@ -97,6 +98,7 @@ public final class StandInServer {
 
     private volatile boolean outdated, needsTokenReset;
     private volatile String minAppVersion = "1.0.0", inAppProfile = "proceed", blockedMsisdnPrefix;
+    private volatile int sessionSeconds = 60;
     private HttpsServer server;
     private ExecutorService executor;
 
@@ -112,8 +114,10 @@ public final class StandInServer {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keyStore, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        // the first TLS provider: Conscrypt when the Android host installed it, else SunJSSE
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
+        ssl.createSSLEngine(); // loads the JDK's TLS groups before a test puts Conscrypt first among the providers
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         executor = Executors.newCachedThreadPool(r -> {
@@ -177,7 +181,7 @@ public final class StandInServer {
         s.userId = userId;
         s.type = type;
         s.text = text != null ? text : type + " of " + a.username;
-        s.timeout = System.currentTimeMillis() / 1000 + 60;
+        s.timeout = System.currentTimeMillis() / 1000 + sessionSeconds;
         s.requestUserLocation = requestUserLocation;
         sessions.put(s.id, s);
         Map<String, String> push = new LinkedHashMap<>();
@@ -216,6 +220,11 @@ public final class StandInServer {
         this.needsTokenReset = needsTokenReset;
     }
 
+    /** How long the sessions opened from now on stay open (60 s unless set). */
+    public void setSessionSeconds(int seconds) {
+        this.sessionSeconds = seconds;
+    }
+
     public void setMinAppVersion(String minAppVersion) {
         this.minAppVersion = minAppVersion;
     }
@@ -238,6 +247,12 @@ public final class StandInServer {
         m.put("level", level);
         m.put("type", "banner");
         banners.add(m);
+    }
+
+    /** A login attempt on the user's account from another device, recorded in the user's history. */
+    public synchronized void addLogin(String userId, long timestamp, String type, String result, String country, String ip) {
+        accounts.get(userId).history.add(0, map("timestamp", timestamp, "login_dev_country", country,
+                "details", map("type", type, "result", result, "login_device_ip", ip, "factor", "approve", "reason", "")));
     }
 
     /** The SMS code last "sent" to this number by inapp/enroll. */

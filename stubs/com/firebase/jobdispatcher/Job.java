@@ -75,7 +75,11 @@ public final class Job implements JobParameters {
             return this;
         }
 
+        /** Rejects what the library's default validator rejects among the settings used here. */
         public Job build() {
+            if (recurring && trigger == Trigger.NOW) {
+                throw new IllegalArgumentException("ImmediateTriggers can't be used with recurring jobs");
+            }
             return new Job(this);
         }
     }

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.BatteryManager;
 import android.hardware.fingerprint.FingerprintManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowLooper;
 
-/** What a phone gives the app: a secure lock screen, fingerprint hardware, Play services, the Android Keystore; and the server. */
+/** What a phone gives the app: a secure lock screen, fingerprint hardware, Play services, a battery, the Android Keystore; and the server. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
@@ -45,6 +47,7 @@ public abstract class AppTestBase {
     /** The device keeps its keystore between tests no more than its app data. */
     @After
     public void wipeKeystore() throws Exception {
+        idle(); // what the test's last step posted runs, as on a phone (ButterKnife takes clicks again only then)
         KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
         keyStore.load(null);
         for (String alias : Collections.list(keyStore.aliases())) {
@@ -67,6 +70,8 @@ public abstract class AppTestBase {
         gms.packageName = "com.google.android.gms";
         gms.versionCode = 12451000;
         shadowOf(app.getPackageManager()).installPackage(gms);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
     }
 
     protected static void idle() {

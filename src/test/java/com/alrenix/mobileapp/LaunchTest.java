@@ -1,15 +1,32 @@
 package com.alrenix.mobileapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
 
+import app.device.AppState;
+
+import com.alrenix.mobileapp.net.fcm.FTFirebaseMessagingService;
 import com.alrenix.mobileapp.ui.home.HomeActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 public class LaunchTest extends AppTestBase {
 
@@ -21,5 +38,54 @@ public class LaunchTest extends AppTestBase {
         BottomNavigationView bar = home.findViewById(R.id.listing_tab_bar);
         assertEquals(R.id.tab_accounts, bar.getSelectedItemId());
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
+        // the launch checks leave Home open; the push token fetched at start; the two notification channels
+        assertFalse(home.isFinishing());
+        assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), FTFirebaseMessagingService.getFcmToken(app()));
+        List<NotificationChannel> channels = app().getSystemService(NotificationManager.class).getNotificationChannels();
+        assertEquals(2, channels.size());
+        for (NotificationChannel channel : channels) {
+            assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
+        }
+    }
+
+    /** A first start installed from outside the store is flagged as tampering; the installer is checked only once. */
+    @Test
+    public void firstStartFromOutsideTheStoreIsFlagged() {
+        givePhone();
+        AppState.loadState(app()); // a new process: no device udid yet
+        Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        assertTrue(AppState.aesKeyReady);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).contains("is_app_first_install"));
+
+        app().getPackageManager().setInstallerPackageName(app().getPackageName(), "com.android.vending");
+        Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        assertTrue(AppState.aesKeyReady);
+    }
+
+    /** A rooted phone gets a warning dialog and snackbar; a keystore reset found at state load is told once. */
+    @Test
+    public void rootedPhoneAndKeystoreResetAreTold() {
+        givePhone();
+        ShadowBuild.setTags("release-keys,test-keys");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        prefs.edit().putBoolean("report_invalidated_keystore", true).apply();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+        String rooted = app().getString(R.string.rooted_device_dialog_title);
+        String keystore = app().getString(R.string.keystore_invalidated_error_title);
+        assertTrue(titles().containsAll(List.of(rooted, keystore)));
+        assertFalse(prefs.contains("report_invalidated_keystore"));
+        TextView snackbar = home.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(app().getString(R.string.rooted_device_snackbar_text), snackbar.getText().toString());
+
+        ShadowDialog.reset();
+        Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        assertTrue(titles().contains(rooted));
+        assertFalse(titles().contains(keystore));
+    }
+
+    private static List<String> titles() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog)
+                .map(d -> String.valueOf(shadowOf((AlertDialog) d).getTitle())).collect(Collectors.toList());
     }
 }

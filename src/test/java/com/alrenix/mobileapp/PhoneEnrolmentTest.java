@@ -15,6 +15,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import app.core.Preferences;
 import app.database.AccountDatabase;
 import app.ui.enrolment.PhoneEnrolmentSuccessListener;
 
@@ -32,9 +33,11 @@ import com.alrenix.stubserver.StandInServer;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.safetynet.SafetyNetApi;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -71,10 +74,13 @@ public class PhoneEnrolmentTest extends AppTestBase {
         PhoneVerifyFragment verify = submitNumber(enrol, "791234567");
         String msisdn = verify.userPhone.msisdn;
         assertEquals("+41791234567", msisdn);
+        int from = server.requests().size();
         verify.codeView.setText(server.smsCode(msisdn));
         await(enrol::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(enrol).getResultCode());
+        assertEquals(Arrays.asList("inapp/verify", "inapp/profile", "inapp/activation_code", "multi_enroll", "mobile/totp",
+                "inapp/recovery_code"), paths(from));
         List<Account> accounts = AccountDatabase.getInstance(app()).listAccounts();
         Account account = accounts.get(accounts.size() - 1);
         assertEquals(msisdn, account.getUsername());
@@ -84,6 +90,7 @@ public class PhoneEnrolmentTest extends AppTestBase {
 
         shadowOf(home).receiveResult(enrolIntent, Activity.RESULT_OK, shadowOf(enrol).getResultIntent());
         Intent modal = shadowOf(home).getNextStartedActivity();
+        assertEquals(SuccessModalRecoveryCodeActivity.class.getName(), modal.getComponent().getClassName());
         SuccessModalRecoveryCodeActivity shown = Robolectric.buildActivity(SuccessModalRecoveryCodeActivity.class, modal).setup().get();
         assertEquals(recoveryCode, shown.recoveryCodeView.getText().toString());
     }
@@ -96,10 +103,12 @@ public class PhoneEnrolmentTest extends AppTestBase {
         PhoneVerifyFragment verify = submitNumber(enrol, "791110000");
         String code = server.smsCode(verify.userPhone.msisdn);
         String wrong = String.format(Locale.US, "%04d", (Integer.parseInt(code) + 1) % 10000);
+        int verifies = count("inapp/verify");
 
         verify.codeView.setText(wrong);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> count("inapp/verify") > verifies && !verify.verifyInProgress);
         assertEquals(400, last("inapp/verify").status);
+        assertDialog(app().getString(R.string.phone_verify_error_code));
         assertTrue(current(enrol) instanceof PhoneVerifyFragment);
         verify.codeView.setText("");
         verify.codeView.setText(wrong);
@@ -190,7 +199,10 @@ public class PhoneEnrolmentTest extends AppTestBase {
         assertFalse(phone.submitButton.isEnabled());
         phone.acceptTos.performClick();
         assertTrue(phone.submitButton.isEnabled());
+        // The key remote config delivers, as RecaptchaConfigListener stores it.
+        Preferences.putString(app(), "recaptcha_api_site_key", "site-key");
         phone.submitButton.performClick();
+        idle();
         // Play services answer the reCAPTCHA check (site key: recaptcha_api_site_key) with a token.
         new PhoneEnrolmentSuccessListener(phone).onSuccess(recaptcha("recaptcha-" + number));
         await(() -> current(enrol) instanceof PhoneVerifyFragment);
@@ -241,6 +253,12 @@ public class PhoneEnrolmentTest extends AppTestBase {
             }
         }
         throw new AssertionError("no request " + endpoint);
+    }
+
+    private static List<String> paths(int from) {
+        List<StandInServer.Received> all = server.requests();
+        return all.subList(from, all.size()).stream().map(r -> r.path.substring(StandInServer.PREFIX.length()))
+                .collect(Collectors.toList());
     }
 
     private static int count(String endpoint) {

@@ -47,15 +47,15 @@ public class Dtbd extends BaseObject {
         dest.writeString(encoding);
     }
 
-    public static final Parcelable.Creator<InfoMessage> CREATOR = new Parcelable.Creator<InfoMessage>() {
+    public static final Parcelable.Creator<Dtbd> CREATOR = new Parcelable.Creator<Dtbd>() {
         @Override
-        public InfoMessage createFromParcel(Parcel in) {
-            return new InfoMessage(in);
+        public Dtbd createFromParcel(Parcel in) {
+            return new Dtbd(in);
         }
 
         @Override
-        public InfoMessage[] newArray(int size) {
-            return new InfoMessage[size];
+        public Dtbd[] newArray(int size) {
+            return new Dtbd[size];
         }
     };
 

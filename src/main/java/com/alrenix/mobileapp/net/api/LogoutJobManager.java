@@ -107,7 +107,7 @@ public class LogoutJobManager {
                     .setService(LogoutJobService.class)
                     .setTag(userId)
                     .setLifetime(Lifetime.FOREVER)
-                    .setRecurring(true)
+                    .setRecurring(false)
                     .setConstraints(new int[] { Constraint.ON_ANY_NETWORK })
                     .setRetryStrategy(retryStrategy)
                     .setTrigger(Trigger.NOW)

@@ -168,7 +168,7 @@ public class ApproveActivity extends BaseActivity {
         if (geofencingActive) {
             LocationTracker.getInstance(1, getApplicationContext(), this).checkLocationPermission();
         } else if (session.requestUserLocation) {
-            LocationTracker.getInstance(getApplicationContext(), this);
+            LocationTracker.getInstance(0, getApplicationContext(), this);
             // A session that wants location while geofencing is off gets no cached fix, so
             // sendReply reports an error code instead of an old position.
             LocationTracker.lastLocation = null;

@@ -1,0 +1,405 @@
+package com.alrenix.mobileapp;
+
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcel;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.core.Preferences;
+import app.database.AccountDatabase;
+
+import com.alrenix.mobileapp.model.Dtbd;
+import com.alrenix.mobileapp.net.fcm.FTFcmListenerService;
+import com.alrenix.mobileapp.ui.approve.ApproveActivity;
+import com.alrenix.mobileapp.ui.home.HomeActivity;
+import com.alrenix.stubserver.StandInServer;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+/** Approvals from an "approve" push (issue 9: jobs 9, 11, 16, 18). */
+public class ApproveTest extends AppTestBase {
+
+    private ActivityController<HomeActivity> homeController;
+    private ActivityController<ApproveActivity> approveController;
+
+    @After
+    public void closeScreens() {
+        server.setMinAppVersion("1.0.0");
+        server.setSessionSeconds(60);
+        if (approveController != null) {
+            approveController.pause().stop().destroy();
+        }
+        if (homeController != null) {
+            homeController.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void approvePushIsApprovedWithFingerprint() {
+        givePhone();
+        String userId = enrol("approver alice");
+        Map<String, String> push = server.openSession(userId);
+        deliver(push);
+
+        ApproveActivity approve = openApproval();
+        Notification notification = notifications().getNotification(userId, 0);
+        assertEquals(app().getString(R.string.message_title), notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Dtbd.class, approve.session.dtbd.getClass());
+        assertEquals("Login of approver alice", approve.approveDtbd.getText().toString());
+        assertEquals("approver alice", approve.username.getText().toString());
+        int progress = approve.progressBar.getProgress();
+        assertTrue("countdown " + progress, progress > 80 && progress <= 100);
+
+        approveWithFingerprint(approve);
+        closeApproval(approve);
+
+        Map<String, Object> reply = replyTo(push);
+        assertEquals("approve", reply.get("reply"));
+        assertEquals(Boolean.TRUE, reply.get("signature_verified"));
+        assertFalse(((String) reply.get("signature_header")).isEmpty());
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void withoutFingerprintsTheDeviceLockConfirmsTheApproval() {
+        givePhone();
+        fingerprints().setHasEnrolledFingerprints(false);
+        shadowOf(app().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        String userId = enrol("approver bob");
+        Map<String, String> push = server.openSession(userId);
+        deliver(push);
+        ApproveActivity approve = openApproval();
+
+        shadowOf(approve).receiveResult(confirmCredential(approve), Activity.RESULT_CANCELED, null);
+        idle();
+        assertFalse(approve.isFinishing());
+        assertNull(replyTo(push));
+
+        shadowOf(approve).receiveResult(confirmCredential(approve), Activity.RESULT_OK, null);
+        closeApproval(approve);
+        assertEquals("approve", replyTo(push).get("reply"));
+        assertEquals(Boolean.TRUE, replyTo(push).get("signature_verified"));
+    }
+
+    @Test
+    public void pushesForNewerOrUnreadableVersionsAreReportedIncompatibleAndADeclineIsUnsigned() {
+        givePhone();
+        String userId = enrol("approver carol");
+        for (String version : new String[] {"1.3.2", "1.3"}) {
+            server.setMinAppVersion(version);
+            Map<String, String> push = server.openSession(userId);
+            deliver(push);
+            await(() -> incompatibleReported(push.get("session_id")));
+        }
+        assertEquals(0, notifications().size());
+        assertNull(shadowOf(home()).peekNextStartedActivityForResult());
+
+        server.setMinAppVersion("1.3.1");
+        Map<String, String> push = server.openSession(userId);
+        deliver(push);
+        ApproveActivity approve = openApproval();
+        approve.findViewById(R.id.approve_decline_button).performClick();
+        closeApproval(approve);
+        assertEquals("reject", replyTo(push).get("reply"));
+        assertFalse(replyTo(push).containsKey("signature"));
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void approvalScreenClosesWhenTheRequestExpires() {
+        givePhone();
+        String userId = enrol("approver dave");
+        server.setSessionSeconds(7);
+        Map<String, String> push = server.openSession(userId);
+        deliver(push);
+        ApproveActivity approve = openApproval();
+        closeApproval(approve);
+        assertNull(replyTo(push));
+        assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void approvalNotificationIsCancelledAtExpiry() {
+        givePhone();
+        String userId = enrol("approver erin");
+        homeController.pause().stop(); // the app is in the background
+        server.setSessionSeconds(7);
+        Map<String, String> push = server.openSession(userId);
+        long timeout = Long.parseLong(push.get("timeout"));
+        deliver(push);
+        await(() -> notifications().size() == 1);
+
+        ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlrenixReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        assertEquals(AlarmManager.RTC, alarm.getType());
+        assertEquals((timeout - 4) * 1000, alarm.getTriggerAtMs());
+        await(() -> System.currentTimeMillis() >= alarm.getTriggerAtMs());
+        alarms.fireAlarm(alarm);
+        idle();
+        assertEquals(0, notifications().size());
+
+        // back in the app, the expired request does not show
+        homeController.start().resume();
+        idle();
+        assertNull(shadowOf(home()).peekNextStartedActivityForResult());
+        assertNull(replyTo(push));
+    }
+
+    @Test
+    public void withoutSecureLockScreenAnAlertLeadsToSettingsAndNoApprovalShows() {
+        givePhone();
+        String userId = enrol("approver frank");
+        KeyguardManager keyguard = app().getSystemService(KeyguardManager.class);
+        shadowOf(keyguard).setIsKeyguardSecure(false);
+        Map<String, String> push = server.openSession(userId);
+        deliver(push);
+        await(() -> notifications().size() == 1);
+        idle();
+
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.alert_title_device_security), shadowOf(alert).getTitle().toString());
+        assertNull(shadowOf(home()).peekNextStartedActivityForResult());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Settings.ACTION_SECURITY_SETTINGS, shadowOf(home()).getNextStartedActivityForResult().intent.getAction());
+
+        // the user sets a lock screen and comes back: the queued approval shows
+        shadowOf(keyguard).setIsKeyguardSecure(true);
+        homeController.pause().stop().start().resume();
+        ApproveActivity approve = openApproval();
+        approve.findViewById(R.id.approve_decline_button).performClick();
+        closeApproval(approve);
+        assertEquals("reject", replyTo(push).get("reply"));
+    }
+
+    @Test
+    public void geofencingSwitchShowsThePermissionAndLocationState() {
+        givePhone();
+        LocationManager location = app().getSystemService(LocationManager.class);
+        shadowOf(location).setLocationEnabled(false);
+        homeController = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        ((BottomNavigationView) home().findViewById(R.id.listing_tab_bar)).setSelectedItemId(R.id.tab_more);
+        idle();
+
+        geofencingRow().findViewById(R.id.preference_switch).performClick();
+        assertTrue(Preferences.getBoolean(app(), "PROPERTY_GEOFENCING_ENABLED"));
+        ShadowActivity.PermissionsRequest asked = shadowOf(home()).getLastRequestedPermission();
+        assertEquals(4, asked.requestCode);
+        home().onRequestPermissionsResult(4, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(app().getString(R.string.geofencing_enable_alert_message_location_services_and_permission),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(app().getString(R.string.geofencing_option_error_location_services_and_permission), geofencingError());
+
+        shadowOf(app()).grantPermissions(ACCESS_FINE_LOCATION);
+        homeController.pause().resume();
+        assertEquals(app().getString(R.string.geofencing_option_error_location_services), geofencingError());
+        shadowOf(location).setLocationEnabled(true);
+        homeController.pause().resume();
+        assertNull(geofencingError());
+        shadowOf(app()).denyPermissions(ACCESS_FINE_LOCATION);
+        homeController.pause().resume();
+        assertEquals(app().getString(R.string.geofencing_option_error_location_permission), geofencingError());
+
+        geofencingRow().findViewById(R.id.preference_switch).performClick();
+        assertFalse(Preferences.getBoolean(app(), "PROPERTY_GEOFENCING_ENABLED"));
+        assertNull(geofencingError());
+    }
+
+    @Test
+    public void approvalAskedForLocationCarriesTheLocationErrorCode() {
+        givePhone();
+        String userId = enrol("approver gina");
+        Preferences.putBoolean(app(), "PROPERTY_GEOFENCING_ENABLED", true);
+        shadowOf(app().getSystemService(LocationManager.class)).setLocationEnabled(true);
+
+        ApproveActivity approve = openLocationApproval(userId);
+        ShadowActivity.PermissionsRequest asked = shadowOf(approve).getLastRequestedPermission();
+        assertEquals(4, asked.requestCode);
+        approve.onRequestPermissionsResult(4, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(103.0, approveAndReadLocationCode(approve), 0); // permission denied
+
+        shadowOf(app()).grantPermissions(ACCESS_FINE_LOCATION);
+        // Play services' location settings check cannot pass on this host
+        assertEquals(105.0, approveAndReadLocationCode(openLocationApproval(userId)), 0);
+
+        Preferences.putBoolean(app(), "PROPERTY_GEOFENCING_ENABLED", false);
+        assertEquals(100.0, approveAndReadLocationCode(openLocationApproval(userId)), 0); // not the previous session's code
+    }
+
+    // ---- the app's own paths, driven as the phone would -----------------------------------------
+
+    /** Enrols a new account through the app's deep link on a new Home screen; returns its user id. */
+    private String enrol(String username) {
+        String code = server.issueActivationCode(username);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app().getString(R.string.URL_SCHEME_PREFIX) + "://enroll?activation_code=" + code));
+        homeController = Robolectric.buildActivity(HomeActivity.class, link).setup();
+        String userId = server.userIdFor(code);
+        await(() -> AccountDatabase.getInstance(app()).loadAccount(userId) != null && shadowOf(home()).peekNextStartedActivity() != null);
+        while (shadowOf(home()).getNextStartedActivityForResult() != null | shadowOf(home()).getNextStartedActivity() != null) {
+            // the enrolment's success screen
+        }
+        return userId;
+    }
+
+    private HomeActivity home() {
+        return homeController.get();
+    }
+
+    private ShadowNotificationManager notifications() {
+        return shadowOf(app().getSystemService(NotificationManager.class));
+    }
+
+    private ShadowFingerprintManager fingerprints() {
+        return Shadow.extract(app().getSystemService(FingerprintManager.class));
+    }
+
+    /** A push as the messaging service receives it. */
+    private static void deliver(Map<String, String> data) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+        for (Map.Entry<String, String> e : data.entrySet()) {
+            intent.putExtra(e.getKey(), e.getValue());
+        }
+        Robolectric.buildService(FTFcmListenerService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Opens the approval screen Home started, with its intent marshalled as it is between processes. */
+    private ApproveActivity openApproval() {
+        ShadowActivity.IntentForResult started;
+        do { // skips what the screens before asked for, e.g. a permission
+            await(() -> shadowOf(home()).peekNextStartedActivityForResult() != null);
+            started = shadowOf(home()).getNextStartedActivityForResult();
+        } while (started.requestCode != 9056);
+        Parcel parcel = Parcel.obtain();
+        started.intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        delivered.setExtrasClassLoader(ApproveActivity.class.getClassLoader());
+        approveController = Robolectric.buildActivity(ApproveActivity.class, delivered).setup();
+        return approveController.get();
+    }
+
+    private ApproveActivity openLocationApproval(String userId) {
+        deliver(server.openSession(userId, "Login", null, true));
+        return openApproval();
+    }
+
+    private void approveWithFingerprint(ApproveActivity approve) {
+        approve.approveButton.performClick();
+        idle();
+        fingerprints().authenticationSucceeds();
+    }
+
+    /** Taps approve and returns the key-guard confirmation the screen asks for. */
+    private static Intent confirmCredential(ApproveActivity approve) {
+        approve.approveButton.performClick();
+        idle();
+        ShadowActivity.IntentForResult confirm = shadowOf(approve).getNextStartedActivityForResult();
+        assertEquals(9100, confirm.requestCode);
+        assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, confirm.intent.getAction());
+        return confirm.intent;
+    }
+
+    @SuppressWarnings("unchecked")
+    private double approveAndReadLocationCode(ApproveActivity approve) {
+        String sessionId = approve.session.sessionId;
+        approveWithFingerprint(approve);
+        closeApproval(approve);
+        Map<String, Object> location = null;
+        for (Map<String, Object> reply : server.replies()) {
+            if (sessionId.equals(reply.get("session_id"))) {
+                location = (Map<String, Object>) reply.get("user_location");
+            }
+        }
+        assertEquals(Preferences.getBoolean(app(), "rooted_device_reported"), ((Map<String, Object>) location.get("attributes")).get("device_rooted"));
+        return (Double) ((Map<String, Object>) location.get("error")).get("code");
+    }
+
+    /** Waits for the approval screen to finish and hands its result to Home. */
+    private void closeApproval(ApproveActivity approve) {
+        await(approve::isFinishing);
+        shadowOf(home()).receiveResult(approve.getIntent(), shadowOf(approve).getResultCode(), shadowOf(approve).getResultIntent());
+        approveController.pause().stop().destroy();
+        approveController = null;
+    }
+
+    private static Map<String, Object> replyTo(Map<String, String> push) {
+        for (Map<String, Object> reply : server.replies()) {
+            if (push.get("session_id").equals(reply.get("session_id"))) {
+                return reply;
+            }
+        }
+        return null;
+    }
+
+    private static boolean incompatibleReported(String sessionId) {
+        for (StandInServer.Received r : server.requests()) {
+            if (r.path.endsWith("/incompatible") && sessionId.equals(r.query.get("session_id")) && r.status == 200) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private View geofencingRow() {
+        ListView list = home().findViewById(R.id.more_list_view);
+        return list.getAdapter().getView(2, null, list);
+    }
+
+    /** The error text under the geofencing switch, or null when none shows. */
+    private String geofencingError() {
+        View row = geofencingRow();
+        if (row.findViewById(R.id.more_error_layout).getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        return ((TextView) row.findViewById(R.id.more_error_text_view)).getText().toString();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+}

@@ -1,0 +1,298 @@
+package com.alrenix.mobileapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import app.approve.queue.ApproveQueue;
+import app.core.DeviceKeys;
+import app.crypto.CipherConfig;
+import app.crypto.CryptoHelper;
+import app.database.AccountDatabase;
+import app.device.AppState;
+import app.lifecycle.ForegroundTracker;
+
+import com.alrenix.mobileapp.model.Account;
+import com.alrenix.mobileapp.net.fcm.FTFcmListenerService;
+import com.alrenix.mobileapp.net.fcm.FTFirebaseMessagingService;
+import com.alrenix.mobileapp.ui.approve.ApproveActivity;
+import com.alrenix.mobileapp.ui.blocking.AppBlockedActivity;
+import com.alrenix.mobileapp.ui.home.HomeActivity;
+import com.alrenix.mobileapp.ui.modal.LoginStatusModalActivity;
+import com.alrenix.stubserver.StandInServer;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import javax.crypto.SecretKey;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Push token, public key upload, foreground entry, key upkeep at state load, unreached screens (issue 9: 5, 6, 19, 20, 21). */
+public class StartupJobsTest extends AppTestBase {
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private SharedPreferences prefs;
+
+    /** A new process: Robolectric keeps these statics, and the screens of earlier tests, from test to test. */
+    @Before
+    public void newProcess() {
+        givePhone();
+        ForegroundTracker tracker = ForegroundTracker.getInstance();
+        tracker.listeners.clear();
+        tracker.pausedCount = tracker.resumedCount;
+        tracker.stoppedCount = tracker.startedCount;
+        tracker.state = ForegroundTracker.State.BACKGROUND;
+        ApproveQueue.instance = null;
+        AccountDatabase.instance = null;
+        AppState.loadState(app());
+        prefs = PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void newPushTokenIsSentOnceToEachServer() {
+        enrol("alice");
+        enrol("bob");
+        String token = FTFirebaseMessagingService.getFcmToken(app());
+        assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("/multi_enroll") && r.body.contains(token)));
+        assertTrue(prefs.getBoolean("sent_fcm_token", false));
+
+        newToken("token-2");
+        List<StandInServer.Received> sent = pushTokenRequests("token-2");
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0).headers.get("Authorization").get(0).startsWith("HMAC-SHA256 " + prefs.getString("device_udid", null) + ":"));
+        assertTrue(prefs.getBoolean("sent_fcm_token", false));
+
+        assertFalse(FTFirebaseMessagingService.sendTokenToServer(app()));
+        assertEquals(1, pushTokenRequests("token-2").size());
+    }
+
+    @Test
+    public void pushTokenIsResetWhenServerAsks() {
+        enrol("alice");
+        String old = FTFirebaseMessagingService.getFcmToken(app());
+        server.setNeedsTokenReset(true);
+        screens.get(0).pause().resume();
+        await(() -> !prefs.contains("fcm_token"));
+
+        String fresh = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        assertNotEquals(old, fresh);
+        newToken(fresh);
+        await(() -> server.pushTokens().contains(fresh));
+        assertEquals(fresh, FTFirebaseMessagingService.getFcmToken(app()));
+        assertTrue(prefs.getBoolean("sent_fcm_token", false));
+    }
+
+    /** A failed send leaves the token unsent; the next resume sends it. */
+    @Test
+    public void unsentPushTokenIsSentOnResume() {
+        enrol("alice");
+        server.setOutdated(true);
+        try {
+            newToken("token-3");
+        } finally {
+            server.setOutdated(false);
+        }
+        assertFalse(prefs.getBoolean("sent_fcm_token", true));
+
+        screens.get(0).pause().resume();
+        await(() -> server.pushTokens().contains("token-3"));
+        await(() -> prefs.getBoolean("sent_fcm_token", false));
+    }
+
+    @Test
+    public void newKeyPairIsUploaded() throws Exception {
+        String alice = enrol("alice");
+        String enrolKey = server.publicKeyOf(alice);
+        assertEquals(CryptoHelper.encodePublicKeyPem(AppState.rsaKeyPair.getPublic()), enrolKey);
+
+        // the key is gone from the keystore when the app starts again
+        DeviceKeys.resetKeys();
+        AppState.loadState(app());
+        open(new Intent(Intent.ACTION_MAIN));
+        await(() -> !enrolKey.equals(server.publicKeyOf(alice)));
+        assertEquals(CryptoHelper.encodePublicKeyPem(AppState.rsaKeyPair.getPublic()), server.publicKeyOf(alice));
+    }
+
+    @Test
+    public void signingKeyThatNoLongerSignsIsReplacedAtStateLoad() throws Exception {
+        String alice = enrol("alice");
+        String enrolKey = server.publicKeyOf(alice);
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        String alias = "com.alrenix.mobileapp.RSA";
+        keyStore.setKeyEntry(alias, new PrivateKey() {
+            public String getAlgorithm() { return "RSA"; }
+            public String getFormat() { return "PKCS#8"; }
+            public byte[] getEncoded() { return new byte[0]; }
+        }, null, keyStore.getCertificateChain(alias));
+
+        AppState.loadState(app());
+        await(() -> !enrolKey.equals(server.publicKeyOf(alice)));
+        assertEquals(CryptoHelper.encodePublicKeyPem(AppState.rsaKeyPair.getPublic()), server.publicKeyOf(alice));
+        assertEquals(AppState.rsaKeyPair.getPrivate(), keyStore.getKey(alias, null));
+    }
+
+    @Test
+    public void legacyAesKeyIsMigratedAtStateLoad() {
+        String alice = enrol("alice");
+        AccountDatabase db = AccountDatabase.getInstance(app());
+        Account account = db.loadAccount(alice);
+        SecretKey keystoreKey = AppState.aesKey;
+        // the accounts as an earlier version kept them: under its own AES key, stored wrapped in the preferences
+        AppState.aesKey = DeviceKeys.getAesKey(app(), true);
+        CipherConfig.transformation = "AES/CBC/PKCS5Padding";
+        db.updateAccount(account);
+        String legacyRow = encryptedRow(alice);
+
+        AppState.loadState(app());
+        assertFalse(prefs.contains("encrypted_aes_key"));
+        assertEquals(keystoreKey, AppState.aesKey);
+        assertNotEquals(legacyRow, encryptedRow(alice));
+        assertEquals(account.getDeviceToken(), db.loadAccount(alice).getDeviceToken());
+    }
+
+    @Test
+    public void foregroundStoresSiteKeyAndShowsQueuedApproval() {
+        String alice = enrol("alice");
+        ActivityController<?> home = screens.get(0);
+        home.pause().stop();
+        assertEquals(ForegroundTracker.State.BACKGROUND, ForegroundTracker.getInstance().state);
+        prefs.edit().remove("recaptcha_api_site_key").apply();
+
+        Map<String, String> push = server.openSession(alice);
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+        push.forEach(intent::putExtra);
+        Robolectric.buildService(FTFcmListenerService.class, intent).create().startCommand(0, 1);
+        await(() -> ApproveQueue.getInstance().getSessionByUser(alice) != null);
+        assertNull(shadowOf((HomeActivity) home.get()).peekNextStartedActivityForResult());
+
+        home.restart().resume();
+        idle();
+        Intent shown = shadowOf((HomeActivity) home.get()).getNextStartedActivityForResult().intent;
+        assertEquals(ApproveActivity.class.getName(), shown.getComponent().getClassName());
+        assertEquals(push.get("session_id"), ApproveQueue.getInstance().getActiveSession().sessionId);
+        // the remote-config stand-in has no value for the site key and gives ""
+        assertEquals("", prefs.getString("recaptcha_api_site_key", null));
+    }
+
+    @Test
+    public void appBlockedScreenKeepsItsDialog() {
+        ActivityController<AppBlockedActivity> controller = Robolectric.buildActivity(AppBlockedActivity.class).setup();
+        screens.add(controller);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.app_blocked_title), shadowOf(dialog).getTitle().toString());
+        assertFalse(shadowOf(dialog).isCancelable());
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertNotEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void loginStatusModalShowsStatusAndReturnsItsFlag() {
+        Intent intent = new Intent(app(), LoginStatusModalActivity.class)
+                .putExtra("modal_success", false).putExtra("modal_title", "Login refused").putExtra("from_mobile_auth_uri", true);
+        ActivityController<LoginStatusModalActivity> controller = Robolectric.buildActivity(LoginStatusModalActivity.class, intent).setup();
+        screens.add(controller);
+        LoginStatusModalActivity modal = controller.get();
+        assertEquals("Login refused", ((TextView) modal.findViewById(R.id.modal_status_title)).getText().toString());
+        assertEquals(R.drawable.icn_failure, shadowOf(modal.statusImage.getDrawable()).getCreatedFromResId());
+
+        modal.findViewById(R.id.modal_status_dismiss).performClick();
+        assertTrue(modal.isFinishing());
+        assertEquals(9055, shadowOf(modal).getResultCode());
+        assertTrue(shadowOf(modal).getResultIntent().getBooleanExtra("from_mobile_auth_uri", false));
+    }
+
+    // ---- helpers ---------------------------------------------------------------------------------
+
+    /** Enrols a new user by the enroll deep link opened in Home, once the app has its key pair; returns the user id. */
+    private String enrol(String username) {
+        if (AppState.rsaKeyPair == null) {
+            open(new Intent(Intent.ACTION_MAIN));
+            await(() -> AppState.rsaKeyPair != null);
+            screens.remove(0).pause().stop().destroy();
+        }
+        String code = server.issueActivationCode(username);
+        String userId = server.userIdFor(code);
+        open(new Intent(Intent.ACTION_VIEW, Uri.parse("alrenix://enroll?activation_code=" + code)));
+        await(() -> AccountDatabase.getInstance(app()).loadAccount(userId) != null);
+        while (shadowOf(last()).getNextStartedActivityForResult() != null) {
+            // the success screen
+        }
+        return userId;
+    }
+
+    private HomeActivity open(Intent intent) {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    private HomeActivity last() {
+        return (HomeActivity) screens.get(screens.size() - 1).get();
+    }
+
+    /** A new push token, handed to the app's token service as the messaging library does. */
+    private static void newToken(String token) {
+        Intent intent = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token);
+        Robolectric.buildService(FTFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static List<StandInServer.Received> pushTokenRequests(String token) {
+        return server.requests().stream().filter(r -> r.path.endsWith("/pushtokens") && r.body.contains("\"token\":\"" + token + "\""))
+                .collect(Collectors.toList());
+    }
+
+    private String encryptedRow(String userId) {
+        try (android.database.Cursor c = AccountDatabase.getInstance(app()).getReadableDatabase()
+                .rawQuery("SELECT encrypted_dt_totp FROM accounts WHERE user_id=?", new String[]{userId})) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
