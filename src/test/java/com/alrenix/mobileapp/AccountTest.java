@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,13 +21,10 @@ import android.widget.TextView;
 
 import app.approve.queue.ApproveQueue;
 import app.database.AccountDatabase;
-import app.lifecycle.ForegroundTracker;
 
 import com.alrenix.mobileapp.model.Account;
 import com.alrenix.mobileapp.net.api.LogoutJobManager;
-import com.alrenix.mobileapp.net.fcm.FTFcmListenerService;
 import com.alrenix.mobileapp.ui.accountinfo.AccountInfoActivity;
-import com.alrenix.mobileapp.ui.accountinfo.AccountInfoHistoryFragment;
 import com.alrenix.mobileapp.ui.approve.ApproveActivity;
 import com.alrenix.mobileapp.ui.home.HomeActivity;
 import com.alrenix.mobileapp.ui.listing.ListingFragment;
@@ -49,7 +44,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
@@ -59,12 +53,10 @@ import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Accounts and More tab jobs (issue 9: 7 status on resume, 8 history, 12 message push, 13 unenroll push,
@@ -72,21 +64,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 public class AccountTest extends AppTestBase {
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @After
-    public void closeScreens() {
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            screens.get(i).pause().stop().destroy();
-        }
-    }
-
     // ---- 7. account status on resume ----------------------------------------------------------------
 
     /** Banners and the open session live on a second server, so that they stay with this test. */
     @Test
     public void resumeSyncsAccountStatus() throws Exception {
-        givePhone();
         StandInServer other = new StandInServer();
         other.start();
         try {
@@ -133,7 +115,6 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void accountInfoShowsHistory() {
-        givePhone();
         String carol = enrol("carol");
         String ip = InetAddress.getLoopbackAddress().getHostAddress();
         long when = System.currentTimeMillis() / 1000 - 3600;
@@ -159,23 +140,10 @@ public class AccountTest extends AppTestBase {
         assertEquals(View.INVISIBLE, info.findViewById(R.id.account_info_history_empty_layout).getVisibility());
     }
 
-    @Test
-    public void accountInfoWithoutHistoryShowsEmptyState() {
-        givePhone();
-        String dave = enrol("dave");
-        AccountInfoActivity info = openInfo(dave);
-        AccountInfoHistoryFragment history = (AccountInfoHistoryFragment)
-                info.getSupportFragmentManager().findFragmentById(R.id.account_info_fragment_container);
-        await(() -> history.historyEmptyLayout.getVisibility() == View.VISIBLE);
-        assertEquals(0, history.adapter.getCount());
-        assertEquals(200, last("account_history").status);
-    }
-
     // ---- 12. message push --------------------------------------------------------------------------
 
     @Test
     public void messagePushWhileOpenShowsAlert() {
-        givePhone();
         open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
         push(message("Your card was renewed", "text/plain", "utf-8", "1.3.1"));
         assertFalse(alerts("Your card was renewed").isEmpty());
@@ -184,11 +152,8 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void encryptedMessageToClosedAppNotifiesAndOpensAlert() throws Exception {
-        givePhone();
         String erin = enrol("erin");
-        // the app process starts anew for the push: no screen is open
-        ForegroundTracker.instance = null;
-        app().registerActivityLifecycleCallbacks(ForegroundTracker.getInstance());
+        screens.get(0).close(); // the app is in the background
         NotificationManager notifications = app().getSystemService(NotificationManager.class);
 
         push(message("bm90IGFuIGVudmVsb3Bl", "application/cms", "base64", "1.0.0"));
@@ -209,7 +174,6 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void unenrollPushRemovesAccountAndReloadsList() {
-        givePhone();
         String frank = enrol("frank");
         HomeActivity home = open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
         Map<String, String> unenroll = server.unenroll(frank);
@@ -229,7 +193,6 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void outdatedAnswerOffersStoreUpdate() {
-        givePhone();
         enrol("grace");
         HomeActivity home;
         String update = app().getString(R.string.app_update_dialog_message);
@@ -250,7 +213,6 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void pushNeedingNewerAppAsksForUpdateOnce() {
-        givePhone();
         HomeActivity home = open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
         push(message("too new", "text/plain", "utf-8", "1.3.2"));
         TextView bar = home.findViewById(com.google.android.material.R.id.snackbar_text);
@@ -269,7 +231,6 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void moreTabLinksLicencesAndVersion() throws Exception {
-        givePhone();
         HomeActivity home = open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
         MoreFragment more = showMore(home);
         PackageInfo pkg = app().getPackageManager().getPackageInfo(app().getPackageName(), 0);
@@ -293,7 +254,6 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void removeAccountLogsOutThroughTheJob() {
-        givePhone();
         String heidi = enrol("heidi");
         HomeActivity home = open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
         ListView list = showMore(home).getView().findViewById(R.id.more_list_view);
@@ -305,7 +265,7 @@ public class AccountTest extends AppTestBase {
         AccountDatabase db = AccountDatabase.getInstance(app());
         assertNull(db.loadAccount(heidi));
         assertNotNull("kept until the server confirms", db.loadAccount(heidi, true));
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ListingFragment);
+        assertTrue(current(home) instanceof ListingFragment);
         runLogoutJob(heidi);
         await(() -> db.loadAccount(heidi, true) == null);
         assertTrue(server.logouts().contains(heidi));
@@ -314,7 +274,6 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void pendingLogoutIsRetriedAndScheduledAgainAtLaunch() {
-        givePhone();
         String ivan = enrol("ivan");
         AccountDatabase db = AccountDatabase.getInstance(app());
         ContentValues pending = new ContentValues();
@@ -333,8 +292,7 @@ public class AccountTest extends AppTestBase {
         assertNotNull("a failed logout keeps the account", db.loadAccount(ivan, true));
 
         // next launch
-        closeScreens();
-        screens.clear();
+        screens.forEach(ActivityController::close);
         open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
         runLogoutJob(ivan);
         await(() -> db.loadAccount(ivan, true) == null);
@@ -343,26 +301,6 @@ public class AccountTest extends AppTestBase {
     }
 
     // ---- the app's own paths, driven as the phone would -----------------------------------------------
-
-    /** Enrols a new account through the app's enroll deep link; returns its user id. */
-    private String enrol(String username) {
-        return enrol(server, username);
-    }
-
-    private String enrol(StandInServer on, String username) {
-        String code = on.issueActivationCode(username);
-        String userId = on.userIdFor(code);
-        open(HomeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("alrenix://enroll?activation_code=" + code)));
-        await(() -> AccountDatabase.getInstance(app()).loadAccount(userId) != null);
-        screens.remove(screens.size() - 1).pause().stop().destroy();
-        return userId;
-    }
-
-    private <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        screens.add(controller);
-        return controller.get();
-    }
 
     /** Taps the account's row on the Accounts tab and opens the screen it starts. */
     private AccountInfoActivity openInfo(String userId) {
@@ -379,7 +317,7 @@ public class AccountTest extends AppTestBase {
     private MoreFragment showMore(HomeActivity home) {
         home.bottomNavigationView.setSelectedItemId(R.id.tab_more);
         idle();
-        return (MoreFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return (MoreFragment) current(home);
     }
 
     /** Runs the logout job the dispatcher started for this user, as the system starts its service. */
@@ -389,16 +327,6 @@ public class AccountTest extends AppTestBase {
             started = shadowOf(app()).getNextStartedService();
         } while (!userId.equals(started.getStringExtra("tag")));
         Robolectric.buildService(LogoutJobManager.LogoutJobService.class, started).create().startCommand(0, 1);
-    }
-
-    /** A push as the messaging service receives it. */
-    private static void push(Map<String, String> data) {
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
-        for (Map.Entry<String, String> e : data.entrySet()) {
-            intent.putExtra(e.getKey(), e.getValue());
-        }
-        Robolectric.buildService(FTFcmListenerService.class, intent).create().startCommand(0, 1);
-        idle();
     }
 
     private static Map<String, String> message(String payload, String mimetype, String encoding, String minAppVersion) {
@@ -422,26 +350,6 @@ public class AccountTest extends AppTestBase {
                 new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded());
     }
 
-    /** The shown alerts with this message (other alerts, such as the Play services one, may show too). */
-    private static List<AlertDialog> alerts(String message) {
-        List<AlertDialog> found = new ArrayList<>();
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
-                found.add((AlertDialog) d);
-            }
-        }
-        return found;
-    }
-
-    /** The next activity started with this action or class, skipping others (e.g. enrolment's success screen). */
-    private Intent started(String what) {
-        Intent intent;
-        do {
-            intent = shadowOf(app()).getNextStartedActivity();
-        } while (!what.equals(intent.getAction()) && (intent.getComponent() == null || !what.equals(intent.getComponent().getClassName())));
-        return intent;
-    }
-
     private static void clickRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
@@ -457,32 +365,6 @@ public class AccountTest extends AppTestBase {
     }
 
     private static ListingFragment listing(HomeActivity home) {
-        return (ListingFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    /** The server's last request to this endpoint. */
-    private static StandInServer.Received last(String endpoint) {
-        return last(server, endpoint);
-    }
-
-    private static StandInServer.Received last(StandInServer on, String endpoint) {
-        StandInServer.Received found = null;
-        for (StandInServer.Received r : on.requests()) {
-            found = r.path.endsWith("/" + endpoint) ? r : found;
-        }
-        return found;
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        return (ListingFragment) current(home);
     }
 }

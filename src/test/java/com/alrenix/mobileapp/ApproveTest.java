@@ -17,8 +17,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.location.LocationManager;
-import android.net.Uri;
-import android.os.Looper;
 import android.os.Parcel;
 import android.provider.Settings;
 import android.view.View;
@@ -26,23 +24,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.core.Preferences;
-import app.database.AccountDatabase;
 
 import com.alrenix.mobileapp.model.Dtbd;
-import com.alrenix.mobileapp.net.fcm.FTFcmListenerService;
 import com.alrenix.mobileapp.ui.approve.ApproveActivity;
 import com.alrenix.mobileapp.ui.home.HomeActivity;
 import com.alrenix.stubserver.StandInServer;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -53,27 +45,17 @@ import org.robolectric.shadows.ShadowNotificationManager;
 /** Approvals from an "approve" push (issue 9: jobs 9, 11, 16, 18). */
 public class ApproveTest extends AppTestBase {
 
-    private ActivityController<HomeActivity> homeController;
-    private ActivityController<ApproveActivity> approveController;
-
     @After
-    public void closeScreens() {
+    public void resetServer() {
         server.setMinAppVersion("1.0.0");
         server.setSessionSeconds(60);
-        if (approveController != null) {
-            approveController.pause().stop().destroy();
-        }
-        if (homeController != null) {
-            homeController.pause().stop().destroy();
-        }
     }
 
     @Test
     public void approvePushIsApprovedWithFingerprint() {
-        givePhone();
         String userId = enrol("approver alice");
         Map<String, String> push = server.openSession(userId);
-        deliver(push);
+        push(push);
 
         ApproveActivity approve = openApproval();
         Notification notification = notifications().getNotification(userId, 0);
@@ -96,12 +78,11 @@ public class ApproveTest extends AppTestBase {
 
     @Test
     public void withoutFingerprintsTheDeviceLockConfirmsTheApproval() {
-        givePhone();
         fingerprints().setHasEnrolledFingerprints(false);
         shadowOf(app().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         String userId = enrol("approver bob");
         Map<String, String> push = server.openSession(userId);
-        deliver(push);
+        push(push);
         ApproveActivity approve = openApproval();
 
         shadowOf(approve).receiveResult(confirmCredential(approve), Activity.RESULT_CANCELED, null);
@@ -117,12 +98,11 @@ public class ApproveTest extends AppTestBase {
 
     @Test
     public void pushesForNewerOrUnreadableVersionsAreReportedIncompatibleAndADeclineIsUnsigned() {
-        givePhone();
         String userId = enrol("approver carol");
         for (String version : new String[] {"1.3.2", "1.3"}) {
             server.setMinAppVersion(version);
             Map<String, String> push = server.openSession(userId);
-            deliver(push);
+            push(push);
             await(() -> incompatibleReported(push.get("session_id")));
         }
         assertEquals(0, notifications().size());
@@ -130,7 +110,7 @@ public class ApproveTest extends AppTestBase {
 
         server.setMinAppVersion("1.3.1");
         Map<String, String> push = server.openSession(userId);
-        deliver(push);
+        push(push);
         ApproveActivity approve = openApproval();
         approve.findViewById(R.id.approve_decline_button).performClick();
         closeApproval(approve);
@@ -141,11 +121,10 @@ public class ApproveTest extends AppTestBase {
 
     @Test
     public void approvalScreenClosesWhenTheRequestExpires() {
-        givePhone();
         String userId = enrol("approver dave");
         server.setSessionSeconds(7);
         Map<String, String> push = server.openSession(userId);
-        deliver(push);
+        push(push);
         ApproveActivity approve = openApproval();
         closeApproval(approve);
         assertNull(replyTo(push));
@@ -154,13 +133,12 @@ public class ApproveTest extends AppTestBase {
 
     @Test
     public void approvalNotificationIsCancelledAtExpiry() {
-        givePhone();
         String userId = enrol("approver erin");
-        homeController.pause().stop(); // the app is in the background
+        screens.get(0).pause().stop(); // the app is in the background
         server.setSessionSeconds(7);
         Map<String, String> push = server.openSession(userId);
         long timeout = Long.parseLong(push.get("timeout"));
-        deliver(push);
+        push(push);
         await(() -> notifications().size() == 1);
 
         ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
@@ -174,7 +152,7 @@ public class ApproveTest extends AppTestBase {
         assertEquals(0, notifications().size());
 
         // back in the app, the expired request does not show
-        homeController.start().resume();
+        screens.get(0).start().resume();
         idle();
         assertNull(shadowOf(home()).peekNextStartedActivityForResult());
         assertNull(replyTo(push));
@@ -182,12 +160,11 @@ public class ApproveTest extends AppTestBase {
 
     @Test
     public void withoutSecureLockScreenAnAlertLeadsToSettingsAndNoApprovalShows() {
-        givePhone();
         String userId = enrol("approver frank");
         KeyguardManager keyguard = app().getSystemService(KeyguardManager.class);
         shadowOf(keyguard).setIsKeyguardSecure(false);
         Map<String, String> push = server.openSession(userId);
-        deliver(push);
+        push(push);
         await(() -> notifications().size() == 1);
         idle();
 
@@ -200,7 +177,7 @@ public class ApproveTest extends AppTestBase {
 
         // the user sets a lock screen and comes back: the queued approval shows
         shadowOf(keyguard).setIsKeyguardSecure(true);
-        homeController.pause().stop().start().resume();
+        screens.get(0).pause().stop().start().resume();
         ApproveActivity approve = openApproval();
         approve.findViewById(R.id.approve_decline_button).performClick();
         closeApproval(approve);
@@ -209,10 +186,9 @@ public class ApproveTest extends AppTestBase {
 
     @Test
     public void geofencingSwitchShowsThePermissionAndLocationState() {
-        givePhone();
         LocationManager location = app().getSystemService(LocationManager.class);
         shadowOf(location).setLocationEnabled(false);
-        homeController = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        launch(new Intent(Intent.ACTION_MAIN));
         ((BottomNavigationView) home().findViewById(R.id.listing_tab_bar)).setSelectedItemId(R.id.tab_more);
         idle();
 
@@ -226,13 +202,13 @@ public class ApproveTest extends AppTestBase {
         assertEquals(app().getString(R.string.geofencing_option_error_location_services_and_permission), geofencingError());
 
         shadowOf(app()).grantPermissions(ACCESS_FINE_LOCATION);
-        homeController.pause().resume();
+        screens.get(0).pause().resume();
         assertEquals(app().getString(R.string.geofencing_option_error_location_services), geofencingError());
         shadowOf(location).setLocationEnabled(true);
-        homeController.pause().resume();
+        screens.get(0).pause().resume();
         assertNull(geofencingError());
         shadowOf(app()).denyPermissions(ACCESS_FINE_LOCATION);
-        homeController.pause().resume();
+        screens.get(0).pause().resume();
         assertEquals(app().getString(R.string.geofencing_option_error_location_permission), geofencingError());
 
         geofencingRow().findViewById(R.id.preference_switch).performClick();
@@ -242,7 +218,6 @@ public class ApproveTest extends AppTestBase {
 
     @Test
     public void approvalAskedForLocationCarriesTheLocationErrorCode() {
-        givePhone();
         String userId = enrol("approver gina");
         Preferences.putBoolean(app(), "PROPERTY_GEOFENCING_ENABLED", true);
         shadowOf(app().getSystemService(LocationManager.class)).setLocationEnabled(true);
@@ -263,21 +238,8 @@ public class ApproveTest extends AppTestBase {
 
     // ---- the app's own paths, driven as the phone would -----------------------------------------
 
-    /** Enrols a new account through the app's deep link on a new Home screen; returns its user id. */
-    private String enrol(String username) {
-        String code = server.issueActivationCode(username);
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app().getString(R.string.URL_SCHEME_PREFIX) + "://enroll?activation_code=" + code));
-        homeController = Robolectric.buildActivity(HomeActivity.class, link).setup();
-        String userId = server.userIdFor(code);
-        await(() -> AccountDatabase.getInstance(app()).loadAccount(userId) != null && shadowOf(home()).peekNextStartedActivity() != null);
-        while (shadowOf(home()).getNextStartedActivityForResult() != null | shadowOf(home()).getNextStartedActivity() != null) {
-            // the enrolment's success screen
-        }
-        return userId;
-    }
-
     private HomeActivity home() {
-        return homeController.get();
+        return (HomeActivity) screens.get(0).get(); // the first Home the test opened
     }
 
     private ShadowNotificationManager notifications() {
@@ -286,15 +248,6 @@ public class ApproveTest extends AppTestBase {
 
     private ShadowFingerprintManager fingerprints() {
         return Shadow.extract(app().getSystemService(FingerprintManager.class));
-    }
-
-    /** A push as the messaging service receives it. */
-    private static void deliver(Map<String, String> data) {
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
-        for (Map.Entry<String, String> e : data.entrySet()) {
-            intent.putExtra(e.getKey(), e.getValue());
-        }
-        Robolectric.buildService(FTFcmListenerService.class, intent).create().startCommand(0, 1);
     }
 
     /** Opens the approval screen Home started, with its intent marshalled as it is between processes. */
@@ -310,12 +263,11 @@ public class ApproveTest extends AppTestBase {
         Intent delivered = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
         delivered.setExtrasClassLoader(ApproveActivity.class.getClassLoader());
-        approveController = Robolectric.buildActivity(ApproveActivity.class, delivered).setup();
-        return approveController.get();
+        return open(ApproveActivity.class, delivered);
     }
 
     private ApproveActivity openLocationApproval(String userId) {
-        deliver(server.openSession(userId, "Login", null, true));
+        push(server.openSession(userId, "Login", null, true));
         return openApproval();
     }
 
@@ -354,8 +306,7 @@ public class ApproveTest extends AppTestBase {
     private void closeApproval(ApproveActivity approve) {
         await(approve::isFinishing);
         shadowOf(home()).receiveResult(approve.getIntent(), shadowOf(approve).getResultCode(), shadowOf(approve).getResultIntent());
-        approveController.pause().stop().destroy();
-        approveController = null;
+        screens.remove(screens.size() - 1).close();
     }
 
     private static Map<String, Object> replyTo(Map<String, String> push) {
@@ -388,18 +339,5 @@ public class ApproveTest extends AppTestBase {
             return null;
         }
         return ((TextView) row.findViewById(R.id.more_error_text_view)).getText().toString();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
     }
 }

@@ -3,23 +3,17 @@ package com.alrenix.mobileapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.util.Base64;
 
-import app.approve.queue.ApproveQueue;
 import app.approve.queue.PendingSession;
 import app.database.AccountDatabase;
-import app.device.AppState;
 
 import com.alrenix.mobileapp.model.Account;
 import com.alrenix.mobileapp.ui.approve.ApproveActivity;
@@ -32,41 +26,17 @@ import com.alrenix.mobileapp.ui.qrcapture.QrCodeReaderFragment;
 import com.alrenix.stubserver.StandInServer;
 import com.google.android.gms.vision.barcode.Barcode;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Enrolment by a scanned activation code and by an enroll link (issue 9 items 2, 3; issue 8), and authentication by
  * an auth link or a scanned user:token code (item 10).
  */
 public class EnrolmentTest extends AppTestBase {
-
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** An approval screen that a test left open would hold back the next one. */
-    @Before
-    public void noActiveApproval() {
-        ApproveQueue.getInstance().clearActive();
-    }
-
-    /** Closed screens unregister their receivers, as on the phone. */
-    @After
-    public void closeScreens() {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            opened.get(i).close();
-        }
-    }
 
     @Test
     public void scannedActivationCodeEnrolsAccount() {
@@ -76,8 +46,8 @@ public class EnrolmentTest extends AppTestBase {
 
         // chooser: scan a QR code
         home.findViewById(R.id.add_account_button).performClick();
-        Intent enrolIntent = awaitStarted(home, EnrolmentActivity.class);
-        EnrolmentActivity enrol = open(EnrolmentActivity.class, enrolIntent).get();
+        Intent enrolIntent = started(EnrolmentActivity.class.getName());
+        EnrolmentActivity enrol = open(EnrolmentActivity.class, enrolIntent);
         enrol.findViewById(R.id.enrol_select_scan_qr).performClick();
         shadowOf(home).receiveResult(enrolIntent, shadowOf(enrol).getResultCode(), shadowOf(enrol).getResultIntent());
 
@@ -92,8 +62,8 @@ public class EnrolmentTest extends AppTestBase {
         home.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
 
         // the scanner sees the code and returns it
-        Intent scanIntent = awaitStarted(home, QRCodeReaderActivity.class);
-        QRCodeReaderActivity scanner = open(QRCodeReaderActivity.class, scanIntent).get();
+        Intent scanIntent = started(QRCodeReaderActivity.class.getName());
+        QRCodeReaderActivity scanner = open(QRCodeReaderActivity.class, scanIntent);
         homeCtl.pause().stop();
         scan(scanner, code);
         assertEquals(1000, shadowOf(scanner).getResultCode());
@@ -142,7 +112,7 @@ public class EnrolmentTest extends AppTestBase {
     @Test
     public void unreadableScannedCodesShowInvalidCodeAlert() {
         ActivityController<HomeActivity> homeCtl = launch(new Intent(Intent.ACTION_MAIN));
-        QRCodeReaderActivity scanner = open(QRCodeReaderActivity.class, null).get();
+        QRCodeReaderActivity scanner = open(QRCodeReaderActivity.class, null);
         QrCodeReaderFragment reader = reader(scanner);
 
         scan(scanner, "a:b:c");
@@ -178,7 +148,7 @@ public class EnrolmentTest extends AppTestBase {
         String userId = enrol("dave");
         HomeActivity home = launch(new Intent(Intent.ACTION_MAIN)).get();
         Map<String, String> session = server.openSession(userId);
-        QRCodeReaderActivity scanner = open(QRCodeReaderActivity.class, QRCodeReaderActivity.createIntent(home)).get();
+        QRCodeReaderActivity scanner = open(QRCodeReaderActivity.class, QRCodeReaderActivity.createIntent(home));
 
         scan(scanner, userId + ":" + session.get("session_token"));
         await(scanner::isFinishing);
@@ -202,34 +172,8 @@ public class EnrolmentTest extends AppTestBase {
 
     // ---- helpers ----------------------------------------------------------------------------
 
-    /** Opens Home once the app holds its key pair (made at the first launch). */
-    private ActivityController<HomeActivity> launch(Intent intent) {
-        givePhone();
-        if (AppState.rsaKeyPair == null) {
-            open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
-            await(() -> AppState.rsaKeyPair != null);
-        }
-        ActivityController<HomeActivity> controller = open(HomeActivity.class, intent);
-        idle();
-        return controller;
-    }
-
-    private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-        opened.add(controller);
-        return controller.setup();
-    }
-
-    private String enrol(String username) {
-        String code = server.issueActivationCode(username);
-        String userId = server.userIdFor(code);
-        launch(link("enroll?activation_code=" + code));
-        await(() -> AccountDatabase.getInstance(app()).loadAccount(userId) != null);
-        return userId;
-    }
-
     private void assertEnrolled(HomeActivity home, String userId, String username) {
-        SuccessModalActivity success = open(SuccessModalActivity.class, awaitStarted(home, SuccessModalActivity.class)).get();
+        SuccessModalActivity success = open(SuccessModalActivity.class, started(SuccessModalActivity.class.getName()));
         success.findViewById(R.id.modal_success_continue).performClick();
         idle(); // ButterKnife takes clicks again once its post ran
         assertTrue(success.isFinishing());
@@ -237,34 +181,21 @@ public class EnrolmentTest extends AppTestBase {
         Account account = AccountDatabase.getInstance(app()).loadAccount(userId);
         assertEquals(username, account.getUsername());
         assertEquals(server.baseUrl(), account.getFtApiServerBaseUrl());
-        ListingFragment listing = (ListingFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertTrue(listing.adapter.accounts.stream().anyMatch(a -> userId.equals(a.getUserId())));
+        assertTrue(((ListingFragment) current(home)).adapter.accounts.stream().anyMatch(a -> userId.equals(a.getUserId())));
     }
 
     /** The approval screen opens for the server's session; declined there, the server closes the session. */
     private void approvalShownAndDeclined(HomeActivity home, Map<String, String> session) {
-        Intent intent = awaitStarted(home, ApproveActivity.class);
+        Intent intent = started(ApproveActivity.class.getName());
         PendingSession pending = intent.getParcelableExtra("session");
         assertEquals(session.get("session_id"), pending.sessionId);
-        ApproveActivity approve = open(ApproveActivity.class, intent).get();
+        ApproveActivity approve = open(ApproveActivity.class, intent);
         approve.findViewById(R.id.approve_decline_button).performClick();
         await(approve::isFinishing);
         Map<String, Object> reply = server.replies().get(server.replies().size() - 1);
         assertEquals(session.get("session_id"), reply.get("session_id"));
         assertEquals("reject", reply.get("reply"));
         shadowOf(home).receiveResult(intent, shadowOf(approve).getResultCode(), shadowOf(approve).getResultIntent());
-    }
-
-    /** Started activities are recorded app-wide: skips the others. */
-    private static Intent awaitStarted(Activity activity, Class<? extends Activity> started) {
-        Intent[] found = new Intent[1];
-        await(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                found[0] = i.getComponent() != null && started.getName().equals(i.getComponent().getClassName()) ? i : null;
-            }
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     private static QrCodeReaderFragment reader(QRCodeReaderActivity activity) {
@@ -283,53 +214,12 @@ public class EnrolmentTest extends AppTestBase {
         return Base64.encodeToString(plain.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
-    private static Intent link(String rest) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("alrenix://" + rest));
-    }
-
     /** Waits for the alert (other dialogs, such as Play services', may show as well) and presses its OK. */
     private void awaitAlert(int title, int message) {
-        String text = app().getString(message);
-        AlertDialog[] found = new AlertDialog[1];
-        await(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof AlertDialog && d.isShowing() && text.equals(shadowOf((AlertDialog) d).getMessage().toString())) {
-                    found[0] = (AlertDialog) d;
-                }
-            }
-            return found[0] != null;
-        });
-        assertEquals(app().getString(title), shadowOf(found[0]).getTitle().toString());
-        found[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !alerts(app().getString(message)).isEmpty());
+        AlertDialog alert = alerts(app().getString(message)).get(0);
+        assertEquals(app().getString(title), shadowOf(alert).getTitle().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static int count(String endpoint) {
-        return (int) server.requests().stream().filter(r -> r.path.endsWith("/" + endpoint)).count();
-    }
-
-    private static StandInServer.Received last(String endpoint) {
-        List<StandInServer.Received> all = server.requests();
-        for (int i = all.size() - 1; i >= 0; i--) {
-            if (all.get(i).path.endsWith("/" + endpoint)) {
-                return all.get(i);
-            }
-        }
-        throw new AssertionError("no " + endpoint);
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

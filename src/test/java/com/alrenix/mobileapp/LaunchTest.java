@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,12 +31,11 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void launcherOpensAccountsTab() {
-        givePhone();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        HomeActivity home = open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
         idle();
         BottomNavigationView bar = home.findViewById(R.id.listing_tab_bar);
         assertEquals(R.id.tab_accounts, bar.getSelectedItemId());
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null);
+        assertTrue(current(home) != null);
         // the launch checks leave Home open; the push token fetched at start; the two notification channels
         assertFalse(home.isFinishing());
         assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(), FTFirebaseMessagingService.getFcmToken(app()));
@@ -51,25 +49,22 @@ public class LaunchTest extends AppTestBase {
     /** A first start installed from outside the store is flagged as tampering; the installer is checked only once. */
     @Test
     public void firstStartFromOutsideTheStoreIsFlagged() {
-        givePhone();
-        AppState.loadState(app()); // a new process: no device udid yet
-        Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(AppState.aesKeyReady);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).contains("is_app_first_install"));
 
         app().getPackageManager().setInstallerPackageName(app().getPackageName(), "com.android.vending");
-        Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(AppState.aesKeyReady);
     }
 
     /** A rooted phone gets a warning dialog and snackbar; a keystore reset found at state load is told once. */
     @Test
     public void rootedPhoneAndKeystoreResetAreTold() {
-        givePhone();
         ShadowBuild.setTags("release-keys,test-keys");
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app());
         prefs.edit().putBoolean("report_invalidated_keystore", true).apply();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        HomeActivity home = open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
         idle();
         String rooted = app().getString(R.string.rooted_device_dialog_title);
         String keystore = app().getString(R.string.keystore_invalidated_error_title);
@@ -79,7 +74,7 @@ public class LaunchTest extends AppTestBase {
         assertEquals(app().getString(R.string.rooted_device_snackbar_text), snackbar.getText().toString());
 
         ShadowDialog.reset();
-        Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(titles().contains(rooted));
         assertFalse(titles().contains(keystore));
     }

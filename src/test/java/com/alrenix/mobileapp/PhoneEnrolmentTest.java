@@ -2,18 +2,14 @@ package com.alrenix.mobileapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import app.core.Preferences;
 import app.database.AccountDatabase;
@@ -36,15 +32,11 @@ import com.google.android.gms.safetynet.SafetyNetApi;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Enrolment by phone number (issue 7): PhoneFragment's number, the SMS code, the in-app steps, the account. */
 public class PhoneEnrolmentTest extends AppTestBase {
@@ -64,12 +56,10 @@ public class PhoneEnrolmentTest extends AppTestBase {
 
     @Test
     public void phoneNumberEnrolsAccountAndShowsRecoveryCode() {
-        givePhone();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        idle();
+        HomeActivity home = launch(new Intent(Intent.ACTION_MAIN)).get();
         home.findViewById(R.id.add_account_button).performClick();
         Intent enrolIntent = shadowOf(home).getNextStartedActivityForResult().intent;
-        EnrolmentActivity enrol = Robolectric.buildActivity(EnrolmentActivity.class, enrolIntent).setup().get();
+        EnrolmentActivity enrol = open(EnrolmentActivity.class, enrolIntent);
 
         PhoneVerifyFragment verify = submitNumber(enrol, "791234567");
         String msisdn = verify.userPhone.msisdn;
@@ -91,15 +81,14 @@ public class PhoneEnrolmentTest extends AppTestBase {
         shadowOf(home).receiveResult(enrolIntent, Activity.RESULT_OK, shadowOf(enrol).getResultIntent());
         Intent modal = shadowOf(home).getNextStartedActivity();
         assertEquals(SuccessModalRecoveryCodeActivity.class.getName(), modal.getComponent().getClassName());
-        SuccessModalRecoveryCodeActivity shown = Robolectric.buildActivity(SuccessModalRecoveryCodeActivity.class, modal).setup().get();
+        SuccessModalRecoveryCodeActivity shown = open(SuccessModalRecoveryCodeActivity.class, modal);
         assertEquals(recoveryCode, shown.recoveryCodeView.getText().toString());
     }
 
     /** A wrong code may be typed again; the third ends the token (CODE_GONE_FINAL) and the QR scan is offered. */
     @Test
     public void rejectedCodeLeadsToQrScan() {
-        givePhone();
-        EnrolmentActivity enrol = Robolectric.buildActivity(EnrolmentActivity.class).setup().get();
+        EnrolmentActivity enrol = open(EnrolmentActivity.class, null);
         PhoneVerifyFragment verify = submitNumber(enrol, "791110000");
         String code = server.smsCode(verify.userPhone.msisdn);
         String wrong = String.format(Locale.US, "%04d", (Integer.parseInt(code) + 1) % 10000);
@@ -108,7 +97,7 @@ public class PhoneEnrolmentTest extends AppTestBase {
         verify.codeView.setText(wrong);
         await(() -> count("inapp/verify") > verifies && !verify.verifyInProgress);
         assertEquals(400, last("inapp/verify").status);
-        assertDialog(app().getString(R.string.phone_verify_error_code));
+        assertEquals(1, alerts(app().getString(R.string.phone_verify_error_code)).size());
         assertTrue(current(enrol) instanceof PhoneVerifyFragment);
         verify.codeView.setText("");
         verify.codeView.setText(wrong);
@@ -126,9 +115,9 @@ public class PhoneEnrolmentTest extends AppTestBase {
     /** A warning profile asks first: go back aborts the in-app token, proceed enrols; any other answer restarts. */
     @Test
     public void warningProfileGoBackAbortsAndProceedEnrols() {
-        givePhone();
         server.setInAppProfile("warn");
-        EnrolmentActivity enrol = Robolectric.buildActivity(EnrolmentActivity.class).setup().get();
+        launch(new Intent(Intent.ACTION_MAIN)); // the first start makes the key pair the enrolment sends
+        EnrolmentActivity enrol = open(EnrolmentActivity.class, null);
         PhoneVerifyFragment verify = submitNumber(enrol, "791112222");
         String token = verify.userPhone.inAppToken;
         verify.codeView.setText(server.smsCode(verify.userPhone.msisdn));
@@ -147,7 +136,7 @@ public class PhoneEnrolmentTest extends AppTestBase {
         assertEquals(1, count("inapp/abort"));
 
         server.setInAppProfile("deny");
-        EnrolmentActivity again = Robolectric.buildActivity(EnrolmentActivity.class).setup().get();
+        EnrolmentActivity again = open(EnrolmentActivity.class, null);
         verify = submitNumber(again, "791114444");
         verify.codeView.setText(server.smsCode(verify.userPhone.msisdn));
         await(again::isFinishing);
@@ -157,9 +146,8 @@ public class PhoneEnrolmentTest extends AppTestBase {
     /** A blocked dial code shows its alert and stays on the form; an empty reCAPTCHA token sends nothing. */
     @Test
     public void blockedCountryAndEmptyRecaptchaStayOnForm() {
-        givePhone();
         server.setBlockedMsisdnPrefix("+44");
-        EnrolmentActivity enrol = Robolectric.buildActivity(EnrolmentActivity.class).setup().get();
+        EnrolmentActivity enrol = open(EnrolmentActivity.class, null);
         enrol.findViewById(R.id.enrol_select_add_account).performClick();
         idle();
         PhoneFragment phone = (PhoneFragment) current(enrol);
@@ -168,12 +156,12 @@ public class PhoneEnrolmentTest extends AppTestBase {
         int requests = server.requests().size();
         new PhoneEnrolmentSuccessListener(phone).onSuccess(recaptcha(""));
         assertEquals(requests, server.requests().size());
-        assertDialog(app().getString(R.string.error_enrolment_server_error));
+        assertEquals(1, alerts(app().getString(R.string.error_enrolment_server_error)).size());
 
         new PhoneEnrolmentSuccessListener(phone).onSuccess(recaptcha("token"));
         await(() -> !phone.enrolmentInProgress);
         assertEquals(403, last("inapp/enroll").status);
-        assertDialog(app().getString(R.string.error_enrolment_country_code_blacklisted));
+        assertEquals(1, alerts(app().getString(R.string.error_enrolment_country_code_blacklisted)).size());
         assertTrue(current(enrol) == phone && !enrol.isFinishing() && phone.newPhoneView.isEnabled());
     }
 
@@ -184,7 +172,7 @@ public class PhoneEnrolmentTest extends AppTestBase {
         PhoneFragment phone = (PhoneFragment) current(enrol);
         phone.dialCodeView.performClick();
         Intent pickIntent = shadowOf(enrol).getNextStartedActivityForResult().intent;
-        CountryCodesActivity picker = Robolectric.buildActivity(CountryCodesActivity.class, pickIntent).setup().get();
+        CountryCodesActivity picker = open(CountryCodesActivity.class, pickIntent);
         idle();
         ListView list = picker.findViewById(R.id.country_codes_listview);
         int all = list.getAdapter().getCount();
@@ -214,7 +202,7 @@ public class PhoneEnrolmentTest extends AppTestBase {
         await(() -> shadowOf(enrol).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(enrol).getNextStartedActivityForResult().intent;
         assertEquals(AttentionModalActivity.class.getName(), intent.getComponent().getClassName());
-        AttentionModalActivity modal = Robolectric.buildActivity(AttentionModalActivity.class, intent).setup().get();
+        AttentionModalActivity modal = open(AttentionModalActivity.class, intent);
         modal.findViewById(button).performClick();
         shadowOf(enrol).receiveResult(intent, shadowOf(modal).getResultCode(), shadowOf(modal).getResultIntent());
     }
@@ -235,46 +223,9 @@ public class PhoneEnrolmentTest extends AppTestBase {
         return response;
     }
 
-    private static Fragment current(FragmentActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static void assertDialog(String message) {
-        TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertNotNull(text);
-        assertEquals(message, text.getText().toString());
-    }
-
-    private static StandInServer.Received last(String endpoint) {
-        List<StandInServer.Received> all = server.requests();
-        for (int i = all.size() - 1; i >= 0; i--) {
-            if (all.get(i).path.endsWith("/" + endpoint)) {
-                return all.get(i);
-            }
-        }
-        throw new AssertionError("no request " + endpoint);
-    }
-
     private static List<String> paths(int from) {
         List<StandInServer.Received> all = server.requests();
         return all.subList(from, all.size()).stream().map(r -> r.path.substring(StandInServer.PREFIX.length()))
                 .collect(Collectors.toList());
-    }
-
-    private static int count(String endpoint) {
-        return (int) server.requests().stream().filter(r -> r.path.endsWith("/" + endpoint)).count();
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import app.device.AppState;
 import app.lifecycle.ForegroundTracker;
 
 import com.alrenix.mobileapp.model.Account;
-import com.alrenix.mobileapp.net.fcm.FTFcmListenerService;
 import com.alrenix.mobileapp.net.fcm.FTFirebaseMessagingService;
 import com.alrenix.mobileapp.ui.approve.ApproveActivity;
 import com.alrenix.mobileapp.ui.blocking.AppBlockedActivity;
@@ -34,15 +32,12 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.security.KeyStore;
 import java.security.PrivateKey;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import javax.crypto.SecretKey;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,29 +47,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Push token, public key upload, foreground entry, key upkeep at state load, unreached screens (issue 9: 5, 6, 19, 20, 21). */
 public class StartupJobsTest extends AppTestBase {
 
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private SharedPreferences prefs;
 
-    /** A new process: Robolectric keeps these statics, and the screens of earlier tests, from test to test. */
     @Before
-    public void newProcess() {
-        givePhone();
-        ForegroundTracker tracker = ForegroundTracker.getInstance();
-        tracker.listeners.clear();
-        tracker.pausedCount = tracker.resumedCount;
-        tracker.stoppedCount = tracker.startedCount;
-        tracker.state = ForegroundTracker.State.BACKGROUND;
-        ApproveQueue.instance = null;
-        AccountDatabase.instance = null;
-        AppState.loadState(app());
+    public void preferences() {
         prefs = PreferenceManager.getDefaultSharedPreferences(app());
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
-        }
     }
 
     @Test
@@ -137,7 +114,7 @@ public class StartupJobsTest extends AppTestBase {
         // the key is gone from the keystore when the app starts again
         DeviceKeys.resetKeys();
         AppState.loadState(app());
-        open(new Intent(Intent.ACTION_MAIN));
+        open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
         await(() -> !enrolKey.equals(server.publicKeyOf(alice)));
         assertEquals(CryptoHelper.encodePublicKeyPem(AppState.rsaKeyPair.getPublic()), server.publicKeyOf(alice));
     }
@@ -189,9 +166,7 @@ public class StartupJobsTest extends AppTestBase {
         prefs.edit().remove("recaptcha_api_site_key").apply();
 
         Map<String, String> push = server.openSession(alice);
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
-        push.forEach(intent::putExtra);
-        Robolectric.buildService(FTFcmListenerService.class, intent).create().startCommand(0, 1);
+        push(push);
         await(() -> ApproveQueue.getInstance().getSessionByUser(alice) != null);
         assertNull(shadowOf((HomeActivity) home.get()).peekNextStartedActivityForResult());
 
@@ -206,8 +181,7 @@ public class StartupJobsTest extends AppTestBase {
 
     @Test
     public void appBlockedScreenKeepsItsDialog() {
-        ActivityController<AppBlockedActivity> controller = Robolectric.buildActivity(AppBlockedActivity.class).setup();
-        screens.add(controller);
+        open(AppBlockedActivity.class, null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.app_blocked_title), shadowOf(dialog).getTitle().toString());
         assertFalse(shadowOf(dialog).isCancelable());
@@ -223,9 +197,7 @@ public class StartupJobsTest extends AppTestBase {
     public void loginStatusModalShowsStatusAndReturnsItsFlag() {
         Intent intent = new Intent(app(), LoginStatusModalActivity.class)
                 .putExtra("modal_success", false).putExtra("modal_title", "Login refused").putExtra("from_mobile_auth_uri", true);
-        ActivityController<LoginStatusModalActivity> controller = Robolectric.buildActivity(LoginStatusModalActivity.class, intent).setup();
-        screens.add(controller);
-        LoginStatusModalActivity modal = controller.get();
+        LoginStatusModalActivity modal = open(LoginStatusModalActivity.class, intent);
         assertEquals("Login refused", ((TextView) modal.findViewById(R.id.modal_status_title)).getText().toString());
         assertEquals(R.drawable.icn_failure, shadowOf(modal.statusImage.getDrawable()).getCreatedFromResId());
 
@@ -236,33 +208,6 @@ public class StartupJobsTest extends AppTestBase {
     }
 
     // ---- helpers ---------------------------------------------------------------------------------
-
-    /** Enrols a new user by the enroll deep link opened in Home, once the app has its key pair; returns the user id. */
-    private String enrol(String username) {
-        if (AppState.rsaKeyPair == null) {
-            open(new Intent(Intent.ACTION_MAIN));
-            await(() -> AppState.rsaKeyPair != null);
-            screens.remove(0).pause().stop().destroy();
-        }
-        String code = server.issueActivationCode(username);
-        String userId = server.userIdFor(code);
-        open(new Intent(Intent.ACTION_VIEW, Uri.parse("alrenix://enroll?activation_code=" + code)));
-        await(() -> AccountDatabase.getInstance(app()).loadAccount(userId) != null);
-        while (shadowOf(last()).getNextStartedActivityForResult() != null) {
-            // the success screen
-        }
-        return userId;
-    }
-
-    private HomeActivity open(Intent intent) {
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
-        screens.add(controller);
-        return controller.get();
-    }
-
-    private HomeActivity last() {
-        return (HomeActivity) screens.get(screens.size() - 1).get();
-    }
 
     /** A new push token, handed to the app's token service as the messaging library does. */
     private static void newToken(String token) {
@@ -280,19 +225,6 @@ public class StartupJobsTest extends AppTestBase {
                 .rawQuery("SELECT encrypted_dt_totp FROM accounts WHERE user_id=?", new String[]{userId})) {
             c.moveToFirst();
             return c.getString(0);
-        }
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }
