@@ -116,6 +116,11 @@ public class AccountTest extends AppTestBase {
     @Test
     public void accountInfoShowsHistory() {
         String carol = enrol("carol");
+        int asked = count("account_history");
+        AccountInfoActivity empty = openInfo(carol);
+        await(() -> count("account_history") > asked);
+        idle();
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.account_info_history_empty_layout).getVisibility());
         String ip = InetAddress.getLoopbackAddress().getHostAddress();
         long when = System.currentTimeMillis() / 1000 - 3600;
         server.addLogin(carol, when, "Login", "allow", "CH", ip);
