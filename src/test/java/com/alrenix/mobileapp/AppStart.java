@@ -25,7 +25,6 @@ public class AppStart extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        givePhone();
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().visible().get();

@@ -208,7 +208,7 @@ public abstract class AppTestBase {
         return screen.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    /** The shown alerts with this message (other alerts, such as the Play services one, may show too). */
+    /** The shown alerts with this message (other alerts, such as the rooted-device one, may show too). */
     protected static List<AlertDialog> alerts(String message) {
         List<AlertDialog> found = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {

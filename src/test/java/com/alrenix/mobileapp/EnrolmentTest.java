@@ -214,7 +214,7 @@ public class EnrolmentTest extends AppTestBase {
         return Base64.encodeToString(plain.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
-    /** Waits for the alert (other dialogs, such as Play services', may show as well) and presses its OK. */
+    /** Waits for the alert (other dialogs, such as the rooted-device one, may show as well) and presses its OK. */
     private void awaitAlert(int title, int message) {
         await(() -> !alerts(app().getString(message)).isEmpty());
         AlertDialog alert = alerts(app().getString(message)).get(0);
