@@ -44,10 +44,14 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 
 public final class StandInServer {
 
@@ -274,6 +278,12 @@ public final class StandInServer {
     public synchronized String publicKeyOf(String userId) {
         Acct a = accounts.get(userId);
         return a == null ? null : a.publicKey;
+    }
+
+    /** The recovery code issued to the user by inapp/recovery_code, in plain text. */
+    public synchronized String recoveryCodeOf(String userId) {
+        Acct a = accounts.get(userId);
+        return a == null ? null : a.recoveryCode;
     }
 
     /** approve_reply bodies, each with session_id, user_id, signature_header, signature_verified. */
@@ -553,7 +563,7 @@ public final class StandInServer {
                 if (a.recoveryCode == null) {
                     a.recoveryCode = hex(4) + "-" + hex(4) + "-" + hex(4);
                 }
-                return ok(map("recovery_code", a.recoveryCode));
+                return ok(map("recovery_code", envelope(a.recoveryCode, a.publicKey)));
             }
             default:
                 return error(404, 404, "Unknown endpoint inapp/" + step);
@@ -577,8 +587,7 @@ public final class StandInServer {
         PublicKey key;
         byte[] sig;
         try {
-            key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
-                    Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""))));
+            key = publicKey(pem);
             sig = Base64.getMimeDecoder().decode(signature.replace('-', '+').replace('_', '/'));
         } catch (Exception e) {
             return false;
@@ -609,6 +618,23 @@ public final class StandInServer {
             // not a CMS signature either
         }
         return false;
+    }
+
+    /** A CMS envelope of the text for the device's public key (PEM), as the server sends messages and recovery codes. */
+    public static String envelope(String text, String pem) {
+        try {
+            CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
+            generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(new byte[]{1}, publicKey(pem)));
+            return Base64.getEncoder().encodeToString(generator.generate(new CMSProcessableByteArray(text.getBytes(StandardCharsets.UTF_8)),
+                    new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded());
+        } catch (Exception e) {
+            throw new IllegalArgumentException("no envelope for key " + pem, e);
+        }
+    }
+
+    private static PublicKey publicKey(String pem) throws Exception {
+        return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
+                Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""))));
     }
 
     /** The signer's headers are not fixed here; a device is known by its udid in any header. */

@@ -37,7 +37,7 @@ public final class DeviceKeys {
     private static final String RSA_ALIAS = "com.alrenix.mobileapp.RSA";
 
     /** Alias of the RSA key pair that wraps the legacy AES key. */
-    private static final String AES_PK_ALIAS = "com.alrenix.mobileapp.AES_PK";
+    public static final String AES_PK_ALIAS = "com.alrenix.mobileapp.AES_PK";
 
     /** Montserrat-Medium, set lazily by the screens that use it. */
     public static Typeface mediumTypeface;

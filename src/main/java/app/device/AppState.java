@@ -115,7 +115,7 @@ public class AppState {
                     KeyPair rsaKeyPair = DeviceKeys.getRsaKeyPair(context, false);
                     KeyPair aesKeyPair =
                             DeviceKeys.getKeyPair(
-                                    context, false, "com.swisscom.mobileid.AES_PK");
+                                    context, false, DeviceKeys.AES_PK_ALIAS);
 
                     // Accounts exist but the keystore keys are gone: reset the app state
                     if (rsaKeyPair == null || aesKeyPair == null) {

@@ -1,7 +1,11 @@
 // Stands in for firebase-iid's FirebaseInstanceId (served, but its server can't be reached): the
-// push token is a random value made here on first use and kept until deleteInstanceId().
+// push token is a random value made here on first use and kept until deleteInstanceId(), which, as the
+// library does, makes a new one and hands it to the application's NEW_TOKEN service.
 package com.google.firebase.iid;
 
+import android.app.ActivityThread;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -39,5 +43,10 @@ public class FirebaseInstanceId {
         synchronized (this) {
             token = null;
         }
+        String fresh = getInstanceId().getResult().getToken();
+        // the application, which the library has from FirebaseApp
+        Application app = ActivityThread.currentApplication();
+        app.startService(new Intent("com.google.firebase.messaging.NEW_TOKEN").setPackage(app.getPackageName())
+                .putExtra("token", fresh));
     }
 }

@@ -1,13 +1,17 @@
 // Stands in for firebase-config's FirebaseRemoteConfig, which is not served: defaults, fetched and
-// activated values are kept in memory. There is no config server, so a fetch brings back the values
-// fetched so far (none), activation makes them the active ones, and the tasks complete at once.
+// activated values are kept in memory. A fetch brings back what the config server holds, here the
+// file stubs/remoteconfig.properties; activation makes them the active ones, and the tasks complete at once.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 public class FirebaseRemoteConfig {
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
@@ -28,6 +32,16 @@ public class FirebaseRemoteConfig {
 
     /** The result is true when activation changed the active values. */
     public synchronized Task<Boolean> fetchAndActivate() {
+        Properties server = new Properties();
+        try (InputStream in = new FileInputStream(System.getProperty("remoteconfig.values", "stubs/remoteconfig.properties"))) {
+            server.load(in);
+        } catch (IOException e) {
+            return Tasks.forException(e);
+        }
+        fetched.clear();
+        for (String key : server.stringPropertyNames()) {
+            fetched.put(key, server.getProperty(key));
+        }
         boolean changed = !active.equals(fetched);
         active.clear();
         active.putAll(fetched);

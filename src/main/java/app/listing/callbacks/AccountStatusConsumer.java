@@ -3,6 +3,7 @@ package app.listing.callbacks;
 import app.device.AppState;
 import app.approve.queue.ApproveQueue;
 import app.core.DeviceKeys;
+import app.core.PublicKeyUploader;
 import app.core.Preferences;
 import app.core.SnackbarQueue;
 import app.database.AccountDatabase;
@@ -74,6 +75,7 @@ public class AccountStatusConsumer implements Consumer {
         db.deleteAccount(status.getUserId());
         DeviceKeys.resetKeys();
         AppState.rsaKeyPair = DeviceKeys.getRsaKeyPair(fragment.getContext(), true);
+        PublicKeyUploader.uploadPublicKeys(fragment.getContext());
         continue;
       }
       Account account = db.loadAccount(status.getUserId());

@@ -73,7 +73,7 @@ public abstract class PushMessageHandler {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent notificationIntent = PendingIntent.getActivity(service, 0 /* Request Code */, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent notificationIntent = PendingIntent.getActivity(service, new Random().nextInt() /* Request Code */, intent, PendingIntent.FLAG_ONE_SHOT);
 
         int defaults = -1;
         // == compares references. This matches because callers pass these same literals, which

@@ -8,6 +8,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.device.AppState;
 import app.core.DeviceKeys;
+import app.core.PublicKeyUploader;
 import app.database.AccountDatabase;
 
 import com.alrenix.mobileapp.model.Account;
@@ -64,6 +65,7 @@ public class UnenrollHandler extends PushMessageHandler {
         // A new key pair replaces the old one before the UI is told about the unenroll.
         DeviceKeys.resetKeys();
         AppState.rsaKeyPair = DeviceKeys.getRsaKeyPair(context, true);
+        PublicKeyUploader.uploadPublicKeys(context);
 
         Intent intent = new Intent("com.swisscom.mobileid.action.ACCOUNT_UNENROLL_MESSAGE");
         LocalBroadcastManager.getInstance(service).sendBroadcast(intent);

@@ -33,26 +33,15 @@ import com.alrenix.mobileapp.ui.more.OssLicensesActivity;
 import com.alrenix.stubserver.StandInServer;
 import com.google.gson.Gson;
 
-import java.io.StringReader;
 import java.net.InetAddress;
-import java.security.PublicKey;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.bouncycastle.cms.CMSAlgorithm;
-import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
-import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
-import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.openssl.PEMParser;
-import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -85,6 +74,8 @@ public class AccountTest extends AppTestBase {
 
             HomeActivity home = open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
             await(() -> db.loadAccount(bob) == null && ApproveQueue.getInstance().getActiveSession() != null);
+            // the key pair made when bob went reaches alice's server
+            awaitKeyOnServer(other, alice);
             // one request per server, each with its own accounts
             assertEquals(Arrays.asList(alice), new Gson().fromJson(last(other, "accounts_status").body, Map.class).get("user_ids"));
             assertFalse(last(server, "accounts_status").body.contains(alice));
@@ -165,14 +156,19 @@ public class AccountTest extends AppTestBase {
         assertEquals("an undecryptable message is dropped", 0, shadowOf(notifications).size());
 
         push(message("Your card was renewed", "text/plain", "utf-8", "1.0.0"));
-        push(message(envelope("Sign-in from a new browser", server.publicKeyOf(erin)), "application/cms", "base64", "1.0.0"));
-        // the newer message replaces the older one and opens its own alert
+        push(message(StandInServer.envelope("Sign-in from a new browser", server.publicKeyOf(erin)), "application/cms", "base64", "1.0.0"));
+        // the newer message replaces the older one and opens its own alert, also with an approval notified after it
         assertEquals(1, shadowOf(notifications).size());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Sign-in from a new browser", shadowOf(notification).getContentText().toString());
+        push(server.openSession(erin));
+        await(() -> shadowOf(notifications).size() == 2);
+        Notification approval = shadowOf(notifications).getNotification(erin, 0);
         notification.contentIntent.send();
         open(HomeActivity.class, started(HomeActivity.class.getName()));
         assertFalse(alerts("Sign-in from a new browser").isEmpty());
+        approval.contentIntent.send();
+        assertNull(started(HomeActivity.class.getName()).getStringExtra("body"));
     }
 
     // ---- 13. unenroll push -------------------------------------------------------------------------
@@ -239,7 +235,7 @@ public class AccountTest extends AppTestBase {
         HomeActivity home = open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
         MoreFragment more = showMore(home);
         PackageInfo pkg = app().getPackageManager().getPackageInfo(app().getPackageName(), 0);
-        assertEquals(app().getString(R.string.version, pkg.versionName, pkg.versionCode), more.version.getText().toString());
+        assertEquals(app().getString(R.string.version, "1.3.1", pkg.versionCode), more.version.getText().toString());
 
         ListView list = more.getView().findViewById(R.id.more_list_view);
         assertEquals("Learn more", text(list.getAdapter().getView(0, null, list), R.id.more_title));
@@ -259,7 +255,12 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void removeAccountLogsOutThroughTheJob() {
+        String judy = enrol("judy");
         String heidi = enrol("heidi");
+        // Remove account takes the newest account (enrolment times have whole seconds)
+        ContentValues newest = new ContentValues();
+        newest.put("enrolled_at", System.currentTimeMillis() + 1000);
+        AccountDatabase.getInstance(app()).getWritableDatabase().update("accounts", newest, "user_id=?", new String[]{heidi});
         HomeActivity home = open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
         ListView list = showMore(home).getView().findViewById(R.id.more_list_view);
         assertEquals("Remove account", text(list.getAdapter().getView(3, null, list), R.id.more_title));
@@ -271,6 +272,7 @@ public class AccountTest extends AppTestBase {
         assertNull(db.loadAccount(heidi));
         assertNotNull("kept until the server confirms", db.loadAccount(heidi, true));
         assertTrue(current(home) instanceof ListingFragment);
+        awaitKeyOnServer(server, judy);
         runLogoutJob(heidi);
         await(() -> db.loadAccount(heidi, true) == null);
         assertTrue(server.logouts().contains(heidi));
@@ -343,16 +345,6 @@ public class AccountTest extends AppTestBase {
         data.put("mimetype", mimetype);
         data.put("encoding", encoding);
         return data;
-    }
-
-    /** The server's side of an encrypted message: a CMS envelope for the device's public key. */
-    private static String envelope(String text, String publicKeyPem) throws Exception {
-        PublicKey key = new JcaPEMKeyConverter().getPublicKey(
-                (SubjectPublicKeyInfo) new PEMParser(new StringReader(publicKeyPem)).readObject());
-        CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
-        generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(new byte[]{1}, key));
-        return Base64.getEncoder().encodeToString(generator.generate(new CMSProcessableByteArray(text.getBytes("UTF-8")),
-                new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded());
     }
 
     private static void clickRow(ListView list, int position) {

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.approve.queue.ApproveQueue;
 import app.core.LocationTracker;
+import app.crypto.CryptoHelper;
 import app.database.AccountDatabase;
 import app.device.AppState;
 import app.lifecycle.ForegroundTracker;
@@ -181,6 +182,17 @@ public abstract class AppTestBase {
             // started activities are recorded app-wide
         }
         return userId;
+    }
+
+    /** Waits until the server holds the device's current public key for the user. */
+    protected static void awaitKeyOnServer(StandInServer on, String userId) {
+        await(() -> {
+            try {
+                return CryptoHelper.encodePublicKeyPem(AppState.rsaKeyPair.getPublic()).equals(on.publicKeyOf(userId));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** A push as the messaging service receives it. */

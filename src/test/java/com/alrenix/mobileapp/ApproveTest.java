@@ -76,6 +76,20 @@ public class ApproveTest extends AppTestBase {
         assertEquals(0, notifications().size());
     }
 
+    /** An unenrol push makes a new key pair; the account that stays gets its public key, which verifies its approvals. */
+    @Test
+    public void approvalAfterAnotherAccountWasUnenrolledIsVerified() {
+        String stays = enrol("approver frank");
+        push(server.unenroll(enrol("approver grace")));
+        awaitKeyOnServer(server, stays);
+        Map<String, String> push = server.openSession(stays);
+        push(push);
+        ApproveActivity approve = openApproval();
+        approveWithFingerprint(approve);
+        closeApproval(approve);
+        assertEquals(Boolean.TRUE, replyTo(push).get("signature_verified"));
+    }
+
     @Test
     public void withoutFingerprintsTheDeviceLockConfirmsTheApproval() {
         fingerprints().setHasEnrolledFingerprints(false);

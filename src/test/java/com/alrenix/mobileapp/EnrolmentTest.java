@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.util.Base64;
+import android.view.View;
 
 import app.approve.queue.PendingSession;
 import app.database.AccountDatabase;
@@ -44,30 +45,12 @@ public class EnrolmentTest extends AppTestBase {
         HomeActivity home = homeCtl.get();
         String code = server.issueActivationCode("alice");
 
-        // chooser: scan a QR code
-        home.findViewById(R.id.add_account_button).performClick();
-        Intent enrolIntent = started(EnrolmentActivity.class.getName());
-        EnrolmentActivity enrol = open(EnrolmentActivity.class, enrolIntent);
-        enrol.findViewById(R.id.enrol_select_scan_qr).performClick();
-        shadowOf(home).receiveResult(enrolIntent, shadowOf(enrol).getResultCode(), shadowOf(enrol).getResultIntent());
-
-        // camera permission: explained, asked with request 2, granted
-        AlertDialog explain = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(home.getString(R.string.camera_perm_explain), shadowOf(explain).getMessage().toString());
-        explain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(Manifest.permission.CAMERA, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals(2, shadowOf(home).getLastRequestedPermission().requestCode);
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
-        home.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-
         // the scanner sees the code and returns it
-        Intent scanIntent = started(QRCodeReaderActivity.class.getName());
-        QRCodeReaderActivity scanner = open(QRCodeReaderActivity.class, scanIntent);
+        QRCodeReaderActivity scanner = openScanner(home);
         homeCtl.pause().stop();
         scan(scanner, code);
         assertEquals(1000, shadowOf(scanner).getResultCode());
-        shadowOf(home).receiveResult(scanIntent, 1000, shadowOf(scanner).getResultIntent());
+        shadowOf(home).receiveResult(scanner.getIntent(), 1000, shadowOf(scanner).getResultIntent());
         homeCtl.restart().resume();
 
         assertEnrolled(home, server.userIdFor(code), "alice");
@@ -143,12 +126,13 @@ public class EnrolmentTest extends AppTestBase {
         assertTrue(home.isFinishing());
     }
 
+    /** With an account listed, Add account still shows and leads to the scanner. */
     @Test
     public void scannedSessionCodeOpensApproval() {
         String userId = enrol("dave");
         HomeActivity home = launch(new Intent(Intent.ACTION_MAIN)).get();
         Map<String, String> session = server.openSession(userId);
-        QRCodeReaderActivity scanner = open(QRCodeReaderActivity.class, QRCodeReaderActivity.createIntent(home));
+        QRCodeReaderActivity scanner = openScanner(home);
 
         scan(scanner, userId + ":" + session.get("session_token"));
         await(scanner::isFinishing);
@@ -196,6 +180,28 @@ public class EnrolmentTest extends AppTestBase {
         assertEquals(session.get("session_id"), reply.get("session_id"));
         assertEquals("reject", reply.get("reply"));
         shadowOf(home).receiveResult(intent, shadowOf(approve).getResultCode(), shadowOf(approve).getResultIntent());
+    }
+
+    /** Add account, shown with or without accounts; the chooser's Scan QR code; the camera permission: the scanner. */
+    private QRCodeReaderActivity openScanner(HomeActivity home) {
+        View add = home.findViewById(R.id.add_account_button);
+        assertTrue(add.isShown());
+        add.performClick();
+        Intent enrolIntent = started(EnrolmentActivity.class.getName());
+        EnrolmentActivity enrol = open(EnrolmentActivity.class, enrolIntent);
+        enrol.findViewById(R.id.enrol_select_scan_qr).performClick();
+        shadowOf(home).receiveResult(enrolIntent, shadowOf(enrol).getResultCode(), shadowOf(enrol).getResultIntent());
+
+        // camera permission: explained, asked with request 2, granted
+        AlertDialog explain = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.camera_perm_explain), shadowOf(explain).getMessage().toString());
+        explain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(home).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(2, shadowOf(home).getLastRequestedPermission().requestCode);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        home.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        return open(QRCodeReaderActivity.class, started(QRCodeReaderActivity.class.getName()));
     }
 
     private static QrCodeReaderFragment reader(QRCodeReaderActivity activity) {

@@ -2,6 +2,7 @@ package com.alrenix.mobileapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 
-import app.core.Preferences;
 import app.database.AccountDatabase;
 import app.ui.enrolment.PhoneEnrolmentSuccessListener;
 
@@ -26,8 +26,6 @@ import com.alrenix.mobileapp.ui.home.HomeActivity;
 import com.alrenix.mobileapp.ui.modal.AttentionModalActivity;
 import com.alrenix.mobileapp.ui.modal.SuccessModalRecoveryCodeActivity;
 import com.alrenix.stubserver.StandInServer;
-import com.google.android.gms.common.api.Status;
-import com.google.android.gms.safetynet.SafetyNetApi;
 
 import java.util.Arrays;
 import java.util.List;
@@ -35,17 +33,26 @@ import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Enrolment by phone number (issue 7): PhoneFragment's number, the SMS code, the in-app steps, the account. */
 public class PhoneEnrolmentTest extends AppTestBase {
 
+    private HomeActivity home;
+
     /** PhoneFragment and PhoneVerifyFragment call the fixed host on the default HTTPS port. */
     @BeforeClass
     public static void listenOnHttpsPort() throws Exception {
         server.stop();
         server.start(443);
+    }
+
+    /** The app comes to the foreground, where it fetches its remote config, before the tests open its screens. */
+    @Before
+    public void launchApp() {
+        home = launch(new Intent(Intent.ACTION_MAIN)).get();
     }
 
     @After
@@ -56,7 +63,6 @@ public class PhoneEnrolmentTest extends AppTestBase {
 
     @Test
     public void phoneNumberEnrolsAccountAndShowsRecoveryCode() {
-        HomeActivity home = launch(new Intent(Intent.ACTION_MAIN)).get();
         home.findViewById(R.id.add_account_button).performClick();
         Intent enrolIntent = shadowOf(home).getNextStartedActivityForResult().intent;
         EnrolmentActivity enrol = open(EnrolmentActivity.class, enrolIntent);
@@ -77,12 +83,15 @@ public class PhoneEnrolmentTest extends AppTestBase {
         assertTrue(server.isEnrolled(account.getUserId()));
         String recoveryCode = shadowOf(enrol).getResultIntent().getStringExtra("recovery_code");
         assertEquals(recoveryCode, last("inapp/recovery_code").response.split("\"")[3]);
+        // it came enveloped for the device's key; the screen shows it decrypted
+        String issued = server.recoveryCodeOf(account.getUserId());
+        assertNotEquals(issued, recoveryCode);
 
         shadowOf(home).receiveResult(enrolIntent, Activity.RESULT_OK, shadowOf(enrol).getResultIntent());
         Intent modal = shadowOf(home).getNextStartedActivity();
         assertEquals(SuccessModalRecoveryCodeActivity.class.getName(), modal.getComponent().getClassName());
         SuccessModalRecoveryCodeActivity shown = open(SuccessModalRecoveryCodeActivity.class, modal);
-        assertEquals(recoveryCode, shown.recoveryCodeView.getText().toString());
+        assertEquals(issued, shown.recoveryCodeView.getText().toString());
     }
 
     /** A wrong code may be typed again; the third ends the token (CODE_GONE_FINAL) and the QR scan is offered. */
@@ -116,7 +125,6 @@ public class PhoneEnrolmentTest extends AppTestBase {
     @Test
     public void warningProfileGoBackAbortsAndProceedEnrols() {
         server.setInAppProfile("warn");
-        launch(new Intent(Intent.ACTION_MAIN)); // the first start makes the key pair the enrolment sends
         EnrolmentActivity enrol = open(EnrolmentActivity.class, null);
         PhoneVerifyFragment verify = submitNumber(enrol, "791112222");
         String token = verify.userPhone.inAppToken;
@@ -154,11 +162,11 @@ public class PhoneEnrolmentTest extends AppTestBase {
         phone.dialCodeView.setText("+44");
         phone.newPhoneView.setText("7700900123");
         int requests = server.requests().size();
-        new PhoneEnrolmentSuccessListener(phone).onSuccess(recaptcha(""));
+        new PhoneEnrolmentSuccessListener(phone).onSuccess(RecaptchaShadow.answer(""));
         assertEquals(requests, server.requests().size());
         assertEquals(1, alerts(app().getString(R.string.error_enrolment_server_error)).size());
 
-        new PhoneEnrolmentSuccessListener(phone).onSuccess(recaptcha("token"));
+        new PhoneEnrolmentSuccessListener(phone).onSuccess(RecaptchaShadow.answer("token"));
         await(() -> !phone.enrolmentInProgress);
         assertEquals(403, last("inapp/enroll").status);
         assertEquals(1, alerts(app().getString(R.string.error_enrolment_country_code_blacklisted)).size());
@@ -187,14 +195,11 @@ public class PhoneEnrolmentTest extends AppTestBase {
         assertFalse(phone.submitButton.isEnabled());
         phone.acceptTos.performClick();
         assertTrue(phone.submitButton.isEnabled());
-        // The key remote config delivers, as RecaptchaConfigListener stores it.
-        Preferences.putString(app(), "recaptcha_api_site_key", "site-key");
+        // Play services answer the reCAPTCHA check, asked with the site key that remote config gave, with a token
         phone.submitButton.performClick();
-        idle();
-        // Play services answer the reCAPTCHA check (site key: recaptcha_api_site_key) with a token.
-        new PhoneEnrolmentSuccessListener(phone).onSuccess(recaptcha("recaptcha-" + number));
         await(() -> current(enrol) instanceof PhoneVerifyFragment);
-        assertEquals("recaptcha-" + number, last("inapp/enroll").body.replaceAll(".*\"recaptcha_token\":\"([^\"]*)\".*", "$1"));
+        assertEquals("token-for-stand-in-recaptcha-site-key",
+                last("inapp/enroll").body.replaceAll(".*\"recaptcha_token\":\"([^\"]*)\".*", "$1"));
         return (PhoneVerifyFragment) current(enrol);
     }
 
@@ -205,22 +210,6 @@ public class PhoneEnrolmentTest extends AppTestBase {
         AttentionModalActivity modal = open(AttentionModalActivity.class, intent);
         modal.findViewById(button).performClick();
         shadowOf(enrol).receiveResult(intent, shadowOf(modal).getResultCode(), shadowOf(modal).getResultIntent());
-    }
-
-    private static SafetyNetApi.RecaptchaTokenResponse recaptcha(String token) {
-        SafetyNetApi.RecaptchaTokenResponse response = new SafetyNetApi.RecaptchaTokenResponse();
-        response.setResult(new SafetyNetApi.RecaptchaTokenResult() {
-            @Override
-            public String getTokenResult() {
-                return token;
-            }
-
-            @Override
-            public Status getStatus() {
-                return Status.RESULT_SUCCESS;
-            }
-        });
-        return response;
     }
 
     private static List<String> paths(int from) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -28,7 +29,6 @@ import com.alrenix.mobileapp.ui.blocking.AppBlockedActivity;
 import com.alrenix.mobileapp.ui.home.HomeActivity;
 import com.alrenix.mobileapp.ui.modal.LoginStatusModalActivity;
 import com.alrenix.stubserver.StandInServer;
-import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -80,9 +80,14 @@ public class StartupJobsTest extends AppTestBase {
         screens.get(0).pause().resume();
         await(() -> !prefs.contains("fcm_token"));
 
-        String fresh = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        // the library made a new token and asked for the app's new-token service
+        Intent issued;
+        while (!"com.google.firebase.messaging.NEW_TOKEN".equals((issued = shadowOf(app()).getNextStartedService()).getAction())) {
+            // other services started
+        }
+        String fresh = issued.getStringExtra("token");
         assertNotEquals(old, fresh);
-        newToken(fresh);
+        deliver(issued);
         await(() -> server.pushTokens().contains(fresh));
         assertEquals(fresh, FTFirebaseMessagingService.getFcmToken(app()));
         assertTrue(prefs.getBoolean("sent_fcm_token", false));
@@ -175,8 +180,8 @@ public class StartupJobsTest extends AppTestBase {
         Intent shown = shadowOf((HomeActivity) home.get()).getNextStartedActivityForResult().intent;
         assertEquals(ApproveActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals(push.get("session_id"), ApproveQueue.getInstance().getActiveSession().sessionId);
-        // the remote-config stand-in has no value for the site key and gives ""
-        assertEquals("", prefs.getString("recaptcha_api_site_key", null));
+        // the value that the remote-config stand-in's file holds
+        assertEquals("stand-in-recaptcha-site-key", prefs.getString("recaptcha_api_site_key", null));
     }
 
     @Test
@@ -211,8 +216,18 @@ public class StartupJobsTest extends AppTestBase {
 
     /** A new push token, handed to the app's token service as the messaging library does. */
     private static void newToken(String token) {
-        Intent intent = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token);
-        Robolectric.buildService(FTFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+        deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").setPackage(app().getPackageName()).putExtra("token", token));
+    }
+
+    /** The service intent run by the service that the manifest names for it, as the phone does. */
+    private static void deliver(Intent intent) {
+        try {
+            Class<? extends Service> service = Class.forName(app().getPackageManager().resolveService(intent, 0).serviceInfo.name)
+                    .asSubclass(Service.class);
+            Robolectric.buildService(service, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static List<StandInServer.Received> pushTokenRequests(String token) {

@@ -32,6 +32,7 @@ import app.ui.base.BaseActivity;
 import app.ui.base.ActionBarFragment;
 import app.ui.more.link.MoreAdapter;
 import app.core.DeviceKeys;
+import app.core.PublicKeyUploader;
 import app.core.LocationTracker;
 import app.core.EventLogger;
 import app.core.PermissionUtils;
@@ -368,6 +369,7 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
                                                                         .getRsaKeyPair(
                                                                                 getContext(),
                                                                                 true);
+                                           PublicKeyUploader.uploadPublicKeys(getContext());
 
                                            EventLogger.logEvent(Log.DEBUG,
                                                                    TAG,
