@@ -391,8 +391,8 @@ public final class StandInServer {
                     return error(400, 400, "Invalid activation code or device");
                 }
                 a.enrolled = true;
-                a.enrolledAt = System.currentTimeMillis() / 1000 * 1000;
-                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.'000000000Z'", Locale.US);
+                a.enrolledAt = System.currentTimeMillis();
+                SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000000Z'", Locale.US); // nanoseconds
                 f.setTimeZone(TimeZone.getTimeZone("UTC"));
                 return ok(map("enrolled_at", f.format(new Date(a.enrolledAt)), "service_logo", "", "allowed_factors", factors));
             }

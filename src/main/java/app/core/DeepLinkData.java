@@ -45,7 +45,7 @@ public class DeepLinkData {
     boolean valid = false;
 
     // Check if the URI contains a valid combination of parameters
-    if (uri != null && uri.getScheme().equalsIgnoreCase(scheme)) {
+    if (uri != null && scheme.equalsIgnoreCase(uri.getScheme())) {
       // Only host auth or enroll with all of its required params counts as valid; the host match
       // is case-sensitive.
       Set<String> params = uri.getQueryParameterNames();
@@ -67,9 +67,10 @@ public class DeepLinkData {
 
     // If we haven't found the deep link parameters assume this is a pure code
     if (!valid) {
-      if (uri.getQueryParameterNames().size() == 0) {
-        // No parameters, assume pure code
-        return parseCode(uri.getHost());
+      // A code such as user:token reads as an opaque URI, which has no parameters
+      if (uri.isOpaque() || uri.getQueryParameterNames().size() == 0) {
+        // No parameters, assume pure code; without a host it is the whole string
+        return parseCode(uri.getHost() != null ? uri.getHost() : urlString);
       }
       return null;
     }

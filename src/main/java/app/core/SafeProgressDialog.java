@@ -19,7 +19,7 @@ public class SafeProgressDialog extends ProgressDialog {
   }
 
   @Override public void cancel() {
-    handler.removeCallbacks(null);
+    handler.removeCallbacksAndMessages(null);
 
     super.cancel();
   }

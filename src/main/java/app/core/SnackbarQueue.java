@@ -106,7 +106,9 @@ public final class SnackbarQueue extends Snackbar.Callback {
 
                         break;
                     default:
-                        break;
+                        // Only banners show, so the next message follows at once.
+                        showNext();
+                        return;
                 }
             }
 

@@ -2,6 +2,7 @@ package app.device;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.text.TextUtils;
@@ -108,9 +109,8 @@ public class AppState {
                 // Only accounts without a pending logout count. With none, nothing is reset even
                 // if the keys are gone.
                 int accountCount =
-                        (int) (accountDatabaseReadableDatabase.compileStatement(
-                                        "SELECT count(*) FROM accounts WHERE logout_pending=0")
-                                .simpleQueryForLong());
+                        (int) DatabaseUtils.longForQuery(accountDatabaseReadableDatabase,
+                                        "SELECT count(*) FROM accounts WHERE logout_pending=0", null);
                 if (accountCount != 0) {
                     KeyPair rsaKeyPair = DeviceKeys.getRsaKeyPair(context, false);
                     KeyPair aesKeyPair =
@@ -174,16 +174,16 @@ public class AppState {
                                     "AndroidKeyStore");
                 }
             } catch (GeneralSecurityException e) {
-                // On failure newAesKey stays null and is still handed on below.
+                // On failure newAesKey stays null, and the old key, if any, stays in use.
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
 
-            if (oldAesKey != null) {
+            if (oldAesKey != null && newAesKey != null) {
                 AccountKeyRotator.rotateAccountKeys(
                         oldAesKey, newAesKey, "encrypted_aes_key", context);
             } else {
-                aesKey = newAesKey;
+                aesKey = newAesKey != null ? newAesKey : oldAesKey;
             }
 
             SigningKeyChecker.checkSigningKey(context);

@@ -137,6 +137,10 @@ public class FingerprintAuthenticator extends KeyguardAuthenticator implements F
     public void createKey(String keyName, boolean invalidatedByBiometricEnrollment) {
         try {
             keyStore.load(null);
+            // A key made before is kept, so that a fingerprint enrolled since then invalidates it.
+            if (keyStore.containsAlias(keyName)) {
+                return;
+            }
 
             KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(
                     keyName, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)

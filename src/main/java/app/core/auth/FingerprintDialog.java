@@ -78,7 +78,9 @@ public class FingerprintDialog extends DialogFragment implements TextView.OnEdit
         fingerprintContainer.setVisibility(View.VISIBLE);
 
         if (!callback.isHardwareAvailable()) {
-            dismissWithFallback();
+            // Posted: while its view is made the dialog can't be dismissed yet, and only once
+            // resumed does dismissWithFallback run the fallback.
+            v.post(this::dismissWithFallback);
         }
 
         return v;

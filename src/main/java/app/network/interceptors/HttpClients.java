@@ -6,6 +6,8 @@ import app.device.PinConfig;
 import app.device.FeatureFlags;
 
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
@@ -13,9 +15,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.CertificatePinner;
@@ -34,14 +38,15 @@ public class HttpClients {
         try {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-            // SSL certificate pinning, or trusting all certificates
+            // SSL certificate pinning, or the platform's certificate and host checks
             if (PinConfig.enabledFlag) {
                 applyCertificatePinning(builder);
             } else if (PinConfig.disabledFlag) {
                 applyTrustAllCertificates(builder);
             }
 
-            signedClient = builder
+            // A copy, so that the local client below gets only its own interceptors
+            signedClient = builder.build().newBuilder()
                     .connectionSpecs(connectionSpecs)
                     .addInterceptor(new BaseUrlInterceptor())
                     .addInterceptor(new HeaderInterceptor())
@@ -84,24 +89,29 @@ public class HttpClients {
     }
 
     public static OkHttpClient.Builder applyTrustAllCertificates(OkHttpClient.Builder builder)
-            throws KeyManagementException, NoSuchAlgorithmException {
+            throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        final X509TrustManager platform = (X509TrustManager) factory.getTrustManagers()[0];
         final TrustManager[] trustManager = new TrustManager[]{
                 new X509TrustManager() {
                     @Override
                     public void checkClientTrusted(java.security.cert.X509Certificate[] chain,
                                                    String authType)
                             throws CertificateException {
+                        platform.checkClientTrusted(chain, authType);
                     }
 
                     @Override
                     public void checkServerTrusted(java.security.cert.X509Certificate[] chain,
                                                    String authType)
                             throws CertificateException {
+                        platform.checkServerTrusted(chain, authType);
                     }
 
                     @Override
                     public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                        return new java.security.cert.X509Certificate[] {};
+                        return platform.getAcceptedIssuers();
                     }
                 }
         };
@@ -115,7 +125,7 @@ public class HttpClients {
                 .hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 });
     }

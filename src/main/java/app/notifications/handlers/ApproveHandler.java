@@ -124,11 +124,8 @@ public class ApproveHandler extends PushMessageHandler {
             return;
         }
 
+        // Held until the end of this method.
         wakeLock.acquire();
-
-        if (wakeLock.isHeld()) {
-            wakeLock.release();
-        }
 
         // Combo approvals get no notification here.
         if (!approveCombo) {

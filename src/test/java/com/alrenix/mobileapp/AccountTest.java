@@ -11,13 +11,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.approve.queue.ApproveQueue;
 import app.database.AccountDatabase;
@@ -41,6 +46,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -197,6 +203,14 @@ public class AccountTest extends AppTestBase {
         enrol("grace");
         HomeActivity home;
         String update = app().getString(R.string.app_update_dialog_message);
+        AtomicInteger told = new AtomicInteger();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told.incrementAndGet();
+            }
+        }, new IntentFilter("com.swisscom.mobileid.action.APP_OUTDATED"));
+        int from = server.requests().size();
         server.setOutdated(true);
         try {
             home = open(HomeActivity.class, new Intent(Intent.ACTION_MAIN));
@@ -205,6 +219,10 @@ public class AccountTest extends AppTestBase {
             server.setOutdated(false);
         }
         assertEquals(412, last("accounts_status").status);
+        // each outdated answer is told once, through whichever client asked
+        long answers = server.requests().stream().skip(from).filter(r -> r.status == 412).count();
+        await(() -> told.get() >= answers);
+        assertEquals(answers, told.get());
         TextView bar = home.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(app().getString(R.string.app_update_snackbar_text), bar.getText().toString());
         alerts(update).get(0).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -257,7 +275,7 @@ public class AccountTest extends AppTestBase {
     public void removeAccountLogsOutThroughTheJob() {
         String judy = enrol("judy");
         String heidi = enrol("heidi");
-        // Remove account takes the newest account (enrolment times have whole seconds)
+        // Remove account takes the newest account
         ContentValues newest = new ContentValues();
         newest.put("enrolled_at", System.currentTimeMillis() + 1000);
         AccountDatabase.getInstance(app()).getWritableDatabase().update("accounts", newest, "user_id=?", new String[]{heidi});

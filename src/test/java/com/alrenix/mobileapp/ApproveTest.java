@@ -4,6 +4,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import android.location.LocationManager;
 import android.os.Parcel;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.Button;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +34,9 @@ import com.alrenix.mobileapp.ui.home.HomeActivity;
 import com.alrenix.stubserver.StandInServer;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.security.Key;
+import java.security.KeyStore;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.After;
@@ -41,6 +47,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** Approvals from an "approve" push (issue 9: jobs 9, 11, 16, 18). */
 public class ApproveTest extends AppTestBase {
@@ -52,7 +59,8 @@ public class ApproveTest extends AppTestBase {
     }
 
     @Test
-    public void approvePushIsApprovedWithFingerprint() {
+    public void approvePushIsApprovedWithFingerprint() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofDays(2)); // the phone has been up for two days
         String userId = enrol("approver alice");
         Map<String, String> push = server.openSession(userId);
         push(push);
@@ -74,6 +82,18 @@ public class ApproveTest extends AppTestBase {
         assertEquals(Boolean.TRUE, reply.get("signature_verified"));
         assertFalse(((String) reply.get("signature_header")).isEmpty());
         assertEquals(0, notifications().size());
+        String uptime = (String) ((Map<String, Object>) reply.get("device_status")).get("systems_uptime");
+        assertTrue(uptime, Integer.parseInt(uptime.split(":")[0]) >= 48);
+
+        // the next approval keeps the fingerprint key, which a newly enrolled fingerprint would invalidate
+        Key key = fingerprintKey();
+        Map<String, String> next = server.openSession(userId);
+        push(next);
+        approve = openApproval();
+        approveWithFingerprint(approve);
+        closeApproval(approve);
+        assertEquals("approve", replyTo(next).get("reply"));
+        assertSame(key, fingerprintKey());
     }
 
     /** An unenrol push makes a new key pair; the account that stays gets its public key, which verifies its approvals. */
@@ -92,14 +112,19 @@ public class ApproveTest extends AppTestBase {
 
     @Test
     public void withoutFingerprintsTheDeviceLockConfirmsTheApproval() {
-        fingerprints().setHasEnrolledFingerprints(false);
         shadowOf(app().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         String userId = enrol("approver bob");
         Map<String, String> push = server.openSession(userId);
         push(push);
         ApproveActivity approve = openApproval();
 
-        shadowOf(approve).receiveResult(confirmCredential(approve), Activity.RESULT_CANCELED, null);
+        // the fingerprints are gone by the time the fingerprint dialog opens
+        approve.approveButton.performClick();
+        fingerprints().setHasEnrolledFingerprints(false);
+        idle();
+        ShadowActivity.IntentForResult confirm = shadowOf(approve).getNextStartedActivityForResult();
+        assertEquals(9100, confirm.requestCode);
+        shadowOf(approve).receiveResult(confirm.intent, Activity.RESULT_CANCELED, null);
         idle();
         assertFalse(approve.isFinishing());
         assertNull(replyTo(push));
@@ -211,8 +236,9 @@ public class ApproveTest extends AppTestBase {
         ShadowActivity.PermissionsRequest asked = shadowOf(home()).getLastRequestedPermission();
         assertEquals(4, asked.requestCode);
         home().onRequestPermissionsResult(4, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app().getString(R.string.geofencing_enable_alert_message_location_services_and_permission),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                shadowOf(alert).getMessage().toString());
         assertEquals(app().getString(R.string.geofencing_option_error_location_services_and_permission), geofencingError());
 
         shadowOf(app()).grantPermissions(ACCESS_FINE_LOCATION);
@@ -228,6 +254,25 @@ public class ApproveTest extends AppTestBase {
         geofencingRow().findViewById(R.id.preference_switch).performClick();
         assertFalse(Preferences.getBoolean(app(), "PROPERTY_GEOFENCING_ENABLED"));
         assertNull(geofencingError());
+
+        // scrolled, the list hands a row's view on to the rows of its view type
+        ListView list = home().findViewById(R.id.more_list_view);
+        ListAdapter rows = list.getAdapter();
+        for (int from = 0; from < rows.getCount(); from++) {
+            for (int to = 0; to < rows.getCount(); to++) {
+                if (rows.getItemViewType(from) == rows.getItemViewType(to)) {
+                    rows.getView(to, rows.getView(from, null, list), list);
+                }
+            }
+        }
+
+        // no location settings screen on this phone: the first alert's OK only closes it
+        shadowOf(app()).checkActivities(true);
+        Button ok = alert.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(app().getString(R.string.geofencing_enable_alert_positive_button_title_ok), ok.getText().toString());
+        ok.performClick();
+        idle();
+        assertFalse(alert.isShowing());
     }
 
     @Test
@@ -258,6 +303,12 @@ public class ApproveTest extends AppTestBase {
 
     private ShadowNotificationManager notifications() {
         return shadowOf(app().getSystemService(NotificationManager.class));
+    }
+
+    private static Key fingerprintKey() throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        return keyStore.getKey("default_key", null);
     }
 
     private ShadowFingerprintManager fingerprints() {

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
 
@@ -64,6 +65,14 @@ public class EnrolmentTest extends AppTestBase {
         HomeActivity home = launch(link).get();
 
         assertEnrolled(home, server.userIdFor(code), "bob");
+        // the server's enrolment time (UTC, nine fraction digits) is kept to the millisecond
+        Account bob = AccountDatabase.getInstance(app()).loadAccount(server.userIdFor(code));
+        long sinceEnrolled = bob.updatedAt.getTime() - bob.getEnrolledAt().getTime();
+        assertTrue(sinceEnrolled + " ms", sinceEnrolled >= 0 && sinceEnrolled < 5000);
+
+        // a plain activation code, without scheme, enrols as well
+        String plain = server.issueActivationCode("bonnie");
+        assertEnrolled(launch(new Intent(Intent.ACTION_VIEW, Uri.parse(plain))).get(), server.userIdFor(plain), "bonnie");
     }
 
     /**
@@ -124,6 +133,10 @@ public class EnrolmentTest extends AppTestBase {
         assertEquals(userId, last("session_info").headers.get("SP-USER-ID").get(0));
         // the reply done, the link's caller gets the phone back
         assertTrue(home.isFinishing());
+
+        // the bare code user:token opens the approval as well
+        Map<String, String> next = server.openSession(userId);
+        approvalShownAndDeclined(launch(new Intent(Intent.ACTION_VIEW, Uri.parse(userId + ":" + next.get("session_token")))).get(), next);
     }
 
     /** With an account listed, Add account still shows and leads to the scanner. */

@@ -44,6 +44,11 @@ public class LaunchTest extends AppTestBase {
         for (NotificationChannel channel : channels) {
             assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
         }
+        // Home hears of location provider changes while it lives, and no longer once destroyed
+        Intent providersChanged = new Intent("android.location.PROVIDERS_CHANGED");
+        assertEquals(1, shadowOf(app()).getReceiversForIntent(providersChanged).size());
+        screens.remove(0).pause().stop().destroy();
+        assertEquals(0, shadowOf(app()).getReceiversForIntent(providersChanged).size());
     }
 
     /** A first start installed from outside the store is flagged as tampering; the installer is checked only once. */

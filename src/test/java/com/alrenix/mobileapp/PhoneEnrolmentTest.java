@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 
+import app.crypto.CryptoHelper;
 import app.database.AccountDatabase;
 import app.ui.enrolment.PhoneEnrolmentSuccessListener;
 
@@ -27,10 +28,15 @@ import com.alrenix.mobileapp.ui.modal.AttentionModalActivity;
 import com.alrenix.mobileapp.ui.modal.SuccessModalRecoveryCodeActivity;
 import com.alrenix.stubserver.StandInServer;
 
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +68,7 @@ public class PhoneEnrolmentTest extends AppTestBase {
     }
 
     @Test
-    public void phoneNumberEnrolsAccountAndShowsRecoveryCode() {
+    public void phoneNumberEnrolsAccountAndShowsRecoveryCode() throws Exception {
         home.findViewById(R.id.add_account_button).performClick();
         Intent enrolIntent = shadowOf(home).getNextStartedActivityForResult().intent;
         EnrolmentActivity enrol = open(EnrolmentActivity.class, enrolIntent);
@@ -92,6 +98,11 @@ public class PhoneEnrolmentTest extends AppTestBase {
         assertEquals(SuccessModalRecoveryCodeActivity.class.getName(), modal.getComponent().getClassName());
         SuccessModalRecoveryCodeActivity shown = open(SuccessModalRecoveryCodeActivity.class, modal);
         assertEquals(issued, shown.recoveryCodeView.getText().toString());
+
+        // a code enveloped for another key can't be read here, and its envelope is not shown as the code
+        String otherKey = CryptoHelper.encodePublicKeyPem(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic());
+        modal.putExtra("recovery_code", StandInServer.envelope(issued, otherKey));
+        assertEquals("", open(SuccessModalRecoveryCodeActivity.class, modal).recoveryCodeView.getText().toString());
     }
 
     /** A wrong code may be typed again; the third ends the token (CODE_GONE_FINAL) and the QR scan is offered. */
@@ -171,6 +182,19 @@ public class PhoneEnrolmentTest extends AppTestBase {
         assertEquals(403, last("inapp/enroll").status);
         assertEquals(1, alerts(app().getString(R.string.error_enrolment_country_code_blacklisted)).size());
         assertTrue(current(enrol) == phone && !enrol.isFinishing() && phone.newPhoneView.isEnabled());
+
+        // the screen closes while the number is sent again: the refusal no longer reaches it
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add); // on a phone, an error no one handles ends the app
+        try {
+            new PhoneEnrolmentSuccessListener(phone).onSuccess(RecaptchaShadow.answer("token"));
+            screens.remove(screens.size() - 1).pause().stop().destroy();
+            long answered = System.nanoTime() + 1_000_000_000L; // the stand-in server answers within this
+            await(() -> System.nanoTime() > answered);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     /** Chooser → phone form: dial code from the picker (searched), number, terms, submit, reCAPTCHA → SMS code screen. */

@@ -57,6 +57,18 @@ public class MoreAdapter extends BaseAdapter implements CompoundButton.OnChecked
         return items.get(position);
     }
 
+    @Override
+    public int getViewTypeCount() {
+        return 3;
+    }
+
+    /** One view type per row layout below, so a row is only recycled into a row of its layout. */
+    @Override
+    public int getItemViewType(int position) {
+        int type = items.get(position).type;
+        return type == 1 ? 0 : type == 2 || type == 3 ? 1 : 2;
+    }
+
     @Override public boolean areAllItemsEnabled() {
         return false;
     }
@@ -149,9 +161,8 @@ public class MoreAdapter extends BaseAdapter implements CompoundButton.OnChecked
                         // phrase found at index 20 with length 8 spans 20 to 28.
                         int start = string.indexOf(context.getString(R.string.geofencing_option_error_location_link));
                         int end = 0;
-                        // A phrase that is not found (-1) gets no span, and neither does one at
-                        // index 0.
-                        if (start > 0) {
+                        // A phrase that is not found (-1) gets no span.
+                        if (start >= 0) {
                             end = start + context.getString(R.string.geofencing_option_error_location_link).length();
                             ss.setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         }

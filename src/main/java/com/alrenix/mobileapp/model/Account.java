@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -360,8 +361,11 @@ public class Account implements Parcelable {
         this.userId = account.getUserId();
         this.username = account.getUsername();
         try {
-            // On a parse failure enrolledAt stays null.
-            this.enrolledAt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSSSS'Z'", Locale.US).parse(resp.getEnrolledAt());
+            // On a parse failure enrolledAt stays null. The time is UTC, and the first three of the
+            // fraction's nine digits are the milliseconds.
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            this.enrolledAt = format.parse(resp.getEnrolledAt().replaceFirst("(\\.\\d{3})\\d*", "$1"));
         } catch (ParseException e) {
             e.toString();
             e.printStackTrace();

@@ -14,6 +14,7 @@ import android.os.Debug;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -181,11 +182,8 @@ public class DeviceStatus {
         // the object is still returned with whatever was set before the failure.
         try {
 
-            // Uptime Systems
-            Date bootDate = new Date(SystemClock.uptimeMillis());
-            // The uptime in milliseconds is formatted as a Date in the default locale's time
-            // format, so the text depends on the device locale and time zone.
-            systemsUptime = SimpleDateFormat.getTimeInstance().format(bootDate);
+            // Uptime Systems, as hours, minutes and seconds; the hours go past 24.
+            systemsUptime = DateUtils.formatElapsedTime(SystemClock.uptimeMillis() / 1000);
 
             TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 

@@ -16,6 +16,7 @@ import app.lifecycle.ForegroundTracker;
 import com.alrenix.mobileapp.model.DeviceStatus;
 import com.alrenix.mobileapp.net.fcm.FTFcmListenerService;
 import com.alrenix.mobileapp.ui.approve.ApproveActivity;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
@@ -97,7 +98,7 @@ public class ApproveIntentService extends IntentService {
         headers.put("Signature", sig);
 
         // The reply runs asynchronously and is not awaited, so the dismissal below happens before
-        // it completes. Failures are not retried.
+        // it completes. Failures are reported, not retried.
         ApiProvider.instance.getService().approveReply(params, headers, session.sessionId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -110,6 +111,7 @@ public class ApproveIntentService extends IntentService {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         throwable.toString();
+                        FirebaseCrashlytics.getInstance().recordException(throwable);
                     }
                 });
 

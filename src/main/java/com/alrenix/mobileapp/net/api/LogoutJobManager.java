@@ -31,6 +31,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.ResponseBody;
 
@@ -45,7 +46,7 @@ public class LogoutJobManager {
      * Flags are kept only in memory, so they reset when the process restarts. Each flag limits
      * crash reporting to one error per account.
      */
-    public static final Map<String, Boolean> reportedLogoutErrors = new HashMap<>();
+    public static final Map<String, Boolean> reportedLogoutErrors = new ConcurrentHashMap<>();
 
     /**
      * Returns early when no account is marked logout-pending. In that case existing jobs are left

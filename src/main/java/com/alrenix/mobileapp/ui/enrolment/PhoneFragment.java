@@ -44,6 +44,8 @@ import com.alrenix.mobileapp.model.UserPhone;
 import com.google.android.material.button.MaterialButton;
 import com.alrenix.mobileapp.R;
 
+import io.reactivex.disposables.Disposable;
+
 import java.io.IOException;
 import java.net.UnknownHostException;
 import java.util.HashMap;
@@ -81,6 +83,16 @@ public class PhoneFragment extends ActionBarFragment {
     public PhoneListener listener;
     public boolean enrolmentInProgress;
     public SafeProgressDialog progressDialog;
+    public Disposable enrolment;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A pending enrolment request must not call back into a fragment that is gone.
+        if (enrolment != null) {
+            enrolment.dispose();
+        }
+    }
 
     @Override
     public void onPause() {
@@ -218,7 +230,7 @@ public class PhoneFragment extends ActionBarFragment {
             map.put("recaptcha_token", recaptchaToken);
             // The request body holds msisdn, lang and recaptcha_token. The success callback builds
             // the UserPhone from the same msisdn and lang.
-            ApiProvider.instance.getService().inAppEnroll(map, ApiProvider.instance.baseUrlHeaders("https://api.service.example"))
+            enrolment = ApiProvider.instance.getService().inAppEnroll(map, ApiProvider.instance.baseUrlHeaders("https://api.service.example"))
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .subscribe(

@@ -97,6 +97,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
      */
     public String         pendingActivationCode;
     public BroadcastReceiver deviceEventReceiver;
+    public LocationProvidersChangedReceiver locationProvidersChangedReceiver;
     public boolean        rootDetected = false;
     public Dialog         rootWarningDialog;
 
@@ -353,8 +354,8 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.location.PROVIDERS_CHANGED");
         LocationProvidersChangedReceiver receiver;
-        receiver = new LocationProvidersChangedReceiver(this);
-        // Registered on the application context, so its lifetime is not tied to this activity.
+        receiver = locationProvidersChangedReceiver = new LocationProvidersChangedReceiver(this);
+        // Registered on the application context, and unregistered in onDestroy.
         getApplicationContext().registerReceiver(receiver, filter);
 
     }
@@ -376,6 +377,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(deviceEventReceiver);
+        getApplicationContext().unregisterReceiver(locationProvidersChangedReceiver);
         ForegroundTracker.getInstance()
                          .removeListener(this);
         super.onDestroy();

@@ -82,7 +82,8 @@ public class SuccessModalRecoveryCodeActivity extends BaseActivity {
         recoveryCodeTitleView.setMovementMethod(LinkMovementMethod.getInstance());
 
         final String recoveryCode = getIntent().getStringExtra(RECOVERY_CODE);
-        String plainRecoveryCode = recoveryCode;
+        // Stays empty when the envelope can't be decrypted; the envelope is no code to show.
+        String plainRecoveryCode = null;
         try {
             // Decrypts with the private key of AppState.rsaKeyPair.
             plainRecoveryCode = CryptoHelper.decryptEnvelope(recoveryCode, AppState.rsaKeyPair.getPrivate());

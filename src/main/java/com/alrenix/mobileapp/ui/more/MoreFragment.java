@@ -146,7 +146,7 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
         int positiveText;
 
         // The button label depends on whether the matching settings screen resolves. The click
-        // action depends only on the message.
+        // opens that screen where it resolves.
         if (messageResId == R.string.geofencing_enable_alert_message_location_permission &&
                 canOpenAppSettings()) {
 
@@ -169,10 +169,13 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
                         .setMessage(getResources().getString(messageResId))
                         .setPositiveButton(positiveText,
                                            (dialog1, which) -> {
+                                               // With no settings screen to open, the OK button only closes.
                                                if (messageResId ==
                                                                R.string.geofencing_enable_alert_message_location_permission) {
-                                                   openAppSettings();
-                                               } else {
+                                                   if (canOpenAppSettings()) {
+                                                       openAppSettings();
+                                                   }
+                                               } else if (canOpenLocationSettings()) {
                                                    startActivity(new Intent(
                                                                    Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                                                }
