@@ -26,8 +26,6 @@ import com.scottyab.rootbeer.RootBeer;
 
 import github.nisrulz.easydeviceinfo.base.*;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
