@@ -5,16 +5,16 @@ package app.core;
  */
 public class DismissRunnable implements Runnable {
 
-  public final SafeProgressDialog uiNotification;
+  public final SafeProgressDialog dialog;
 
-  public DismissRunnable(SafeProgressDialog uiNotification) {
-    this.uiNotification = uiNotification;
+  public DismissRunnable(SafeProgressDialog dialog) {
+    this.dialog = dialog;
   }
 
   /**
    * Lets a delayed post dismiss this dialog later, on the handler's thread.
    */
   @Override public void run() {
-    uiNotification.dismiss();
+    dialog.dismiss();
   }
 }

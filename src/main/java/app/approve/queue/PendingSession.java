@@ -20,7 +20,7 @@ public class PendingSession implements Parcelable {
     public long expiresAtMillis;
     public String sessionId;
     public String type;
-    public boolean extraFlag;
+    public boolean fromUri;
     public Account account;
     public SessionOutcome state;
     public Boolean approveCombo;
@@ -116,7 +116,7 @@ public class PendingSession implements Parcelable {
         parcel.writeLong(this.expiresAtMillis);
         parcel.writeString(this.sessionId);
         parcel.writeString(this.type);
-        parcel.writeByte((byte) (this.extraFlag ? 1 : 0));
+        parcel.writeByte((byte) (this.fromUri ? 1 : 0));
         // -1 stands for a null state. The constructor maps it back to null.
         parcel.writeInt(this.state == null ? -1: this.state.ordinal());
         parcel.writeByte((byte) (this.approveCombo ? 1 : 0));
@@ -132,7 +132,7 @@ public class PendingSession implements Parcelable {
         expiresAtMillis = in.readLong();
         sessionId = in.readString();
         type = in.readString();
-        extraFlag = in.readByte() != 0;
+        fromUri = in.readByte() != 0;
         int outcomeIndex = in.readInt();
         state = outcomeIndex == -1 ? null : SessionOutcome.values()[outcomeIndex];
         approveCombo = in.readByte() != 0;

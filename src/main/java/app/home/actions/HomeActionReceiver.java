@@ -56,11 +56,11 @@ public class HomeActionReceiver extends BroadcastReceiver {
             view.getContext().getResources().getString(R.string.app_update_snackbar_text),
             -2, listener, resources.getColor(R.color.ftPurple));
         // the update dialog is only shown once
-        if (home.rootWarningDialog == null) {
+        if (home.updateDialog == null) {
           DialogInterface.OnClickListener onUpdateClick =
               (dialog, which) -> home.openUrl(url, dialog, which);
           // The dialog is kept on the activity so that later broadcasts skip this block.
-          home.rootWarningDialog = new AlertDialog.Builder(home, R.style.FtAppTheme_Dialog_Alert)
+          home.updateDialog = new AlertDialog.Builder(home, R.style.FtAppTheme_Dialog_Alert)
               .setTitle(R.string.app_update_dialog_title)
               .setMessage(R.string.app_update_dialog_message)
               .setPositiveButton(R.string.app_update_dialog_button, onUpdateClick).show();

@@ -53,8 +53,8 @@ public class AccountStatusConsumer implements Consumer {
       new RegisterGcmTask(this).execute();
     }
     // The snackbar queue is replaced on every response, even when there are no messages.
-    fragment.listingHolder = new SnackbarQueue(fragment.getView());
-    SnackbarQueue holder = fragment.listingHolder;
+    fragment.snackbarQueue = new SnackbarQueue(fragment.getView());
+    SnackbarQueue holder = fragment.snackbarQueue;
     List<ApiMessage> messages = r.getMessages();
     if (messages != null && messages.size() != 0) {
       holder.messages.addAll(messages);

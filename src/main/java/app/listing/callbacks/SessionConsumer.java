@@ -26,7 +26,7 @@ public class SessionConsumer implements Consumer {
   public void accept(Object o) throws Exception {
     ResponseSession responseSession = (ResponseSession) o;
     final PendingSession session = new PendingSession(responseSession, account);
-    session.extraFlag = true;
+    session.fromUri = true;
     // Expiry is checked first, so sessions without a positive expiry never reach the queue. A
     // rejected enqueue also shows the URI error.
     if (session.expiresAtMillis > 0L &&

@@ -163,8 +163,8 @@ public class ApproveHandler extends PushMessageHandler {
                 map.put("reply", pendingSession.getDecisionName());
                 DeviceStatus deviceStatus = new DeviceStatus(context);
                 map.put("device_status", deviceStatus);
-                if (pendingSession.extraFlag) {
-                    map.put("from_uri", pendingSession.extraFlag);
+                if (pendingSession.fromUri) {
+                    map.put("from_uri", pendingSession.fromUri);
                 }
                 String payload = DeviceKeys.formatDtbd(pendingSession.dtbd);
 

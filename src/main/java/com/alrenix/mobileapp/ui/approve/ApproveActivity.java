@@ -584,8 +584,8 @@ public class ApproveActivity extends BaseActivity {
         data.put("reply", session.getDecisionName());
         data.put("device_status", new DeviceStatus(this));
 
-        if (session.extraFlag) {
-            data.put("from_uri", session.extraFlag);
+        if (session.fromUri) {
+            data.put("from_uri", session.fromUri);
         }
 
         // sign the DTBD and add it to the signature field

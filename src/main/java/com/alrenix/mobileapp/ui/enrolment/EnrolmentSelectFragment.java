@@ -24,7 +24,7 @@ import com.alrenix.mobileapp.R;
 public class EnrolmentSelectFragment extends Fragment {
 
     @BindView(R.id.enrol_select_title)
-    public TextView enrolSelecTitle;
+    public TextView enrolSelectTitle;
     @BindView(R.id.enrol_select_qr_code)
     public TextView enrolSelectQrCode;
     @BindView(R.id.enrol_select_scan_qr)
@@ -75,7 +75,7 @@ public class EnrolmentSelectFragment extends Fragment {
         Context context = view.getContext();
 
         // Titles and buttons use the primary typeface; explanatory text uses the secondary one.
-        enrolSelecTitle.setTypeface(DeviceKeys.getPrimaryTypeface(context));
+        enrolSelectTitle.setTypeface(DeviceKeys.getPrimaryTypeface(context));
         enrolSelectQrCode.setTypeface(DeviceKeys.getSecondaryTypeface(context));
         enrolSelectQrCodeButton.setTypeface(DeviceKeys.getPrimaryTypeface(context));
         enrolSelectNoQrCode.setTypeface(DeviceKeys.getSecondaryTypeface(context));

@@ -19,8 +19,8 @@ public class EnrolmentSelectFragment_ViewBinding implements Unbinder {
 
     public EnrolmentSelectFragment_ViewBinding(final EnrolmentSelectFragment target, View source) {
         View view;
-        target.enrolSelecTitle = Utils.findRequiredViewAsType(source, R.id.enrol_select_title,
-                "field 'enrolSelecTitle'", TextView.class);
+        target.enrolSelectTitle = Utils.findRequiredViewAsType(source, R.id.enrol_select_title,
+                "field 'enrolSelectTitle'", TextView.class);
         target.enrolSelectQrCode = Utils.findRequiredViewAsType(source, R.id.enrol_select_qr_code,
                 "field 'enrolSelectQrCode'", TextView.class);
         view = Utils.findRequiredView(source, R.id.enrol_select_scan_qr,

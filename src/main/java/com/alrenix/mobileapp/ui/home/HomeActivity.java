@@ -99,7 +99,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
     public BroadcastReceiver deviceEventReceiver;
     public LocationProvidersChangedReceiver locationProvidersChangedReceiver;
     public boolean        rootDetected = false;
-    public Dialog         rootWarningDialog;
+    public Dialog         updateDialog;
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
@@ -256,8 +256,8 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
                                                  .sendBroadcast(new Intent("LOCAL_EVENT_AUTHENTICATOR_INTERRUPT"));
             }
 
-            // With extraFlag set the activity finishes and no further queued sessions are started.
-            if (session != null && session.extraFlag) {
+            // With fromUri set the activity finishes and no further queued sessions are started.
+            if (session != null && session.fromUri) {
                 finish();
                 return;
             }

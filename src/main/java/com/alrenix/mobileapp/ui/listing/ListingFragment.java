@@ -78,7 +78,7 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
 
     public BaseAccountAdapter adapter;
     public ListingListener listener;
-    public SnackbarQueue listingHolder;
+    public SnackbarQueue snackbarQueue;
 
     @BindView(R.id.listing_empty_layout)
     public LinearLayout listingEmptyLayout;
@@ -104,13 +104,13 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
         super.onPause();
         // Drops the visible snackbar and everything still queued, so none of them show once this
         // runs.
-        if (listingHolder != null) {
+        if (snackbarQueue != null) {
             // remove any remaining snackbars
-            final BaseTransientBottomBar currentSnackbar = listingHolder.snackbar;
+            final BaseTransientBottomBar currentSnackbar = snackbarQueue.snackbar;
             if (currentSnackbar != null) {
                 currentSnackbar.dismiss();
             }
-            listingHolder.messages.clear();
+            snackbarQueue.messages.clear();
         }
     }
 

@@ -21,12 +21,12 @@ import com.alrenix.mobileapp.R;
  */
 public class AttentionModalActivity extends BaseActivity {
 
-  private final static String INAPP_MESSAGE = "in_app_token";
+  private final static String IN_APP_TOKEN = "in_app_token";
 
   public static Intent createIntent(final Context context,
                                     final String inAppToken) {
     Intent intent = new Intent(context, AttentionModalActivity.class);
-    intent.putExtra(INAPP_MESSAGE, inAppToken);
+    intent.putExtra(IN_APP_TOKEN, inAppToken);
     return intent;
   }
 
@@ -50,7 +50,7 @@ public class AttentionModalActivity extends BaseActivity {
 
     // no toolbar for this activity
 
-    inAppToken = getIntent().getStringExtra(INAPP_MESSAGE);
+    inAppToken = getIntent().getStringExtra(IN_APP_TOKEN);
 
     messageView.setTypeface(DeviceKeys.getBoldTypeface(this));
     goBackButton.setTypeface(DeviceKeys.getDefaultTypeface(this));
@@ -68,8 +68,8 @@ public class AttentionModalActivity extends BaseActivity {
   void proceed() {
     final Intent intent = new Intent();
     // Returns the token under the same key it arrived with, so the caller reads it back with
-    // INAPP_MESSAGE.
-    intent.putExtra(INAPP_MESSAGE, inAppToken);
+    // IN_APP_TOKEN.
+    intent.putExtra(IN_APP_TOKEN, inAppToken);
     setResult(Activity.RESULT_OK, intent);
     this.finish();
   }
