@@ -15,11 +15,11 @@ public class ApiErrorConsumer implements Consumer {
 
   public final ListingFragment fragment;
 
-  public final boolean showErrorDialog;
+  public final boolean uriValueFromQrCode;
 
-  public ApiErrorConsumer(ListingFragment fragment, boolean showErrorDialog) {
+  public ApiErrorConsumer(ListingFragment fragment, boolean uriValueFromQrCode) {
     this.fragment = fragment;
-    this.showErrorDialog = showErrorDialog;
+    this.uriValueFromQrCode = uriValueFromQrCode;
   }
 
   @Override
@@ -40,6 +40,6 @@ public class ApiErrorConsumer implements Consumer {
         code = apiError.getCode();
       }
     }
-    ListingFragment.showEnrolmentError(fragment, code, showErrorDialog);
+    ListingFragment.showEnrolmentError(fragment, code, uriValueFromQrCode);
   }
 }

@@ -30,27 +30,27 @@ public class EnrollConsumer implements Consumer {
 
   public final DeviceInfo deviceInfo;
 
-  public final HashMap extras;
+  public final HashMap parameters;
 
   public final String activationCode;
 
-  public final String sessionKey;
+  public final String serverUrl;
 
-  public final boolean showErrorDialog;
+  public final boolean uriValueFromQrCode;
 
   public EnrollConsumer(
       ListingFragment fragment,
       DeviceInfo deviceInfo,
-      HashMap extras,
+      HashMap parameters,
       String activationCode,
-      String sessionKey,
-      boolean showErrorDialog) {
+      String serverUrl,
+      boolean uriValueFromQrCode) {
     this.fragment = fragment;
     this.deviceInfo = deviceInfo;
-    this.extras = extras;
+    this.parameters = parameters;
     this.activationCode = activationCode;
-    this.sessionKey = sessionKey;
-    this.showErrorDialog = showErrorDialog;
+    this.serverUrl = serverUrl;
+    this.uriValueFromQrCode = uriValueFromQrCode;
   }
 
   @Override
@@ -76,7 +76,7 @@ public class EnrollConsumer implements Consumer {
     }
 
     // The flag is set only when this enrollment carried a push token.
-    if (!TextUtils.isEmpty((String) extras.get("pns_token"))) {
+    if (!TextUtils.isEmpty((String) parameters.get("pns_token"))) {
       Preferences.putBoolean(fragment.getContext(), "sent_fcm_token", true);
     }
 
@@ -87,12 +87,12 @@ public class EnrollConsumer implements Consumer {
     params.put("device_id", account.getDeviceId());
     // Locale.US keeps the timestamp's digits and names independent of the device locale.
     params.put("time", new SimpleDateFormat(PinConfig.DATE_FORMAT, Locale.US).format(new Date()));
-    // sessionKey is passed as the pairing code stored with the account. Errors reuse the same
-    // showErrorDialog flag.
-    ApiProvider.instance.getService().verifyTotp(params, ApiProvider.instance.baseUrlHeaders(sessionKey))
+    // serverUrl is the request's base URL and is stored with the account as its server. Errors
+    // reuse the same uriValueFromQrCode flag.
+    ApiProvider.instance.getService().verifyTotp(params, ApiProvider.instance.baseUrlHeaders(serverUrl))
         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-        .subscribe(new VerifyTotpConsumer(fragment, account, sessionKey),
-                   new ApiErrorConsumer(fragment, showErrorDialog));
+        .subscribe(new VerifyTotpConsumer(fragment, account, serverUrl),
+                   new ApiErrorConsumer(fragment, uriValueFromQrCode));
   }
 }

@@ -12,12 +12,12 @@ import retrofit2.HttpException;
 public class ListingErrorConsumer implements Consumer {
 
   public final ListingFragment fragment;
-  public final boolean showErrorDialog;
+  public final boolean uriValueFromQrCode;
 
   public ListingErrorConsumer(ListingFragment fragment,
-      boolean showErrorDialog) {
+      boolean uriValueFromQrCode) {
     this.fragment = fragment;
-    this.showErrorDialog = showErrorDialog;
+    this.uriValueFromQrCode = uriValueFromQrCode;
   }
 
   @Override
@@ -30,6 +30,6 @@ public class ListingErrorConsumer implements Consumer {
     if (throwable instanceof HttpException) {
       code = ((HttpException) throwable).code();
     }
-    ListingFragment.showEnrolmentError(fragment, code, showErrorDialog);
+    ListingFragment.showEnrolmentError(fragment, code, uriValueFromQrCode);
   }
 }

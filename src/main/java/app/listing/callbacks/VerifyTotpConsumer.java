@@ -25,14 +25,14 @@ public class VerifyTotpConsumer implements Consumer {
 
   public final ListingFragment fragment;
   public final Account account;
-  public final String pairingCode;
+  public final String serverUrl;
 
   public VerifyTotpConsumer(ListingFragment fragment,
       Account account,
-      String pairingCode) {
+      String serverUrl) {
     this.fragment = fragment;
     this.account = account;
-    this.pairingCode = pairingCode;
+    this.serverUrl = serverUrl;
   }
 
   @Override
@@ -40,7 +40,7 @@ public class VerifyTotpConsumer implements Consumer {
     ResponseVerifyTotp respVerifyTotp = (ResponseVerifyTotp) o;
 
     AccountDatabase db = AccountDatabase.getInstance(fragment.getContext());
-    Account enrolledAccount = new Account(account, respVerifyTotp, pairingCode);
+    Account enrolledAccount = new Account(account, respVerifyTotp, serverUrl);
     SQLiteOpenHelper h = db;
     SQLiteDatabase database = h.getWritableDatabase();
     // insertOrThrow throws SQLException on failure, which skips every later step, including saving
