@@ -34,7 +34,7 @@ public class HomeActionReceiver extends BroadcastReceiver {
     // NullPointerException.
     switch (intent.getAction()) {
       case "com.swisscom.mobileid.action.ACCOUNT_UNENROLL_MESSAGE":
-        activity.setListingEditMode(false);
+        activity.refreshListing(false);
         break;
       case "com.swisscom.mobileid.action.APPROVE_MESSAGE":
         // The approval is shown only while the app is resumed. Otherwise this broadcast shows

@@ -42,7 +42,7 @@ public class HttpClients {
             if (PinConfig.enabledFlag) {
                 applyCertificatePinning(builder);
             } else if (PinConfig.disabledFlag) {
-                applyTrustAllCertificates(builder);
+                applyPlatformTrust(builder);
             }
 
             // A copy, so that the local client below gets only its own interceptors
@@ -88,7 +88,7 @@ public class HttpClients {
         return builder.certificatePinner(certificatePinner.build());
     }
 
-    public static OkHttpClient.Builder applyTrustAllCertificates(OkHttpClient.Builder builder)
+    public static OkHttpClient.Builder applyPlatformTrust(OkHttpClient.Builder builder)
             throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
         TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init((KeyStore) null);

@@ -319,7 +319,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	/**
 	 * Below API 28 this reads LOCATION_MODE, and a missing setting counts as off.
 	 */
-	public Boolean isLocationEnabled2(Context context)  {
+	public Boolean isLocationEnabled(Context context)  {
 		// This is a new method provided in API 28
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 			LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -344,7 +344,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	public void handleLocationSettings(Activity setup){
 		LocationTracker.getInstance(getApplicationContext(), this);
 		if(LocationTracker.priority == 1) {
-			if(isLocationEnabled2(getApplicationContext())){
+			if(isLocationEnabled(getApplicationContext())){
 				LocationTracker.getInstance(getApplicationContext(),setup).requestLocationUpdates();
 			}
 			else{
@@ -358,7 +358,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 				MoreFragment moreFragment = (MoreFragment) currentFragment;
 				if(moreFragment != null) {
 					if (moreFragment.permissionState == 1 || (moreFragment.permissionState == 2)) {
-						if (isLocationEnabled2(getApplicationContext())) {
+						if (isLocationEnabled(getApplicationContext())) {
 							moreFragment.permissionState = 1;
 						} else {
 							if (moreFragment.permissionState == 2) {

@@ -99,14 +99,14 @@ public class Account implements Parcelable {
     /**
      * Stored as a JSON array, e.g. a list of "a" and "b" becomes ["a","b"].
      */
-    private String setAllowedFactorsDbEntry() {
+    private String getAllowedFactorsDbEntry() {
         return GsonProvider.GSON.toJson(allowedFactors);
     }
 
     /**
      * Returns null on any failure, including a null userId or key, and the column then holds NULL.
      */
-    private String setEncryptedDtTotpDbEntry() {
+    private String getEncryptedDtTotpDbEntry() {
         try {
             JSONObject dtTotp = new JSONObject();
             dtTotp.put("device_token", deviceToken);
@@ -247,10 +247,10 @@ public class Account implements Parcelable {
      */
     public ContentValues toContentValues() {
         ContentValues values = new ContentValues();
-        values.put(Account.DbEntry.COLUMN_NAME_ALLOWED_FACTORS, setAllowedFactorsDbEntry());
+        values.put(Account.DbEntry.COLUMN_NAME_ALLOWED_FACTORS, getAllowedFactorsDbEntry());
         values.put(Account.DbEntry.COLUMN_NAME_DEVICE_ID, deviceId);
         // Needs userId and AppState.aesKey to be set already.
-        values.put(Account.DbEntry.COLUMN_NAME_ENCRYPTED_DT_TOTP, setEncryptedDtTotpDbEntry());
+        values.put(Account.DbEntry.COLUMN_NAME_ENCRYPTED_DT_TOTP, getEncryptedDtTotpDbEntry());
         values.put(Account.DbEntry.COLUMN_NAME_ENROLLED_AT, enrolledAt.getTime());
         values.put(Account.DbEntry.COLUMN_NAME_FT_API_SERVER_BASE_URL, ftApiServerBaseUrl);
         values.put(Account.DbEntry.COLUMN_NAME_SERVICE_ID, serviceId);
@@ -263,7 +263,7 @@ public class Account implements Parcelable {
     }
 
     /**
-     * Inverse of setEncryptedDtTotpDbEntry, using the same userId-derived IV. If decryption or
+     * Inverse of getEncryptedDtTotpDbEntry, using the same userId-derived IV. If decryption or
      * JSON parsing fails, deviceToken keeps its previous value.
      */
     private void setDeviceTokenAndTOTPFromDB(String encrypted) {

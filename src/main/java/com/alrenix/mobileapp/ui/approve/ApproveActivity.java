@@ -155,7 +155,7 @@ public class ApproveActivity extends BaseActivity {
         // services are on, and either API level above 29 or a fine or coarse location permission.
         if (session.requestUserLocation &&
             Preferences.getBoolean(getApplicationContext(), "PROPERTY_GEOFENCING_ENABLED") &&
-            isLocationEnabled2(getApplicationContext()) &&
+            isLocationEnabled(getApplicationContext()) &&
             (Build.VERSION.SDK_INT > 29 ||
                 PermissionUtils.hasPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) ||
                 PermissionUtils.hasPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION))) {
@@ -258,7 +258,7 @@ public class ApproveActivity extends BaseActivity {
 
                         if (permissionState == 1 || permissionState == 2) {
 
-                            if (isLocationEnabled2(getApplicationContext())) {
+                            if (isLocationEnabled(getApplicationContext())) {
                                 if (filt.permissionState == 2) {
                                     filt.showGeofencingAlert(R.string.geofencing_enable_alert_message_location_permission);
                                 }
@@ -627,7 +627,7 @@ public class ApproveActivity extends BaseActivity {
                     if (LocationTracker.errorCode == 0) {
                         if (!Preferences.getBoolean(LocationTracker.appContext, "PROPERTY_GEOFENCING_ENABLED")) {
                             LocationTracker.errorCode = 100;
-                        } else if (!((BaseActivity) LocationTracker.activity).isLocationEnabled2(LocationTracker.appContext)) {
+                        } else if (!((BaseActivity) LocationTracker.activity).isLocationEnabled(LocationTracker.appContext)) {
                             LocationTracker.errorCode = 105;
                         } else if (!PermissionUtils.hasPermission(LocationTracker.appContext, Manifest.permission.ACCESS_FINE_LOCATION)
                             && !PermissionUtils.hasPermission(LocationTracker.appContext, Manifest.permission.ACCESS_COARSE_LOCATION)) {

@@ -181,7 +181,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
                 String code = data.getStringExtra("recovery_code");
 
                 if ("n/a".equals(code)) {
-                    setListingEditMode(false);
+                    refreshListing(false);
                     Intent startModal = SuccessModalActivity.createIntent(this, null, false);
                     startActivity(startModal);
                 } else if ("error".equals(code)) {
@@ -195,7 +195,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
                               BaseActivity::dismissDialog);
 
                 } else {
-                    setListingEditMode(false);
+                    refreshListing(false);
                     Intent startModal = SuccessModalRecoveryCodeActivity.createIntent(this, code);
                     startActivity(startModal);
                 }
@@ -429,7 +429,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
                         // disabled moves them to 5. An alert appears only from state 2.
                         if (myFragment.permissionState == 1
                             || myFragment.permissionState == 2) {
-                            if (isLocationEnabled2(getApplicationContext())) {
+                            if (isLocationEnabled(getApplicationContext())) {
                                 if (myFragment.permissionState == 2) {
                                     myFragment.showGeofencingAlert(R.string.geofencing_enable_alert_message_location_permission);
                                 }
@@ -771,12 +771,12 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
      * true refreshes account statuses, false reloads the list. Nothing happens unless the listing
      * fragment is current.
      */
-    public final void setListingEditMode(boolean b) {
+    public final void refreshListing(boolean statusOnly) {
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (currentFragment instanceof ListingFragment) {
             ListingFragment myFragment = (ListingFragment) currentFragment;
             if (myFragment != null) {
-                if (b) {
+                if (statusOnly) {
                     myFragment.refreshAccountsStatus();
                 } else {
                     myFragment.refreshAccountList();

@@ -270,7 +270,7 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
                                "android.permission.ACCESS_FINE_LOCATION") ||
                                  PermissionUtils.hasPermission(this.getContext(),
                                                "android.permission.ACCESS_COARSE_LOCATION")) &&
-                        !((BaseActivity) getActivity()).isLocationEnabled2(
+                        !((BaseActivity) getActivity()).isLocationEnabled(
                                 this.getContext())) {
 
                 // A location permission is granted but location services are off.
@@ -291,7 +291,7 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
                         this.refreshGeofencingState();
                     } else {
                         if (!((BaseActivity) getActivity())
-                                     .isLocationEnabled2(this.getContext())) {
+                                     .isLocationEnabled(this.getContext())) {
 
                             this.permissionState = 5;
                         } else {
@@ -306,7 +306,7 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
                                 !PermissionUtils.hasPermission(this.getContext(),
                                               "android.permission.ACCESS_COARSE_LOCATION") &&
                                 !((BaseActivity) getActivity())
-                                         .isLocationEnabled2(this.getContext())) {
+                                         .isLocationEnabled(this.getContext())) {
 
                         this.permissionState = 5;
                     } else if (!PermissionUtils.hasPermission(this.getContext(),
