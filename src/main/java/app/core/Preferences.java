@@ -38,13 +38,13 @@ public final class Preferences {
     }
 
     public static void saveEncryptedDeviceToken(Context ctx, String deviceToken) throws Exception {
-        String encrptedDeviceToken = CryptoHelper.encryptAes(
+        String encryptedDeviceToken = CryptoHelper.encryptAes(
                 deviceToken,
                 AppState.aesKey,
                 Arrays.copyOfRange(AppState.deviceUdid.getBytes(), 0, 16)
         );
 
-        putString(ctx, "encrypted_device_token", encrptedDeviceToken);
+        putString(ctx, "encrypted_device_token", encryptedDeviceToken);
     }
 
     public static void putBoolean(Context ctx, String key, boolean value) {

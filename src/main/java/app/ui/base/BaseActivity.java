@@ -341,14 +341,14 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 * 105. In any other case, a MoreFragment in states 1 or 2 becomes 1 when location is on, or
 	 * else becomes 4, and it alerts only from state 2.
 	 */
-	public void handleLocationSettings(Activity setup){
+	public void handleLocationSettings(Activity activity){
 		LocationTracker.getInstance(getApplicationContext(), this);
 		if(LocationTracker.priority == 1) {
 			if(isLocationEnabled(getApplicationContext())){
-				LocationTracker.getInstance(getApplicationContext(),setup).requestLocationUpdates();
+				LocationTracker.getInstance(getApplicationContext(),activity).requestLocationUpdates();
 			}
 			else{
-				LocationTracker.getInstance(getApplicationContext(),setup);
+				LocationTracker.getInstance(getApplicationContext(),activity);
 				LocationTracker.errorCode = 105;
 			}
 		}

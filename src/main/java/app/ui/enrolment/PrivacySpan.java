@@ -19,8 +19,8 @@ public class PrivacySpan extends ClickableSpan {
 
 	public final PhoneFragment phoneFragment;
 
-	public PrivacySpan(PhoneFragment activity) {
-		phoneFragment = activity;
+	public PrivacySpan(PhoneFragment fragment) {
+		phoneFragment = fragment;
 	}
 
 	@Override

@@ -13,12 +13,12 @@ public class SubmitWatcher implements TextWatcher {
 	}
 
 	@Override
-	public void beforeTextChanged(final CharSequence charSequence, int i, int i1,
-								  int i2) {
+	public void beforeTextChanged(final CharSequence charSequence, int start, int count,
+								  int after) {
 	}
 
 	@Override
-	public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+	public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 	}
 
 	@Override

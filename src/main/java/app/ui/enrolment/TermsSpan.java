@@ -19,8 +19,8 @@ public class TermsSpan extends ClickableSpan {
 
 	public final PhoneFragment phoneFragment;
 
-	public TermsSpan(PhoneFragment activity) {
-		phoneFragment = activity;
+	public TermsSpan(PhoneFragment fragment) {
+		phoneFragment = fragment;
 	}
 
 	@Override

@@ -129,14 +129,14 @@ public class FTFirebaseMessagingService extends FirebaseMessagingService {
             // A failure aborts the remaining servers and leaves the sent flag false, so all
             // servers are retried next time.
             for (Map.Entry<String, ArrayList<String>> entryServer : accountsMap.entrySet()) {
-                String faServer = entryServer.getKey();
+                String serverUrl = entryServer.getKey();
 
                 HashMap<String, Object> params = new HashMap<>();
                 params.put("token", token);
                 params.put("apple", false);
 
                 Observable<ResponseBody> observable = ApiProvider.instance.getLocalService()
-                        .pushToken(params, ApiProvider.instance.baseUrlHeaders(faServer));
+                        .pushToken(params, ApiProvider.instance.baseUrlHeaders(serverUrl));
 
                 try {
                     observable.blockingFirst();

@@ -251,28 +251,28 @@ public class ApproveActivity extends BaseActivity {
                 Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
                 if (fragment instanceof MoreFragment) {
-                    MoreFragment filt = (MoreFragment) fragment;
+                    MoreFragment moreFragment = (MoreFragment) fragment;
 
-                    if (null != filt) {
-                        int permissionState = filt.permissionState;
+                    if (null != moreFragment) {
+                        int permissionState = moreFragment.permissionState;
 
                         if (permissionState == 1 || permissionState == 2) {
 
                             if (isLocationEnabled(getApplicationContext())) {
-                                if (filt.permissionState == 2) {
-                                    filt.showGeofencingAlert(R.string.geofencing_enable_alert_message_location_permission);
+                                if (moreFragment.permissionState == 2) {
+                                    moreFragment.showGeofencingAlert(R.string.geofencing_enable_alert_message_location_permission);
                                 }
 
-                                filt.permissionState = 3;
+                                moreFragment.permissionState = 3;
                             } else {
-                                if (filt.permissionState == 2) {
-                                    filt.showGeofencingAlert(R.string.geofencing_enable_alert_message_location_services_and_permission);
+                                if (moreFragment.permissionState == 2) {
+                                    moreFragment.showGeofencingAlert(R.string.geofencing_enable_alert_message_location_services_and_permission);
                                 }
 
-                                filt.permissionState = 5;
+                                moreFragment.permissionState = 5;
                             }
 
-                            filt.refreshAdapter();
+                            moreFragment.refreshAdapter();
                         }
                     }
                 }
@@ -499,7 +499,7 @@ public class ApproveActivity extends BaseActivity {
     }
 
     public final void waitForLocation() {
-        long remainingMilis;
+        long waitMillis;
 
         boolean locationPending;
 
@@ -537,9 +537,9 @@ public class ApproveActivity extends BaseActivity {
             // The wait is the smaller of 5000 ms and the time left minus 4000 ms. Example: 7000 ms
             // left gives a 3000 ms wait, and 20000 ms left gives 5000 ms.
             if (getRemainingMillis() - 4000 < 5000) {
-                remainingMilis = getRemainingMillis() - 4000;
+                waitMillis = getRemainingMillis() - 4000;
             } else {
-                remainingMilis = 5000;
+                waitMillis = 5000;
             }
 
             // Set before show, so the timed dismiss always sends the reply. A fix arriving earlier
@@ -551,7 +551,7 @@ public class ApproveActivity extends BaseActivity {
             // show the dialog and dismiss it once the waiting time is over
             SafeProgressDialog dialog = locationDialog;
             dialog.show();
-            SafeProgressDialog.handler.postDelayed(new DismissRunnable(dialog), remainingMilis);
+            SafeProgressDialog.handler.postDelayed(new DismissRunnable(dialog), waitMillis);
         }
     }
 

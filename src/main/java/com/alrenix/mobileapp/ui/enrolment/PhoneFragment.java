@@ -272,9 +272,9 @@ public class PhoneFragment extends ActionBarFragment {
         resetPhoneInput();
 
         // handle errors
-        int errorType = 0;
+        int httpStatus = 0;
         if (t instanceof HttpException) {
-            errorType = ((HttpException) t).code();
+            httpStatus = ((HttpException) t).code();
 
             ResponseApiError error = null;
             try {
@@ -293,8 +293,8 @@ public class PhoneFragment extends ActionBarFragment {
                 }
             }
         }
-        if (errorType == 403) {
-            if (isAdded() && errorType == 403) {
+        if (httpStatus == 403) {
+            if (isAdded() && httpStatus == 403) {
                 Intent data = new Intent();
                 Activity activity = getActivity();
                 // With no host activity, a 403 does nothing and shows no message.

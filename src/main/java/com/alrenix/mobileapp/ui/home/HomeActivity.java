@@ -200,7 +200,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
                     startActivity(startModal);
                 }
             } else if (resultCode == 1004) {
-                String titlePermGc = getString(R.string.camera_perm_explain);
+                String cameraPermissionMessage = getString(R.string.camera_perm_explain);
                 boolean requestPermissionGiven = false;
                 // Check for permissions, old-fashion way
                 if ((ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
@@ -210,7 +210,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
                         new AlertDialog.Builder(this, R.style.FtAppTheme_Dialog_Alert)
                                 .setCancelable(false)
                                 .setTitle(R.string.alert_title_permission_request)
-                                .setMessage(titlePermGc)
+                                .setMessage(cameraPermissionMessage)
                                 .setPositiveButton(R.string.ok, (dialog, id) -> PermissionUtils.requestPermission(this, Manifest.permission.CAMERA, 2, dialog, id))
                                 .create()
                                 .show();
@@ -737,9 +737,9 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
         }
 
         View view = findViewById(R.id.fragment_container);
-        Resources resurs = view.getContext().getResources();
-        String contentMessage = resurs.getString(R.string.rooted_device_snackbar_text);
-        int textColor = resurs.getColor(R.color.ftPurple);
+        Resources resources = view.getContext().getResources();
+        String contentMessage = resources.getString(R.string.rooted_device_snackbar_text);
+        int textColor = resources.getColor(R.color.ftPurple);
         SnackbarQueue.show(view, contentMessage, Snackbar.LENGTH_INDEFINITE, null, textColor);
     }
 
@@ -757,12 +757,12 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
     }
 
     @Override
-    public void onResult(boolean firstAccountEnrolled, Account account) {
-        // A null account returns before any tab change, whatever firstAccountEnrolled is.
+    public void onResult(boolean success, Account account) {
+        // A null account returns before any tab change, whatever success is.
         if(account == null){
             return;
         }
-        if (firstAccountEnrolled) {
+        if (success) {
             bottomNavigationView.setSelectedItemId(R.id.tab_accounts);
         }
     }
