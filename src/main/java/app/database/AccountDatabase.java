@@ -8,8 +8,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.alrenix.mobileapp.model.Account;
 
-import common.text.MessageBuilder;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -142,7 +140,7 @@ public class AccountDatabase extends SQLiteOpenHelper {
      */
     public Account loadAccountByDevice(String userId, String deviceId) {
 
-        String selectionBase = MessageBuilder.concat("user_id=? AND device_id=?", " AND logout_pending=0");
+        String selectionBase = "user_id=? AND device_id=?" + " AND logout_pending=0";
         Cursor cursor = getReadableDatabase().query(TABLE_ACCOUNTS,
                 new String[]{"allowed_factors", "device_id", "encrypted_dt_totp", "enrolled_at", "ft_api_server_base_url", "service_id", "service_name", "service_logo", "updated_at", "user_id", "username"},
                 selectionBase,
@@ -174,7 +172,7 @@ public class AccountDatabase extends SQLiteOpenHelper {
     public final List<Account> listAccountsByLogoutPending(boolean logoutPending) {
         SQLiteDatabase db = getReadableDatabase();
         // Only the fixed text "=1" or "=0" is appended, so no caller input reaches the SQL.
-        Cursor cursor = db.query(TABLE_ACCOUNTS, new String[]{"allowed_factors", "device_id", "encrypted_dt_totp", "enrolled_at", "ft_api_server_base_url", "service_id", "service_name", "service_logo", "updated_at", "user_id", "username"}, MessageBuilder.newBuilder("logout_pending").append(logoutPending ? "=1" : "=0").toString(), null, null, null, "enrolled_at DESC");
+        Cursor cursor = db.query(TABLE_ACCOUNTS, new String[]{"allowed_factors", "device_id", "encrypted_dt_totp", "enrolled_at", "ft_api_server_base_url", "service_id", "service_name", "service_logo", "updated_at", "user_id", "username"}, new StringBuilder("logout_pending").append(logoutPending ? "=1" : "=0").toString(), null, null, null, "enrolled_at DESC");
         List<Account> loadAccounts = new ArrayList<>(cursor.getCount());
         try {
             if (cursor.moveToFirst()) {
