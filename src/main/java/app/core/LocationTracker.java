@@ -1,5 +1,6 @@
 package app.core;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -212,12 +213,12 @@ public class LocationTracker {
      */
     public void checkLocationPermission() {
         // Checks whether the application is already granted the ACCESS_FINE_LOCATION permission
-        int locationPermission = androidx.core.content.ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION");
+        int locationPermission = androidx.core.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION);
         if (locationPermission == PackageManager.PERMISSION_GRANTED) {
             ((BaseActivity) activity).handleLocationSettings(activity);
         } else {
             // Request code 4 identifies this permission result in the activity's callback.
-            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 4);
+            androidx.core.app.ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 4);
         }
     }
 

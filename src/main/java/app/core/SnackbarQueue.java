@@ -100,7 +100,7 @@ public final class SnackbarQueue extends Snackbar.Callback {
 
                         }
 
-                        snackbar = show(view, message, -2,
+                        snackbar = show(view, message, Snackbar.LENGTH_INDEFINITE,
                                 null, color);
                         snackbar.addCallback(this);
 

@@ -6,6 +6,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import app.core.DeviceKeys;
 import app.core.EventLogger;
@@ -124,7 +125,7 @@ public class AppState {
                         details.put("aes_keypair_null", Boolean.toString(aesKeyPair == null));
 
                         Preferences.putBoolean(context, "report_invalidated_keystore", true);
-                        EventLogger.logEvent(6, "c", GsonProvider.GSON.toJson(details));
+                        EventLogger.logEvent(Log.ERROR, "c", GsonProvider.GSON.toJson(details));
 
                         FirebaseCrashlytics.getInstance()
                                 .recordException(

@@ -14,6 +14,7 @@ import app.lifecycle.ForegroundTracker;
 
 import com.alrenix.mobileapp.ui.home.HomeActivity;
 import com.alrenix.mobileapp.R;
+import com.google.android.material.snackbar.Snackbar;
 
 /**
  * Routes in-app broadcast actions to the HomeActivity given at construction. Actions not listed
@@ -54,7 +55,7 @@ public class HomeActionReceiver extends BroadcastReceiver {
         Resources resources = view.getContext().getResources();
         SnackbarQueue.show(view,
             view.getContext().getResources().getString(R.string.app_update_snackbar_text),
-            -2, listener, resources.getColor(R.color.ftPurple));
+            Snackbar.LENGTH_INDEFINITE, listener, resources.getColor(R.color.ftPurple));
         // the update dialog is only shown once
         if (home.updateDialog == null) {
           DialogInterface.OnClickListener onUpdateClick =

@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.alrenix.mobileapp.AlrenixApplication;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.Interceptor;
 import okhttp3.Response;
@@ -19,7 +20,7 @@ public class AppOutdatedInterceptor
 
         Response serverResponse = chain.proceed(chain.request());
         // Response code 412 PRECONDITION_FAILED signals that the app is outdated
-        if (serverResponse.code() == 412) {
+        if (serverResponse.code() == HttpURLConnection.HTTP_PRECON_FAILED) {
             Intent localIntent = new Intent("com.swisscom.mobileid.action.APP_OUTDATED");
             Context context = AlrenixApplication.applicationContext;
             if (context == null) {

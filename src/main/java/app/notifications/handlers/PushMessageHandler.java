@@ -75,9 +75,9 @@ public abstract class PushMessageHandler {
 
         PendingIntent notificationIntent = PendingIntent.getActivity(service, new Random().nextInt() /* Request Code */, intent, PendingIntent.FLAG_ONE_SHOT);
 
-        int defaults = -1;
+        int defaults = Notification.DEFAULT_ALL;
         // == compares references. This matches because callers pass these same literals, which
-        // Java interns. Any other channel leaves defaults at -1, which sets every default flag.
+        // Java interns. Any other channel leaves defaults at DEFAULT_ALL.
         if (channel == "com.swisscom.mobileid.notifications.APPROVE_CHANNEL" || channel == "com.swisscom.mobileid.notifications.INFO_CHANNEL") {
             defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
         }
@@ -93,8 +93,8 @@ public abstract class PushMessageHandler {
         notificationBuilder.setDefaults(defaults);
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setContentIntent(notificationIntent);
-        // 2 is PRIORITY_MAX, which sets importance on devices without notification channels.
-        notificationBuilder.setPriority(2);
+        // PRIORITY_MAX sets importance on devices without notification channels.
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         notificationBuilder.setVibrate(new long[0]);
 
         return notificationBuilder;

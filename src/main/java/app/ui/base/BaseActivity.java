@@ -349,7 +349,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			}
 			else{
 				LocationTracker.getInstance(getApplicationContext(),activity);
-				LocationTracker.errorCode = 105;
+				LocationTracker.errorCode = LocationTracker.LOCATION_ERROR;
 			}
 		}
 		else{

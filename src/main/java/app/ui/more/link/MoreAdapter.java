@@ -3,6 +3,7 @@ package app.ui.more.link;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -66,7 +67,7 @@ public class MoreAdapter extends BaseAdapter implements CompoundButton.OnChecked
     @Override
     public int getItemViewType(int position) {
         int type = items.get(position).type;
-        return type == 1 ? 0 : type == 2 || type == 3 ? 1 : 2;
+        return type == MoreItem.TYPE_SWITCH ? 0 : type == MoreItem.TYPE_ACTION || type == MoreItem.TYPE_ACTION_NEGATIVE ? 1 : 2;
     }
 
     @Override public boolean areAllItemsEnabled() {
@@ -83,10 +84,10 @@ public class MoreAdapter extends BaseAdapter implements CompoundButton.OnChecked
     public View getView(final int position, View view, ViewGroup viewGroup) {
         MoreItem moreItem = items.get(position);
 
-        // Type 1 is the switch row, types 2 and 3 are plain action rows, and any other type is a
-        // title and url row.
+        // TYPE_SWITCH is the switch row, TYPE_ACTION and TYPE_ACTION_NEGATIVE are plain action
+        // rows, and any other type is a title and url row.
         switch (moreItem.type) {
-            case 1: {
+            case MoreItem.TYPE_SWITCH: {
                 PreferenceViewHolder holder;
                 if (view == null) {
                     view = inflater.inflate(R.layout.cell_preference, viewGroup, false);
@@ -150,7 +151,7 @@ public class MoreAdapter extends BaseAdapter implements CompoundButton.OnChecked
                             if (permissionState == 3) {
                                 moreFragment.openAppSettings();
                             } else {
-                                moreFragment.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+                                moreFragment.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                             }
                         });
 
@@ -182,8 +183,8 @@ public class MoreAdapter extends BaseAdapter implements CompoundButton.OnChecked
 
                 return view;
             }
-            case 2:
-            case 3: {
+            case MoreItem.TYPE_ACTION:
+            case MoreItem.TYPE_ACTION_NEGATIVE: {
                 MoreViewHolder holder;
                 if (view == null) {
                     view = inflater.inflate(R.layout.cell_action, viewGroup, false);

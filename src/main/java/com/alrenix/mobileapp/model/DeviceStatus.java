@@ -323,11 +323,11 @@ public class DeviceStatus {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private String getAuthenticationType(Context context) {
         KeyguardManager keyguardManager = null;
         FingerprintManager fingerprintManager = null;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
         }
@@ -336,10 +336,10 @@ public class DeviceStatus {
         if (hasFingerprint && (fingerprintManager != null && fingerprintManager.hasEnrolledFingerprints())) {
             return AUTH_FINGERPRINT;
         }
-        else if (Build.VERSION.SDK_INT >= 23 && keyguardManager.isDeviceSecure()) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && keyguardManager.isDeviceSecure()) {
             return AUTH_PASSCODE;
         }
-        else if (Build.VERSION.SDK_INT >= 23) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return AUTH_NONE;
         }
         else {

@@ -36,7 +36,7 @@ public class ApproveIntentService extends IntentService {
     public static final String TAG = ApproveIntentService.class.getSimpleName();
 
     public ApproveIntentService() {
-        super(ApproveIntentService.class.getSimpleName());
+        super(TAG);
     }
 
     /**

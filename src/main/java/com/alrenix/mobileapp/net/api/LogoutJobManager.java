@@ -28,6 +28,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -114,7 +115,7 @@ public class LogoutJobManager {
                     .build();
 
             jobScheduler.schedule(logoutJob);
-            EventLogger.logEvent(Log.DEBUG, "LogoutJobManager", "Scheduled logout job for account " + logoutJob.getTag());
+            EventLogger.logEvent(Log.DEBUG, getTag(), "Scheduled logout job for account " + logoutJob.getTag());
         }
 
         @Override
@@ -148,7 +149,7 @@ public class LogoutJobManager {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable err) throws Exception {
-                        if (err instanceof HttpException && ((HttpException)err).code() == 401) {
+                        if (err instanceof HttpException && ((HttpException)err).code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             // Already unauthorized, can delete the account
                             AccountDatabase.getInstance(context).deleteAccount(tag);
                             jobFinished(job, false);

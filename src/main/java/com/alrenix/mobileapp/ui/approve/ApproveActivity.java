@@ -451,13 +451,13 @@ public class ApproveActivity extends BaseActivity {
             return;
         }
 
-        // dispatch on the position of the outcome within SessionOutcome
-        switch (session.state.ordinal()) {
-            case 0:
+        // dispatch on the outcome
+        switch (session.state) {
+            case UNKNOWN:
                 return;
             // With a secure authenticator the reply waits for authentication. Success continues
             // through waitForLocation; failure leaves the session open for another try.
-            case 1:
+            case APPROVE:
                 if (authHelper.isSecure()) {
                     Authenticator.ResultCallback successCallback = () -> {
                         waitForLocation();
@@ -479,14 +479,14 @@ public class ApproveActivity extends BaseActivity {
                 }
                 sendReply();
                 break;
-            case 2:
-                // Re-enters with REJECT_NO_FRAUD. Its ordinal must not be 2, or this recursion
-                // never ends.
+            case REJECT_INITIAL:
+                // Re-enters with REJECT_NO_FRAUD, which the case below answers, so this recursion
+                // ends after one step.
                 session.state = PendingSession.SessionOutcome.REJECT_NO_FRAUD;
                 handleSessionAction(activity, session);
                 break;
-            case 3:
-            case 4:
+            case REJECT_NO_FRAUD:
+            case REJECT_FRAUD:
                 sendReply();
                 break;
         }
@@ -628,7 +628,7 @@ public class ApproveActivity extends BaseActivity {
                         if (!Preferences.getBoolean(LocationTracker.appContext, "PROPERTY_GEOFENCING_ENABLED")) {
                             LocationTracker.errorCode = 100;
                         } else if (!((BaseActivity) LocationTracker.activity).isLocationEnabled(LocationTracker.appContext)) {
-                            LocationTracker.errorCode = 105;
+                            LocationTracker.errorCode = LocationTracker.LOCATION_ERROR;
                         } else if (!PermissionUtils.hasPermission(LocationTracker.appContext, Manifest.permission.ACCESS_FINE_LOCATION)
                             && !PermissionUtils.hasPermission(LocationTracker.appContext, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                             LocationTracker.errorCode = 103;
@@ -714,9 +714,8 @@ public class ApproveActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.putExtra("session", session);
 
-        // 0 equals Activity.RESULT_CANCELED. The session extra carries the outcome back to the
-        // caller.
-        setResult(0, intent);
+        // The session extra carries the outcome back to the caller.
+        setResult(RESULT_CANCELED, intent);
 
         if (geofencingActive) {
             LocationTracker.getInstance(getApplicationContext(), this).stopLocationUpdates();

@@ -287,7 +287,7 @@ public class PhoneFragment extends ActionBarFragment {
             }
             if (error != null) {
 
-                if (error.getCode() == 40302) {
+                if (error.getCode() == ResponseApiError.CODE_COUNTRY_CODE_BLACKLISTED) {
                     showError(R.string.app_name, getString(R.string.error_enrolment_country_code_blacklisted));
                     return;
                 }

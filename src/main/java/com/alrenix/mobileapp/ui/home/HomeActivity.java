@@ -52,6 +52,7 @@ import app.core.PermissionUtils;
 import app.core.Preferences;
 import app.core.PublicKeyUploader;
 import app.core.SnackbarQueue;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -604,7 +605,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
                 GoogleApiAvailability.getInstance();
         final int resultCode =
                 googleApiAvailability.isGooglePlayServicesAvailable(this);
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (googleApiAvailability.isUserResolvableError(resultCode)) {
                 googleApiAvailability.getErrorDialog(this, resultCode,
                                         9000)

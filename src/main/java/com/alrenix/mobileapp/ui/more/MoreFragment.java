@@ -96,18 +96,18 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
 
         List<MoreItem> moreItems = new ArrayList<>();
         // step 1 Learn More
-        MoreItem moreItemLearnMore = new MoreItem(0);
+        MoreItem moreItemLearnMore = new MoreItem(MoreItem.TYPE_URL);
         moreItemLearnMore.title = getString(R.string.learn_more);
         moreItemLearnMore.url = "https://www.signin-service.example/en";
         moreItems.add(moreItemLearnMore);
 
         // step 2 Oss Licenses
-        MoreItem moreItemOssLicenses = new MoreItem(2);
+        MoreItem moreItemOssLicenses = new MoreItem(MoreItem.TYPE_ACTION);
         moreItemOssLicenses.title = getString(R.string.acknowledgements);
         moreItems.add(moreItemOssLicenses);
 
         // step 3 Geofencing
-        MoreItem moreItemGeofencing = new MoreItem(1);
+        MoreItem moreItemGeofencing = new MoreItem(MoreItem.TYPE_SWITCH);
         moreItemGeofencing.title = getString(R.string.geofencing_option_title);
         moreItemGeofencing.enabled = Preferences.getBoolean(getContext(), "PROPERTY_GEOFENCING_ENABLED");
         moreItems.add(moreItemGeofencing);
@@ -117,7 +117,7 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
 
         // step 4 Remove Account
         if (!AccountDatabase.getInstance(getContext()).listAccounts().isEmpty()) {
-            MoreItem removeAccountItem = new MoreItem(3);
+            MoreItem removeAccountItem = new MoreItem(MoreItem.TYPE_ACTION_NEGATIVE);
             removeAccountItem.title = getString(R.string.more_remove_account);
             moreItems.add(removeAccountItem);
         }
@@ -216,18 +216,18 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Type 1 has no case here, so a click on the geofencing row does nothing in this method.
+        // TYPE_SWITCH has no case, so a click on the geofencing row does nothing in this method.
         MoreItem moreItem = (MoreItem) parent.getItemAtPosition(position);
         switch (moreItem.type) {
-            case 0:
+            case MoreItem.TYPE_URL:
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(moreItem.url));
                 startActivity(intent);
                 break;
-            case 2:
+            case MoreItem.TYPE_ACTION:
                 startActivity(OssLicensesActivity.newIntent(getContext()));
                 break;
-            case 3:
+            case MoreItem.TYPE_ACTION_NEGATIVE:
                 try {
                     // This always takes the first stored account. If the list has emptied since
                     // the menu was built, the exception is swallowed and the click does nothing.
@@ -247,8 +247,8 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
     }
 
     /**
-     * With a null item, this looks for the type 1 entry in the adapter. The adapter must already
-     * hold it, or the read of enabled below fails.
+     * With a null item, this looks for the TYPE_SWITCH entry in the adapter. The adapter must
+     * already hold it, or the read of enabled below fails.
      */
     public void updatePermissionState(MoreItem moreItem, boolean isSettingsDialog) {
         if (moreItem == null) {
@@ -257,7 +257,7 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
             for (int i = 0; i < moreItems.size(); i++) {
                 MoreItem currentItem = moreItems.get(i);
 
-                if (currentItem.type == 1) {
+                if (currentItem.type == MoreItem.TYPE_SWITCH) {
                     moreItem = moreItems.get(i);
                     break;
                 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -27,6 +28,7 @@ import app.ui.base.BaseActivity;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.vision.MultiProcessor;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
@@ -81,7 +83,7 @@ public class QrCodeReaderFragment extends ActionBarFragment implements BarcodeUp
     public void onResume() {
         super.onResume();
         int code = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
-        if (code != 0) {
+        if (code != ConnectionResult.SUCCESS) {
             Dialog dlg = com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), code, 9001);
             dlg.show();
         }
@@ -178,9 +180,9 @@ public class QrCodeReaderFragment extends ActionBarFragment implements BarcodeUp
             throw new IllegalArgumentException("No context supplied.");
         }
         source.context = context;
-        // GraphicOverlay mirrors x only for facing 1, so facing 0 gives unmirrored overlay
-        // coordinates.
-        source.facing = 0;
+        // GraphicOverlay mirrors x only for the front camera, so the back camera gives
+        // unmirrored overlay coordinates.
+        source.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         source.requestedPreviewWidth = 1600;
         source.requestedPreviewHeight = 1024;
         source.requestedFps = 15.0f;

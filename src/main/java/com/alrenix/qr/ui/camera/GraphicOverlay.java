@@ -2,6 +2,7 @@ package com.alrenix.qr.ui.camera;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -16,7 +17,7 @@ import java.util.Vector;
  * the appropriate drawing and invalidation within the view.
  * <p>
  * Detection items are expressed in terms of a preview size and are scaled up to the full view
- * size; x coordinates are mirrored when the facing value is 1.
+ * size; x coordinates are mirrored when the facing value is CAMERA_FACING_FRONT.
  */
 public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
     /**
@@ -31,7 +32,7 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
     public float widthScaleFactor = 1.0f;
     public int previewHeight;
     public float heightScaleFactor = 1.0f;
-    public int facing = 0;
+    public int facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     public Set<T> graphics = new HashSet<>();
 
     /**
@@ -52,9 +53,9 @@ public class GraphicOverlay<T extends GraphicOverlay.Graphic> extends View {
          * system.
          */
         public float translateX(float x) {
-            // Mirrored for facing 1. For example, a 1080-wide view over a 1600-wide preview gives
-            // scale 0.675, so x=100 maps to 1080-67.5=1012.5.
-            if (overlay.facing == 1) {
+            // Mirrored for the front camera. For example, a 1080-wide view over a 1600-wide
+            // preview gives scale 0.675, so x=100 maps to 1080-67.5=1012.5.
+            if (overlay.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 return overlay.getWidth() - x * overlay.widthScaleFactor;
             } else {
                 return x * overlay.widthScaleFactor;
