@@ -112,7 +112,7 @@ public class CountryCodesActivity extends BaseActivity {
         // This second asset is chosen by a string resource and gives the country names and their
         // order in the list.
         final String fileName =
-                new StringBuilder("country-codes/").append(getString(R.string.country_codes_json_file)).toString();
+                "country-codes/" + getString(R.string.country_codes_json_file);
         String json = null;
 
         try {

@@ -69,12 +69,12 @@ public class EnrolmentActivity extends BaseActivity
     public void onVerifyRejected() {
         // A rejected verification goes to the scan info screen, and a cancelled one goes back to
         // the start. Both use replaceFragment rather than replaceWithAnimation.
-        replaceFragment(R.id.fragment_container, new ScanInfoFragment(), Boolean.valueOf(true));
+        replaceFragment(R.id.fragment_container, new ScanInfoFragment(), true);
     }
 
     @Override
     public void onVerifyCancelled() {
-        replaceFragment(R.id.fragment_container, new EnrolmentSelectFragment(), Boolean.valueOf(true));
+        replaceFragment(R.id.fragment_container, new EnrolmentSelectFragment(), true);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.alrenix.mobileapp.ui.more;
 
-import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -192,7 +191,7 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
             Button okButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                    ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(10, 0, 10, 0);
 
             cancelButton.setLayoutParams(layoutParams);
@@ -415,7 +414,7 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
             Button okButton = dialogI.getButton(AlertDialog.BUTTON_POSITIVE);
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                    ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(10, 0, 10, 0);
 
             cancelButton.setLayoutParams(layoutParams);
