@@ -54,12 +54,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Accounts and More tab jobs (issue 9: 7 status on resume, 8 history, 12 message push, 13 unenroll push,
- * 14 app outdated, 15 More tab, 17 remove account).
+ * Accounts and More tab: status on resume, history, message push, unenroll push, app outdated, More tab,
+ * remove account.
  */
 public class AccountTest extends AppTestBase {
 
-    // ---- 7. account status on resume ----------------------------------------------------------------
+    // ---- account status on resume -------------------------------------------------------------------
 
     /** Banners and the open session live on a second server, so that they stay with this test. */
     @Test
@@ -108,7 +108,7 @@ public class AccountTest extends AppTestBase {
         }
     }
 
-    // ---- 8. account info and history ----------------------------------------------------------------
+    // ---- account info and history -------------------------------------------------------------------
 
     @Test
     public void accountInfoShowsHistory() {
@@ -142,7 +142,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(View.INVISIBLE, info.findViewById(R.id.account_info_history_empty_layout).getVisibility());
     }
 
-    // ---- 12. message push --------------------------------------------------------------------------
+    // ---- message push ------------------------------------------------------------------------------
 
     @Test
     public void messagePushWhileOpenShowsAlert() {
@@ -177,7 +177,7 @@ public class AccountTest extends AppTestBase {
         assertNull(started(HomeActivity.class.getName()).getStringExtra("body"));
     }
 
-    // ---- 13. unenroll push -------------------------------------------------------------------------
+    // ---- unenroll push -----------------------------------------------------------------------------
 
     @Test
     public void unenrollPushRemovesAccountAndReloadsList() {
@@ -196,7 +196,7 @@ public class AccountTest extends AppTestBase {
         }
     }
 
-    // ---- 14. app outdated ----------------------------------------------------------------------------
+    // ---- app outdated --------------------------------------------------------------------------------
 
     @Test
     public void outdatedAnswerOffersStoreUpdate() {
@@ -246,7 +246,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("market://details?id=" + app().getPackageName(), started(Intent.ACTION_VIEW).getDataString());
     }
 
-    // ---- 15. More tab ------------------------------------------------------------------------------
+    // ---- More tab ----------------------------------------------------------------------------------
 
     @Test
     public void moreTabLinksLicencesAndVersion() throws Exception {
@@ -269,7 +269,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(app().getAssets().open(url.substring("file:///android_asset/".length())).available() > 0);
     }
 
-    // ---- 17. remove account --------------------------------------------------------------------------
+    // ---- remove account ------------------------------------------------------------------------------
 
     @Test
     public void removeAccountLogsOutThroughTheJob() {

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Approvals from an "approve" push (issue 9: jobs 9, 11, 16, 18). */
+/** Approvals from an "approve" push. */
 public class ApproveTest extends AppTestBase {
 
     @After

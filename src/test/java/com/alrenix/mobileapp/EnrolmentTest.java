@@ -35,8 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Enrolment by a scanned activation code and by an enroll link (issue 9 items 2, 3; issue 8), and authentication by
- * an auth link or a scanned user:token code (item 10).
+ * Enrolment by a scanned activation code and by an enroll link, and authentication by
+ * an auth link or a scanned user:token code.
  */
 public class EnrolmentTest extends AppTestBase {
 

@@ -43,7 +43,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Enrolment by phone number (issue 7): PhoneFragment's number, the SMS code, the in-app steps, the account. */
+/** Enrolment by phone number: PhoneFragment's number, the SMS code, the in-app steps, the account. */
 public class PhoneEnrolmentTest extends AppTestBase {
 
     private HomeActivity home;

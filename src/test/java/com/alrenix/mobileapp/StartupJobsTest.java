@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Push token, public key upload, foreground entry, key upkeep at state load, unreached screens (issue 9: 5, 6, 19, 20, 21). */
+/** Push token, public key upload, foreground entry, key upkeep at state load, unreached screens. */
 public class StartupJobsTest extends AppTestBase {
 
     private SharedPreferences prefs;

@@ -94,18 +94,18 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
     public final void loadMoreItems() {
 
         List<MoreItem> moreItems = new ArrayList<>();
-        // step 1 Learn More
+        // Learn More
         MoreItem moreItemLearnMore = new MoreItem(MoreItem.TYPE_URL);
         moreItemLearnMore.title = getString(R.string.learn_more);
         moreItemLearnMore.url = "https://www.signin-service.example/en";
         moreItems.add(moreItemLearnMore);
 
-        // step 2 Oss Licenses
+        // Oss Licenses
         MoreItem moreItemOssLicenses = new MoreItem(MoreItem.TYPE_ACTION);
         moreItemOssLicenses.title = getString(R.string.acknowledgements);
         moreItems.add(moreItemOssLicenses);
 
-        // step 3 Geofencing
+        // Geofencing
         MoreItem moreItemGeofencing = new MoreItem(MoreItem.TYPE_SWITCH);
         moreItemGeofencing.title = getString(R.string.geofencing_option_title);
         moreItemGeofencing.enabled = Preferences.getBoolean(getContext(), "PROPERTY_GEOFENCING_ENABLED");
@@ -114,7 +114,7 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
         // Passing null would search that old list instead.
         updatePermissionState(moreItemGeofencing, false);
 
-        // step 4 Remove Account
+        // Remove Account
         if (!AccountDatabase.getInstance(getContext()).listAccounts().isEmpty()) {
             MoreItem removeAccountItem = new MoreItem(MoreItem.TYPE_ACTION_NEGATIVE);
             removeAccountItem.title = getString(R.string.more_remove_account);
