@@ -92,10 +92,10 @@ public class HistoryAdapter
         public final TextView subtitleView;
 
         public ViewHolder(View view) {
-            statusIcon = (ImageView) view.findViewById(R.id.account_info_history_status);
-            titleView = (TextView) view.findViewById(R.id.account_info_history_title);
-            dateView = (TextView) view.findViewById(R.id.account_info_history_date);
-            subtitleView = (TextView) view.findViewById(R.id.account_info_history_subtitle);
+            statusIcon = view.findViewById(R.id.account_info_history_status);
+            titleView = view.findViewById(R.id.account_info_history_title);
+            dateView = view.findViewById(R.id.account_info_history_date);
+            subtitleView = view.findViewById(R.id.account_info_history_subtitle);
         }
     }
 }

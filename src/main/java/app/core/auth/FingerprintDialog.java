@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alrenix.mobileapp.R;
@@ -70,8 +69,8 @@ public class FingerprintDialog extends DialogFragment implements TextView.OnEdit
         fingerprintContainer = v.findViewById(R.id.fingerprint_container);
         callback = new FingerprintCallback(
                 activity.getSystemService(FingerprintManager.class),
-                (ImageView) v.findViewById(R.id.fingerprint_icon),
-                (TextView) v.findViewById(R.id.fingerprint_status),
+                v.findViewById(R.id.fingerprint_icon),
+                v.findViewById(R.id.fingerprint_status),
                 this
         );
 

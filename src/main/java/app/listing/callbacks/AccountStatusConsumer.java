@@ -66,7 +66,7 @@ public class AccountStatusConsumer implements Consumer {
     AccountDatabase db = AccountDatabase.getInstance(fragment.getContext());
     // getStatuses() must not be null. It is called again on each iteration.
     for (int i = 0, size = r.getStatuses().size(); i < size; i++) {
-      AccountStatus status = (AccountStatus) r.getStatuses().get(i);
+      AccountStatus status = r.getStatuses().get(i);
 
       // An unenrolled account is deleted and new device keys are generated. continue skips the
       // update below.

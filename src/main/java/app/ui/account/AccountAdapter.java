@@ -43,7 +43,7 @@ public class AccountAdapter extends BaseAccountAdapter {
         public final TextView usernameView;
 
         public AccountViewHolder(View view) {
-            usernameView = (TextView) view.findViewById(R.id.cell_listing_username);
+            usernameView = view.findViewById(R.id.cell_listing_username);
         }
     }
 }

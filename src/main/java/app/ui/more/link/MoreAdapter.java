@@ -249,8 +249,8 @@ public class MoreAdapter extends BaseAdapter implements CompoundButton.OnChecked
         public final TextView subtitleView;
 
         public MoreViewHolder(View view) {
-            titleView = (TextView) view.findViewById(R.id.more_title);
-            subtitleView = (TextView) view.findViewById(R.id.more_subtitle);
+            titleView = view.findViewById(R.id.more_title);
+            subtitleView = view.findViewById(R.id.more_subtitle);
         }
     }
 
@@ -265,13 +265,13 @@ public class MoreAdapter extends BaseAdapter implements CompoundButton.OnChecked
 
 
         public PreferenceViewHolder(View view) {
-            titleView = (TextView) view.findViewById(R.id.preference_title);
+            titleView = view.findViewById(R.id.preference_title);
             // Uses the same more_subtitle id as MoreViewHolder.
-            subtitleView = (TextView) view.findViewById(R.id.more_subtitle);
-            switchView = (SwitchCompat) view.findViewById(R.id.preference_switch);
-            errorLayout = (LinearLayout) view.findViewById(R.id.more_error_layout);
-            errorDivider = (LinearLayout) view.findViewById(R.id.more_error_divider);
-            errorTextView = (TextView) view.findViewById(R.id.more_error_text_view);
+            subtitleView = view.findViewById(R.id.more_subtitle);
+            switchView = view.findViewById(R.id.preference_switch);
+            errorLayout = view.findViewById(R.id.more_error_layout);
+            errorDivider = view.findViewById(R.id.more_error_divider);
+            errorTextView = view.findViewById(R.id.more_error_text_view);
         }
     }
 }

@@ -78,7 +78,7 @@ public class AccountInfoHistoryFragment extends ActionBarFragment {
         activity.titleView.setText(title);
         // The subtitle is set only for a non-empty username.
         if (!TextUtils.isEmpty(username)) {
-            activity.subtitleView = (TextView) activity.findViewById(R.id.toolbar_subtitle);
+            activity.subtitleView = activity.findViewById(R.id.toolbar_subtitle);
             activity.subtitleView.setText(username);
         }
 

@@ -403,7 +403,7 @@ public class ApproveActivity extends BaseActivity {
 
         // show fingerprint icon in approve button
         if (authHelper.isAvailable()) {
-            ImageView imageView = (ImageView) approveButton.findViewById(R.id.approve_accept_button_icon);
+            ImageView imageView = approveButton.findViewById(R.id.approve_accept_button_icon);
             imageView.setImageResource(R.drawable.icn_btn_fingerprint);
         }
 

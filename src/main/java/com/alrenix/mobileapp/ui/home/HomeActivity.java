@@ -244,7 +244,7 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
                 pendingActivationCode = data.getStringExtra("activation_code");
             } else if (resultCode == 1001) {
                 // onResult ignores a null account even when "success" is true.
-                onResult(data.getBooleanExtra("success", false), (Account) data.getParcelableExtra("account"));
+                onResult(data.getBooleanExtra("success", false), data.getParcelableExtra("account"));
             }
         } else if (requestCode == 9056) {
             // The session is read before clearActive so its flags can still be checked afterwards.

@@ -3,7 +3,6 @@ package com.alrenix.mobileapp.ui.modal;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -27,9 +26,7 @@ public class SuccessModalActivity extends BaseActivity {
                                       final Account account,
                                       final boolean reloadServiceLogo) {
         Intent intent = new Intent(context, SuccessModalActivity.class);
-        // The cast selects the Parcelable overload of putExtra. Account must implement Parcelable
-        // or this cast throws.
-        intent.putExtra(SUCCESS_ACCOUNT, (Parcelable) account);
+        intent.putExtra(SUCCESS_ACCOUNT, account);
         intent.putExtra(RELOAD_SERVICE_LOGO, reloadServiceLogo);
         return intent;
     }

@@ -35,7 +35,6 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import com.alrenix.mobileapp.model.Account;
 import com.alrenix.mobileapp.model.DeviceStatus;
-import com.alrenix.mobileapp.model.ResponseSession;
 import com.alrenix.qr.ui.camera.CameraSourcePreview;
 import com.alrenix.qr.ui.camera.GraphicOverlay;
 import com.alrenix.mobileapp.R;
@@ -308,8 +307,7 @@ public class QrCodeReaderFragment extends ActionBarFragment implements BarcodeUp
                 params).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribe(
-                        (Object t) -> {
-                            ResponseSession session = (ResponseSession) t;
+                        session -> {
 
                             PendingSession pSession = new PendingSession(session, account);
                             // A session is queued only when its expiry is positive. Otherwise the
