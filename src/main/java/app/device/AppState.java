@@ -101,8 +101,7 @@ public class AppState {
         // Below API M, the check runs before any key is loaded further down. That way the RSA and
         // AES keys and the device token are read from the state left after a reset.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            String encDeviceToken;
-            encDeviceToken = Preferences.getString(context, "encrypted_device_token");
+            String encDeviceToken = Preferences.getString(context, "encrypted_device_token");
             if (!TextUtils.isEmpty(encDeviceToken)) {
                 AccountDatabase accountDatabase = AccountDatabase.getInstance(context);
                 SQLiteDatabase accountDatabaseReadableDatabase =

@@ -90,7 +90,6 @@ public class FingerprintDialog extends DialogFragment implements TextView.OnEdit
     public void onPause() {
         super.onPause();
 
-        FingerprintCallback callback = this.callback;
         CancellationSignal cancellationSignal = callback.cancellationSignal;
         if (cancellationSignal != null) {
             callback.cancelled = true;
@@ -103,8 +102,6 @@ public class FingerprintDialog extends DialogFragment implements TextView.OnEdit
     public void onResume() {
         super.onResume();
 
-        FingerprintCallback callback = this.callback;
-        FingerprintManager.CryptoObject cryptoObject = this.cryptoObject;
         if (!callback.isHardwareAvailable()) {
             return;
         }

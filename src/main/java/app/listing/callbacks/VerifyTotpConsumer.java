@@ -1,10 +1,7 @@
 package app.listing.callbacks;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
-
-import androidx.fragment.app.Fragment;
 
 import app.device.AppState;
 import app.core.Preferences;
@@ -41,8 +38,7 @@ public class VerifyTotpConsumer implements Consumer {
 
     AccountDatabase db = AccountDatabase.getInstance(fragment.getContext());
     Account enrolledAccount = new Account(account, respVerifyTotp, serverUrl);
-    SQLiteOpenHelper h = db;
-    SQLiteDatabase database = h.getWritableDatabase();
+    SQLiteDatabase database = db.getWritableDatabase();
     // insertOrThrow throws SQLException on failure, which skips every later step, including saving
     // the udid and token and showing the modal.
     database.insertOrThrow("accounts", null, enrolledAccount.toContentValues());
@@ -55,9 +51,7 @@ public class VerifyTotpConsumer implements Consumer {
         AppState.deviceToken);
 
     // tag crash reports with the device udid
-    com.google.firebase.crashlytics.FirebaseCrashlytics crashReporter = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
-    String deviceUdid = AppState.deviceUdid;
-    crashReporter.setCustomKey("device_udid", deviceUdid);
+    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setCustomKey("device_udid", AppState.deviceUdid);
 
     // clear the consumed activation code from the fragment arguments
     Bundle arguments = fragment.getArguments();
@@ -69,8 +63,7 @@ public class VerifyTotpConsumer implements Consumer {
     fragment.refreshAccountList();
 
     // show the success modal
-    Fragment host = fragment;
-    host.startActivity(
-        SuccessModalActivity.createIntent(host.getContext(), enrolledAccount, false));
+    fragment.startActivity(
+        SuccessModalActivity.createIntent(fragment.getContext(), enrolledAccount, false));
   }
 }

@@ -66,8 +66,7 @@ public class InfoMessageHandler extends PushMessageHandler {
             extras.putString("body", payload);
 
             String title = context.getString(R.string.app_name);
-            String text = payload;
-            NotificationCompat.Builder notificationBuilder = buildNotification("com.swisscom.mobileid.notifications.INFO_CHANNEL", title, text, extras);
+            NotificationCompat.Builder notificationBuilder = buildNotification("com.swisscom.mobileid.notifications.INFO_CHANNEL", title, payload, extras);
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Fixed id 0 with no tag, so each info notification replaces the previous one.
             manager.notify(0 /* ID */, notificationBuilder.build());

@@ -26,8 +26,7 @@ public class PhoneEnrolmentFailureListener implements OnFailureListener {
     @Override
     public void onFailure(@NonNull Exception exception) {
         if (exception instanceof ApiException) {
-            int statusCode;
-            statusCode = ((ApiException) exception).getStatusCode();
+            int statusCode = ((ApiException) exception).getStatusCode();
             // Network errors show no dialog, while every other API status shows the server error.
             // Both are still reported below.
             if (statusCode == CommonStatusCodes.NETWORK_ERROR)

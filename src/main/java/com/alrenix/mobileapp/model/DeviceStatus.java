@@ -241,9 +241,8 @@ public class DeviceStatus {
 
             // The division is done in float before truncating to int, so level 45 of scale 100
             // gives 45 rather than 0 from integer division.
-            int level = batteryStatus != null ? (int) ((batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
+            this.batteryLevel = batteryStatus != null ? (int) ((batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)
                     / (float) batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1)) * 100) : 0;
-            this.batteryLevel = level;
 
             // Determine if device is charging
             ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import app.core.GsonProvider;
 import com.google.gson.annotations.SerializedName;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
@@ -86,8 +85,7 @@ public class ResponseApiError {
             return null;
         }
 
-        Gson gson = GsonProvider.GSON;
-        return gson.fromJson(jsonBody, ResponseApiError.class);
+        return GsonProvider.GSON.fromJson(jsonBody, ResponseApiError.class);
     }
 
 }

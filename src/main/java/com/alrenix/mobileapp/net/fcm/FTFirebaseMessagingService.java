@@ -20,15 +20,11 @@ import com.alrenix.mobileapp.model.Account;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-import io.reactivex.Observable;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import okhttp3.ResponseBody;
 
 public class FTFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -135,14 +131,8 @@ public class FTFirebaseMessagingService extends FirebaseMessagingService {
                 params.put("token", token);
                 params.put("apple", false);
 
-                Observable<ResponseBody> observable = ApiProvider.instance.getLocalService()
-                        .pushToken(params, ApiProvider.instance.baseUrlHeaders(serverUrl));
-
-                try {
-                    observable.blockingFirst();
-                } catch (Exception e) {
-                    throw e;
-                }
+                ApiProvider.instance.getLocalService()
+                        .pushToken(params, ApiProvider.instance.baseUrlHeaders(serverUrl)).blockingFirst();
             }
         } catch (Exception e) {
             e.toString();

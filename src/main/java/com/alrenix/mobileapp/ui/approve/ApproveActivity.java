@@ -549,9 +549,8 @@ public class ApproveActivity extends BaseActivity {
             });
 
             // show the dialog and dismiss it once the waiting time is over
-            SafeProgressDialog dialog = locationDialog;
-            dialog.show();
-            SafeProgressDialog.handler.postDelayed(new DismissRunnable(dialog), waitMillis);
+            locationDialog.show();
+            SafeProgressDialog.handler.postDelayed(new DismissRunnable(locationDialog), waitMillis);
         }
     }
 

@@ -221,11 +221,9 @@ public class PhoneFragment extends ActionBarFragment {
             }
             progressDialog.show();
 
-            String cc = ((BaseActivity) getActivity()).getString(R.string.language_code);
-            String finalPhone = phone;
+            String lang = ((BaseActivity) getActivity()).getString(R.string.language_code);
             Map<String, Object> map = new HashMap<>();
             map.put("msisdn", phone);
-            String lang = cc;
             map.put("lang", lang);
             map.put("recaptcha_token", recaptchaToken);
             // The request body holds msisdn, lang and recaptcha_token. The success callback builds
@@ -236,7 +234,7 @@ public class PhoneFragment extends ActionBarFragment {
                     .subscribe(
                             (ResponseInAppEnroll response) -> {
                                 UserPhone userPhone = new UserPhone();
-                                userPhone.msisdn = finalPhone;
+                                userPhone.msisdn = phone;
                                 userPhone.lang = lang;
                                 userPhone.inAppToken = response.getInappToken();
 

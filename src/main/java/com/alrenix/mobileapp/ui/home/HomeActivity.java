@@ -354,10 +354,9 @@ public class HomeActivity extends BaseActivity implements ForegroundTracker.Stat
         // Registering BroadcastReceiver to handle location provider changes
         IntentFilter filter = new IntentFilter();
         filter.addAction("android.location.PROVIDERS_CHANGED");
-        LocationProvidersChangedReceiver receiver;
-        receiver = locationProvidersChangedReceiver = new LocationProvidersChangedReceiver(this);
+        locationProvidersChangedReceiver = new LocationProvidersChangedReceiver(this);
         // Registered on the application context, and unregistered in onDestroy.
-        getApplicationContext().registerReceiver(receiver, filter);
+        getApplicationContext().registerReceiver(locationProvidersChangedReceiver, filter);
 
     }
 
