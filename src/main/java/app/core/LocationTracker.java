@@ -157,7 +157,7 @@ public class LocationTracker {
                 // null, so the next call repeats the check.
                 try {
                     // throws if the settings check failed
-                    com.google.android.gms.location.LocationSettingsResponse response = task.getResult(ApiException.class);
+                    task.getResult(ApiException.class);
                     // if settings met the requirements (task was successful),
                     // then initialize the fused locationClient and request for location updates
                     fusedClient = LocationServices.getFusedLocationProviderClient(activity);

@@ -12,7 +12,6 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.ResponseBody;
 
 public class PublicKeyUploader {
     public static String getTag() {
@@ -43,7 +42,6 @@ public class PublicKeyUploader {
                             new io.reactivex.functions.Consumer() {
                                 @Override
                                 public void accept(Object value) throws Exception {
-                                    final ResponseBody response = (ResponseBody) value;
                                     account.toString();
                                 }
                             },

@@ -59,7 +59,6 @@ public class AccountDatabase extends SQLiteOpenHelper {
             // This is the full current schema for fresh installs. onUpgrade does not run on
             // creation, so any new column has to be added both here and in onUpgrade.
             db.execSQL("CREATE TABLE IF NOT EXISTS accounts (allowed_factors TEXT,device_id TEXT,encrypted_dt_totp TEXT,user_id TEXT,username TEXT,service_id TEXT,service_name TEXT,service_logo TEXT,ft_api_server_base_url TEXT,enrolled_at DATETIME,updated_at DATETIME,logout_pending INTEGER DEFAULT 0)");
-            String path = db.getPath();
         } catch (SQLException e) {
             e.toString();
             e.printStackTrace();
@@ -83,7 +82,6 @@ public class AccountDatabase extends SQLiteOpenHelper {
         if (oldVersion < 2) {
             try {
                 db.execSQL("ALTER TABLE accounts ADD COLUMN service_logo TEXT");
-                String path = db.getPath();
             } catch (SQLException e) {
                 e.toString();
                 e.printStackTrace();
@@ -92,7 +90,6 @@ public class AccountDatabase extends SQLiteOpenHelper {
         if (oldVersion < 4) {
             try {
                 db.execSQL("ALTER TABLE accounts ADD COLUMN logout_pending INTEGER DEFAULT 0");
-                String path = db.getPath();
             } catch (SQLException e) {
                 e.toString();
                 e.printStackTrace();

@@ -60,13 +60,11 @@ public class ApproveHandler extends PushMessageHandler {
     public ApproveHandler(FirebaseMessagingService service, PowerManager.WakeLock wakeLock, Map<String, String> data) {
         super(service, wakeLock, data);
         approveCombo = Boolean.parseBoolean(data.get("approve_combo"));
-        String serviceId = data.get("service_id");
         type = data.get("type");
         userId = data.get("user_id");
         deviceId = data.get("device_id");
         hasExtra = Boolean.parseBoolean(data.get("has_extra"));
         allowActionable = Boolean.parseBoolean(data.get("allow_actionable"));
-        String body = data.get("body");
         requestUserLocation = Boolean.parseBoolean(data.get("request_user_location"));
         // For combo approvals the session id is the part of recording_id before the first colon,
         // so "abc:123" gives "abc".

@@ -183,8 +183,6 @@ public class DeviceStatus {
             // Uptime Systems, as hours, minutes and seconds; the hours go past 24.
             systemsUptime = DateUtils.formatElapsedTime(SystemClock.uptimeMillis() / 1000);
 
-            TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-
             // Device Data
             deviceModel = new EasyDeviceMod(context).getModel();
             deviceName = new EasyDeviceMod(context).getDevice();

@@ -28,7 +28,6 @@ public class FTFcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         Map<String, String> data = message.getData();
-        String messageBody = data.get("message");
 
         PushMessageHandler handler = PushHandlerFactory.create(this, wakeLock, data);
         // Messages with no matching handler are dropped without any outdated notice.

@@ -672,7 +672,6 @@ public class ApproveActivity extends BaseActivity {
                 hideLoading();
                 finishWithResult(getApplicationContext(), session);
             }, throwable -> {
-                String s = throwable.toString();
                 hideLoading();
                 runOnUiThread(() -> showAlert(R.string.app_name, getString(R.string.error_enrolment_server_error),
                     (dialog, which) -> finishWithResult(getApplicationContext(), session)));

@@ -17,7 +17,7 @@ public class MoreFragment_ViewBinding implements Unbinder {
                                                      TextView.class);
         // The logo is looked up only so its presence is required; the result is not stored on the
         // fragment.
-        ImageView ftrLogoView = Utils.findRequiredViewAsType(source, R.id.more_ftr_logo,
+        Utils.findRequiredViewAsType(source, R.id.more_ftr_logo,
                                                        "field 'ftrLogoView'",
                                                        ImageView.class);
     }

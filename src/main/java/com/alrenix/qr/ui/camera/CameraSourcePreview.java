@@ -84,9 +84,6 @@ public class CameraSourcePreview extends ViewGroup {
         int width = right - left;
         int height = bottom - top;
 
-        CameraSource camera = cameraSource;
-        isPortrait();
-
         for (int i = 0; i < getChildCount(); ++i) {
             // Every child, the surface included, fills the whole view.
             getChildAt(i).layout(0, 0, width, height);
