@@ -9,31 +9,13 @@ import android.view.inputmethod.InputMethodManager;
 import com.alrenix.mobileapp.model.Account;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 public class AppUtils {
-    static {
-        Set<String> rtlLanguages = new HashSet<>();
-        rtlLanguages.add("ar"); // Arabic
-        rtlLanguages.add("dv"); // Divehi
-        rtlLanguages.add("fa"); // Persian
-        rtlLanguages.add("ha"); // Hausa
-        rtlLanguages.add("he"); // Hebrew
-        rtlLanguages.add("iw"); // Old language code for Hebrew
-        rtlLanguages.add("ji"); // Old language code for Yiddish
-        rtlLanguages.add("ps"); // Pashto
-        rtlLanguages.add("ur"); // Urdu
-        rtlLanguages.add("yi"); // Yiddish
-        Collections.unmodifiableSet(rtlLanguages);
-    }
-
     public static boolean isMainThread() {
         return Looper.getMainLooper() == Looper.myLooper();
     }

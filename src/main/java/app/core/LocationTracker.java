@@ -132,8 +132,6 @@ public class LocationTracker {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
 
-                    locationResult.getLastLocation();
-
                     // Priority 0 stops updates at the first result without storing the location.
                     if (priority == 0) {
                         stopLocationUpdates();

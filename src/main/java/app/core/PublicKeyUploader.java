@@ -26,7 +26,6 @@ public class PublicKeyUploader {
         try {
             params.put("publickey", CryptoHelper.encodePublicKeyPem(AppState.rsaKeyPair.getPublic()));
         } catch (Exception e) {
-            e.getMessage();
             return;
         }
 
@@ -42,15 +41,11 @@ public class PublicKeyUploader {
                             new io.reactivex.functions.Consumer() {
                                 @Override
                                 public void accept(Object value) throws Exception {
-                                    account.toString();
                                 }
                             },
                             new io.reactivex.functions.Consumer() {
                                 @Override
                                 public void accept(Object value) throws Exception {
-                                    final Throwable throwable = (Throwable) value;
-                                    account.toString();
-                                    throwable.toString();
                                 }
                             }
                     );

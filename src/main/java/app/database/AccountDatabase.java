@@ -60,7 +60,6 @@ public class AccountDatabase extends SQLiteOpenHelper {
             // creation, so any new column has to be added both here and in onUpgrade.
             db.execSQL("CREATE TABLE IF NOT EXISTS accounts (allowed_factors TEXT,device_id TEXT,encrypted_dt_totp TEXT,user_id TEXT,username TEXT,service_id TEXT,service_name TEXT,service_logo TEXT,ft_api_server_base_url TEXT,enrolled_at DATETIME,updated_at DATETIME,logout_pending INTEGER DEFAULT 0)");
         } catch (SQLException e) {
-            e.toString();
             e.printStackTrace();
         }
     }
@@ -68,7 +67,6 @@ public class AccountDatabase extends SQLiteOpenHelper {
     @Override
     public void onOpen(SQLiteDatabase db) {
         super.onOpen(db);
-        getDatabaseName();
     }
 
     /**
@@ -78,12 +76,10 @@ public class AccountDatabase extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        getDatabaseName();
         if (oldVersion < 2) {
             try {
                 db.execSQL("ALTER TABLE accounts ADD COLUMN service_logo TEXT");
             } catch (SQLException e) {
-                e.toString();
                 e.printStackTrace();
             }
         }
@@ -91,7 +87,6 @@ public class AccountDatabase extends SQLiteOpenHelper {
             try {
                 db.execSQL("ALTER TABLE accounts ADD COLUMN logout_pending INTEGER DEFAULT 0");
             } catch (SQLException e) {
-                e.toString();
                 e.printStackTrace();
             }
         }
@@ -191,6 +186,5 @@ public class AccountDatabase extends SQLiteOpenHelper {
     public void updateAccount(Account account) {
         SQLiteDatabase db = getWritableDatabase();
         db.update(TABLE_ACCOUNTS, account.toContentValues(), "user_id=?", new String[]{account.getUserId()});
-        account.getUserId();
     }
 }

@@ -201,7 +201,6 @@ public class AppState {
                                 Arrays.copyOfRange(deviceUdid.getBytes(), 0, 16));
 
             } catch (Exception e) {
-                e.getMessage();
                 e.printStackTrace();
             }
         }

@@ -26,8 +26,6 @@ public class ApiErrorConsumer implements Consumer {
   public void accept(Object o) throws Exception {
     Throwable throwable = (Throwable) o;
 
-    throwable.toString();
-
     // Non-HTTP failures report code 0.
     int code = 0;
     if (throwable instanceof HttpException) {

@@ -5,7 +5,7 @@ import com.alrenix.mobileapp.ui.listing.ListingFragment;
 import io.reactivex.functions.Consumer;
 
 /**
- * Only calls toString on the error. No UI is shown.
+ * Ignores the error. No UI is shown.
  */
 public class ErrorLogConsumer implements Consumer {
   public ErrorLogConsumer(ListingFragment fragment) {
@@ -14,7 +14,5 @@ public class ErrorLogConsumer implements Consumer {
 
   @Override
   public void accept(Object o) throws Exception {
-    Throwable throwable = (Throwable) o;
-    throwable.toString();
   }
 }

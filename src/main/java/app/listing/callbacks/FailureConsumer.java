@@ -16,9 +16,6 @@ public class FailureConsumer implements Consumer {
 
   @Override
   public void accept(Object o) throws Exception {
-    Throwable throwable = (Throwable) o;
-
-    throwable.toString();
     fragment.showUriError(false);
   }
 }

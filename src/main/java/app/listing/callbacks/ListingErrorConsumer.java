@@ -24,7 +24,6 @@ public class ListingErrorConsumer implements Consumer {
   public void accept(Object o) throws Exception {
     Throwable throwable = (Throwable) o;
 
-    throwable.toString();
     // Non-HTTP failures report code 0. HTTP errors report their status, e.g. 404.
     int code = 0;
     if (throwable instanceof HttpException) {

@@ -95,7 +95,6 @@ public class BaseUrlInterceptor
                              .build();
             return request;
         } catch (Exception e) {
-            e.getMessage();
             throw new IOException("Malformed account base URL. Cannot send request.");
         }
     }

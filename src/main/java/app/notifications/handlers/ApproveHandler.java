@@ -94,7 +94,6 @@ public class ApproveHandler extends PushMessageHandler {
         // ignored.
         ApiProvider.instance.getService().incompatibleSession(ApiProvider.instance.buildHeaders(userId), sessionId).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(res -> {
         }, e -> {
-            e.toString();
         });
     }
 
@@ -103,7 +102,6 @@ public class ApproveHandler extends PushMessageHandler {
      * logout never match.
      */
     public void processApproval() {
-        data.toString();
         AccountDatabase db = AccountDatabase.getInstance(context.getApplicationContext());
         Account account = db.loadAccountByDevice(userId, deviceId);
         if (account == null) {
@@ -220,7 +218,6 @@ public class ApproveHandler extends PushMessageHandler {
                 requestUserLocation = responseSession.getRequestUserLocation();
                 processApproval();
             }, e -> {
-                e.getMessage();
             });
         }
     }

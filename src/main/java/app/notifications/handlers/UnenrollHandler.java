@@ -40,7 +40,6 @@ public class UnenrollHandler extends PushMessageHandler {
      */
     @Override
     public void process() {
-        data.toString();
         if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(deviceId)) {
             return;
         }
@@ -51,7 +50,6 @@ public class UnenrollHandler extends PushMessageHandler {
         try {
             account = AccountDatabase.getInstance(context).loadAccountByDevice(userId, deviceId);
         } catch (Exception e) {
-            e.getMessage();
             return;
         }
 

@@ -292,24 +292,20 @@ public abstract class BaseActivity extends AppCompatActivity {
         Configuration config = res.getConfiguration();
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-            newLocale.getLanguage();
             if( !config.getLocales().get(0).equals(newLocale)) {
                 Locale.setDefault(newLocale);
                 config.setLocale(newLocale);
                 res.updateConfiguration(config, res.getDisplayMetrics());
-                newLocale.getLanguage();
             }
             else { newLocale.getLanguage();
             }
         }
 
         else{
-            newLocale.getLanguage();
             // single language
             if( ! config.locale.equals(newLocale) ) {
                 config.locale = newLocale;
                 res.updateConfiguration(config, res.getDisplayMetrics());
-                newLocale.getLanguage();
             }
             else { newLocale.getLanguage();
             }

@@ -34,7 +34,6 @@ public class PhoneEnrolmentFailureListener implements OnFailureListener {
             else
             {
                 fragment.showError(R.string.app_name, fragment.getString(R.string.error_enrolment_server_error));
-                String.valueOf(CommonStatusCodes.getStatusCodeString(statusCode));
             }
             // The custom keys are set before recordException so that they go with this report.
             FirebaseCrashlytics.getInstance().setCustomKey("device_udid", AppState.deviceUdid);
@@ -45,7 +44,6 @@ public class PhoneEnrolmentFailureListener implements OnFailureListener {
             FirebaseCrashlytics.getInstance().recordException(new Exception("reCAPTCHA Error Detected"));
         } else
         {
-            exception.getMessage();
             fragment.showError(R.string.app_name, fragment.getString(R.string.error_enrolment_server_error));
             FirebaseCrashlytics.getInstance().setCustomKey("device_udid", AppState.deviceUdid);
             // A null message is stored as an empty string.

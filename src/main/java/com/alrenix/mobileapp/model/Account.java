@@ -117,11 +117,9 @@ public class Account implements Parcelable {
             byte[] iv = Arrays.copyOfRange(userId.getBytes(), 0, 16);
             return CryptoHelper.encryptAes(dtTotp.toString(), AppState.aesKey, iv);
         } catch (JSONException e) {
-            e.toString();
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
         } catch (Exception e) {
-            e.getMessage();
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -272,7 +270,6 @@ public class Account implements Parcelable {
             byte[] iv = Arrays.copyOfRange(userId.getBytes(), 0, 16);
             decrypted = CryptoHelper.decryptAes(encrypted, AppState.aesKey, iv);
         } catch (Exception e) {
-            e.getMessage();
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
             return;
@@ -282,7 +279,6 @@ public class Account implements Parcelable {
             JSONObject dtTotp = new JSONObject(decrypted);
             deviceToken = dtTotp.getString("device_token");
         } catch (JSONException e) {
-            e.toString();
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -367,7 +363,6 @@ public class Account implements Parcelable {
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
             this.enrolledAt = format.parse(resp.getEnrolledAt().replaceFirst("(\\.\\d{3})\\d*", "$1"));
         } catch (ParseException e) {
-            e.toString();
             e.printStackTrace();
         }
         this.ftApiServerBaseUrl = ftApiServerBaseUrl;

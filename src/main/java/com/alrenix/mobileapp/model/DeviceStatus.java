@@ -281,7 +281,6 @@ public class DeviceStatus {
 
         } catch (Exception e) {
 
-            e.getLocalizedMessage();
             e.printStackTrace();
         }
 

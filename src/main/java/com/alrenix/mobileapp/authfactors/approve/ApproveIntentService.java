@@ -110,7 +110,6 @@ public class ApproveIntentService extends IntentService {
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        throwable.toString();
                         FirebaseCrashlytics.getInstance().recordException(throwable);
                     }
                 });

@@ -45,7 +45,6 @@ public class FTFcmListenerService extends FirebaseMessagingService {
                 compatible = true;
             }
         } catch (Exception e) {
-            e.getMessage();
         }
 
         if (!compatible) {

@@ -53,7 +53,6 @@ public class FTFirebaseMessagingService extends FirebaseMessagingService {
                 // On failure the exception is reported and nothing is stored, so the previous
                 // token stays.
                 if (!task.isSuccessful()) {
-                    task.getException();
                     FirebaseCrashlytics.getInstance().recordException(task.getException());
                     return;
                 }
@@ -71,8 +70,6 @@ public class FTFirebaseMessagingService extends FirebaseMessagingService {
      * untouched.
      */
     public static void refreshToken(Context context) {
-        getFcmToken(context);
-
         try {
             FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
 
@@ -116,7 +113,6 @@ public class FTFirebaseMessagingService extends FirebaseMessagingService {
             // Group accounts by their server
             accountsMap = AppUtils.groupByServer(accounts);
         } catch (Exception e) {
-            e.toString();
             return false;
         }
 
@@ -135,7 +131,6 @@ public class FTFirebaseMessagingService extends FirebaseMessagingService {
                         .pushToken(params, ApiProvider.instance.baseUrlHeaders(serverUrl)).blockingFirst();
             }
         } catch (Exception e) {
-            e.toString();
             return false;
         }
 

@@ -92,7 +92,6 @@ public class AccountInfoHistoryFragment extends ActionBarFragment {
                 .subscribe(responseHistory -> showHistory(responseHistory.getHistory()),
                         throwable -> {
                             showHistory(new ArrayList<>());
-                            throwable.toString();
                         });
     }
 

@@ -472,7 +472,6 @@ public class ApproveActivity extends BaseActivity {
                         try {
                             authHelper.authenticate(successCallback, failureCallback);
                         } catch (UnsupportedOperationException uoe) {
-                            uoe.getLocalizedMessage();
                         }
                     });
                     return;

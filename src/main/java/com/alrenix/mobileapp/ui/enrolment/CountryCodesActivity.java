@@ -106,7 +106,6 @@ public class CountryCodesActivity extends BaseActivity {
             }
         }
         catch (IOException e) {
-            e.getMessage();
         }
 
         // This second asset is chosen by a string resource and gives the country names and their
@@ -142,7 +141,6 @@ public class CountryCodesActivity extends BaseActivity {
             }
         }
         catch (JSONException e) {
-            e.getMessage();
         }
 
         // add dial codes

@@ -328,7 +328,6 @@ public class ListingFragment extends ActionBarFragment implements AdapterView.On
                         final String encodedPublicKey = CryptoHelper.encodePublicKeyPem(AppState.rsaKeyPair.getPublic());
                         parameters.put("public_key", encodedPublicKey);
                     } catch (Exception ex) {
-                        ex.getMessage();
                         final String allowedFactorsEncoded = "[\"approve\",\"passcode\",\"qr_code\",\"sms\"]";
                         final SQLiteDatabase db = AccountDatabase.getInstance(getContext()).getWritableDatabase();
                         db.execSQL("UPDATE accounts SET allowed_factors=?", new String[]{allowedFactorsEncoded});

@@ -159,7 +159,6 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
         }
 
         Context activity = getActivity();
-        getContext();
         final AlertDialog dialog =
                 new AlertDialog.Builder(activity,
                                         R.style.FtAppTheme_Dialog_Alert)
@@ -329,7 +328,6 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
             return;
         }
 
-        getContext();
         AlertDialog alertDialog = new AlertDialog.Builder(context, R.style.FtAppTheme_Dialog_Alert)
                 .setTitle(title)
                 .setMessage(message)

@@ -169,7 +169,6 @@ public class QrCodeReaderFragment extends ActionBarFragment implements BarcodeUp
 
             if (hasLowStorage) {
                 Toast.makeText(getActivity().getApplicationContext(), R.string.error_low_storage, Toast.LENGTH_LONG).show();
-                getString(R.string.error_low_storage);
             }
         }
 
@@ -328,7 +327,6 @@ public class QrCodeReaderFragment extends ActionBarFragment implements BarcodeUp
                         th -> {
                             // Any request error is reported as failure for the account that was
                             // found.
-                            th.toString();
                             qrReader.listener.onResult(false, account);
                         });
     }
