@@ -2,7 +2,6 @@ package app.core;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.IntentSender;
@@ -22,7 +21,6 @@ import com.google.android.gms.location.LocationSettingsRequest;
 import com.alrenix.mobileapp.ui.approve.ApproveActivity;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;

@@ -11,7 +11,6 @@ import com.alrenix.mobileapp.model.ApiMessage;
 import com.google.android.material.snackbar.Snackbar;
 import com.alrenix.mobileapp.R;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;

@@ -2,10 +2,7 @@ package com.alrenix.mobileapp.net.api;
 
 import net.api.ApiProvider;
 
-import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 

@@ -1,7 +1,6 @@
 package com.alrenix.mobileapp.net.fcm;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.PowerManager;
 
 import app.notifications.handlers.PushHandlerFactory;

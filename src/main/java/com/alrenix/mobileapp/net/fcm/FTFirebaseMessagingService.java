@@ -4,7 +4,6 @@ import net.api.ApiProvider;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 

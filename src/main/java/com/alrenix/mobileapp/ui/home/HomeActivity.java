@@ -75,8 +75,6 @@ import com.google.android.material.snackbar.Snackbar;
 import com.alrenix.mobileapp.R;
 
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 

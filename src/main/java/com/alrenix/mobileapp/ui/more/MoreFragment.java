@@ -80,7 +80,7 @@ public class MoreFragment extends ActionBarFragment implements AdapterView.OnIte
      */
     public boolean canOpenAppSettings() {
         Intent intent = new Intent();
-        intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getContext().getPackageName(), null);
         intent.setData(uri);
         return intent.resolveActivity(getActivity().getPackageManager()) != null;

@@ -132,7 +132,7 @@ public class QrCodeReaderFragment extends ActionBarFragment implements BarcodeUp
     }
 
     @Override
-    public android.view.View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_qrcode, container, false);
         ButterKnife.bind(this, fragmentView);
 
