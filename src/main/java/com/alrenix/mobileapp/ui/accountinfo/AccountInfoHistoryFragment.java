@@ -55,7 +55,7 @@ public class AccountInfoHistoryFragment extends ActionBarFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Set custom font, loaded once and cached
         Context context = view.getContext();
-        // The typeface is a static cache shared by all users of Fonts, so it is created only by
+        // The typeface is a static cache shared by all users of DeviceKeys, so it is created only by
         // the first view that needs it.
         if (DeviceKeys.mediumTypeface == null) {
             DeviceKeys.mediumTypeface = Typeface.createFromAsset(context.getAssets(), "Montserrat-Medium.ttf");
